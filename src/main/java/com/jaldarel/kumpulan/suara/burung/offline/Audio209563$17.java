@@ -1,0 +1,39 @@
+package com.jaldarel.kumpulan.suara.burung.offline;
+
+ final class Audio209563$17 implements TrackInfoListener {
+    final Audio209563 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        audio.removeDialog(3);
+        Audio209563.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result clears artist, album and year to empty strings, so no value from an
+        // earlier item remains.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always cleared on this path, whatever the result holds.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio209563.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio209563.access$5300(audio);
+        audio.showDialog(2);
+    }
+
+     Audio209563$17(Audio209563 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+
+
+    }
+}

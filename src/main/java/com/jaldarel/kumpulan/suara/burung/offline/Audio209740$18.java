@@ -1,0 +1,35 @@
+package com.jaldarel.kumpulan.suara.burung.offline;
+
+/**
+ * Shows the item's title and description with every other track field empty.
+ */
+final class Audio209740$18 implements Runnable
+{
+	final Audio209740 activity;
+	final AudioItem item;
+
+	Audio209740$18 ( Audio209740 activity , AudioItem audioItem )
+	{
+		this.activity = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run ()
+	{
+		this.activity.removeDialog ( 3 ) ;
+		this.activity.clearTrackInfo() ;
+		// Unlike the TrackInfoListener path, prepareTrackDialog runs here before the fields are
+		// assigned.
+		this.activity.prepareTrackDialog() ;
+		this.activity.trackTitle = this.item.title ;
+		this.activity.trackArtist = "" ;
+		this.activity.trackAlbum = "" ;
+		this.activity.trackYear = "" ;
+		this.activity.trackShoutcast = "" ;
+		this.activity.trackDescription = this.item.description ;
+		this.activity.refreshTrackLabels() ;
+		this.activity.showingTrackInfo = true ;
+		this.activity.showDialog ( 2 ) ;
+	}
+}

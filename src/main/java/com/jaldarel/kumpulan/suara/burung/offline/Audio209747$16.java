@@ -1,0 +1,40 @@
+package com.jaldarel.kumpulan.suara.burung.offline;
+
+final class Audio209747$16
+   implements Callbacks.ResultCallback
+{
+   /**
+    * Holds the activity and the item, so the result is reported for the item this lookup was made
+    * for.
+    */
+   final Audio209747     owner;
+   final AudioItem            item;
+   
+   Audio209747$16(Audio209747 audio2017477, AudioItem audioitem)
+   {
+      owner = audio2017477;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onResolved(TrackResult result)
+   {
+      Audio209747.access$3100(owner, item, result);
+   }
+
+   @Override
+   public final void onFailed(String description, int httpResponseCode)
+   {
+      // Only codes -1 and -3 keep the description, as lastBadHtml. Other failures are ignored
+      // here.
+      switch (httpResponseCode)
+      {
+         case -1:
+         case -3:
+            owner.lastBadHtml = description;
+            break;
+         default:
+            break;
+      }
+   }
+}

@@ -1,0 +1,44 @@
+package com.jaldarel.kumpulan.suara.burung.offline;
+
+final class Audio209747$17
+   implements TrackInfoListener
+{        
+   final Audio209747     owner;
+   final AudioItem            item;
+   
+   Audio209747$17(Audio209747 audio2017477, AudioItem audioitem)
+   {
+      owner = audio2017477;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info)
+   {
+      // Dialog 3 is removed before the fields are filled.
+      owner.removeDialog(3);
+      Audio209747.access$5100(owner);
+      owner.trackInfoTitle = item.title;
+      // Without info, the artist, album and year are blanked so values from an earlier track are
+      // not shown.
+      if (info != null)
+      {
+         owner.trackInfoArtist = info.artist;
+         owner.trackInfoAlbum = info.album;
+         owner.trackInfoYear = info.year;
+      }
+      else
+      {
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio209747.access$4900(owner);
+      owner.showingTrackInfo = true;
+      Audio209747.access$5300(owner);
+      // All fields are set before dialog 2 is shown, so it displays the values for this item.
+      owner.showDialog(2);
+   }
+}
