@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
 
     private static Context appContext;
 
-    private a watcher;
+    private RefWatcher watcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -24,7 +24,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        watcher = a.a;
+        watcher = RefWatcher.DISABLED;
         // These are stored statically so code without a Context can reach them. Both objects live
         // as long as the process.
         resources = getResources();
