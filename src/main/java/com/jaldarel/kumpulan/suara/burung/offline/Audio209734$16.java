@@ -1,6 +1,6 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
-final class Audio209734$16 implements ShoutcastMetadataFetcher.ResultCallback {
+final class Audio209734$16 implements MetadataLoader.ResultCallback {
 	final Audio209734 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio209734$16 implements ShoutcastMetadataFetcher.ResultCallback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastMetadata metadata) {
+	public final void onResult(ShoutcastMetadata metadata) {
 		// The metadata is shown for the item captured when the callback was made.
 		Audio209734.showTrackInfo(audio, item, metadata);
 	}

@@ -149,12 +149,12 @@ public class Audio209734 extends AndromoActivity
 
 			// The binder must be a ServiceBinder; any other binder type throws ClassCastException
 			// here. serviceBound is set only after audioService has been assigned.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -166,13 +166,13 @@ public class Audio209734 extends AndromoActivity
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// retryCount and the resume flag are reset whenever this activity hands
+						// startIndex and the resume flag are reset whenever this activity hands
 						// over or adopts a playlist. The same pair recurs in playTrack and in the
 						// pause and stop context actions.
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter trackListAdapter = (TrackListAdapter) trackList.getAdapter();
 						if (trackListAdapter != null) {
 							trackListAdapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audio209734 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A deferred play request starts from track 0 once the service is connected.
@@ -220,10 +220,10 @@ public class Audio209734 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder service) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Each activity loads its own cache file name.
-			cacheService.loadCache("Audio209734_cache.dat");
+			cacheService.switchCache("Audio209734_cache.dat");
 		}
 
 		/**
@@ -240,7 +240,7 @@ public class Audio209734 extends AndromoActivity
 
 	/** Is cache service attached? */
 	private boolean cacheBound;
-	private CacheLoader cacheLoader;
+	private AudioCacheStore cacheLoader;
 	/** Cache service. */
 	private AudioCacheService cacheService;
 	/**
@@ -275,7 +275,7 @@ public class Audio209734 extends AndromoActivity
 			// running. A position of -1 means unknown and is shown as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -377,7 +377,7 @@ public class Audio209734 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 		// The checker is static and shared by every instance of this activity.
-		return activityChecker.check(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class Audio209734 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						// Live stream: Can't set a ringtone for a live stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -642,7 +642,7 @@ public class Audio209734 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -664,8 +664,8 @@ public class Audio209734 extends AndromoActivity
 
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -776,7 +776,7 @@ public class Audio209734 extends AndromoActivity
 					text += ")";
 				}
 				// A web URI is appended after the title text, separated by one space.
-				if (item.isWebUrl()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -909,7 +909,7 @@ public class Audio209734 extends AndromoActivity
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if ((audioService != null)
-							&& (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+							&& (audioService.getState() == AudioService.PlayerState.Stopped)
 							&& (statusText != null)
 							&& !(statusText.equals(getString(R.string.no_track)))) {
 						nowPlayingText = "";
@@ -961,14 +961,14 @@ public class Audio209734 extends AndromoActivity
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is fetched only after playTrack, onStop or a fresh start has
 					// cleared trackTitle.
 					if (trackTitle == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeCurrent(TimeFormatter.format(progress));
@@ -1033,9 +1033,9 @@ public class Audio209734 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
+				Playlist.reset();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1044,10 +1044,10 @@ public class Audio209734 extends AndromoActivity
 					// newPlaylist, first as an item and then by URI. The index is -1 when neither
 					// matches or when the service has no current item.
 					if ((index == -1)
-							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1063,12 +1063,12 @@ public class Audio209734 extends AndromoActivity
 				}
 				// The player state is copied even when the two playlists are equal, so the new
 				// instance reports what the service is doing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all; newPlaylist is then handed
 			// over without any index matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1092,7 +1092,7 @@ public class Audio209734 extends AndromoActivity
 				// yet. When true, the new instance is handed to the service again below.
 				boolean serviceHadSamePlaylist = (audioService != null) && (
 						(audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				// Modes come from preferences, so the loaded playlist follows the user's current
 				// shuffle and repeat choice instead of the modes it carries.
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -1114,12 +1114,12 @@ public class Audio209734 extends AndromoActivity
 					savePlaylist();
 					if (serviceHadSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerControls();
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+							&& (audioService.getState() == AudioService.PlayerState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -1130,7 +1130,7 @@ public class Audio209734 extends AndromoActivity
 					.equals(action)) {
 				boolean serviceHadSamePlaylist = (audioService != null) && (
 						(audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 				Playlist loadedPlaylist = Audio209734_PlaylistManager.getLoadedPlaylist();
@@ -1147,7 +1147,7 @@ public class Audio209734 extends AndromoActivity
 
 					if (serviceHadSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so every PLAYLIST_EXPANDED broadcast
@@ -1266,14 +1266,14 @@ public class Audio209734 extends AndromoActivity
 
 		// -1 marks the color as not yet fetched.
 		if (defaultColor == -1) {
-			defaultColor = AppColors.getDefaultColor(this);
+			defaultColor = AppColors.getDefault(this);
 		}
 
 		// See if this is a restart
 		boolean autoplay = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A track-info fetch that was running when the state was saved counts as autoplay. The
 			// playlist load below then passes a maximum age of 0.
@@ -1312,9 +1312,9 @@ public class Audio209734 extends AndromoActivity
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist; keep the two in step.
-				builder.playlistId = "Audio209734/playlist_684964_622955_209734";
+				builder.name = "Audio209734/playlist_684964_622955_209734";
 				Playlist.PlaylistBuilder trackBuilder = builder
-						.addTracks(this, R.array.Audio209734_track_files,
+						.withTracks(this, R.array.Audio209734_track_files,
 								R.array.Audio209734_track_titles,
 								R.array.Audio209734_track_descriptions,
 								R.array.Audio209734_track_types);
@@ -1367,9 +1367,9 @@ public class Audio209734 extends AndromoActivity
 		// as an explicit color. Without a toolbar theme, activeColor keeps its previous value,
 		// initially 0xdfffffff.
 		if (newColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledColors(this, toolbarTheme));
+				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = newColor;
@@ -1379,9 +1379,9 @@ public class Audio209734 extends AndromoActivity
 		// it comes from the secondary text color. Shuffle and repeat start with the inactive tint;
 		// their indicator methods change the tint by mode.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1513,7 +1513,7 @@ public class Audio209734 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
-		outState.putString(LAST_BAD_7_HTML_KEY, lastBad7Html);
+		outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
 		// no offset is saved, and it restores as 0.
@@ -1556,6 +1556,9 @@ public class Audio209734 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts sent while
@@ -1634,6 +1637,10 @@ public class Audio209734 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1666,7 +1673,7 @@ public class Audio209734 extends AndromoActivity
 		// Fixed playlists are not reloaded here. EXPANDED expands again from resources, SAVED
 		// reloads when the copy is older than a day, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Audio209734_PlaylistManager.readStatus(this);
 
@@ -1740,14 +1747,14 @@ public class Audio209734 extends AndromoActivity
 				// first, then the playlist's current item, then listening_to with the default
 				// color name.
 				String shareText = "";
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String description = audioService.getNowPlayingText();
 					if ((description != null) && (description.length() > 0)
 							&& !description.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, description);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isWebUrl()) {
+					if ((currentItem != null) && currentItem.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1758,7 +1765,7 @@ public class Audio209734 extends AndromoActivity
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppColors.getName(this, defaultColor));
+							AppColors.getColorName(this, defaultColor));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1884,7 +1891,7 @@ public class Audio209734 extends AndromoActivity
 			if (pendingPlay && (playlist != null)) {
 				if (audioService != null) {
 					boolean samePlaylist = playlist
-							.isSamePlaylist(audioService.getPlaylist());
+							.matches(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
@@ -1970,7 +1977,7 @@ public class Audio209734 extends AndromoActivity
 		// No tracks are added to this builder. The track resource array ids go along in the intent
 		// instead.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio209734/playlist_684964_622955_209734";
+		builder.name = "Audio209734/playlist_684964_622955_209734";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModePref();
 		builder.repeatMode = getRepeatModePref();
@@ -2031,7 +2038,7 @@ public class Audio209734 extends AndromoActivity
 	 * @param trackIndex Position of the selected track within the list of tracks
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu,
+	public final void onCreateTrackContextMenu(final ContextMenu menu,
 			final int trackIndex) {
 		// Items are added only for a valid index of a loaded playlist.
 		if (playlist != null) {
@@ -2076,7 +2083,7 @@ public class Audio209734 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// Item ids are the track indices set in onCreateTrackMenu. An id of -1, and any unknown
+		// Item ids are the track indices set in onCreateTrackContextMenu. An id of -1, and any unknown
 		// group, goes to super. Known groups return true even when their option is turned off.
 		int trackIndex = item.getItemId();
 		Intent intent;
@@ -2124,7 +2131,7 @@ public class Audio209734 extends AndromoActivity
 								shareText = formatNowPlaying(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppColors.getName(this, defaultColor));
+											AppColors.getColorName(this, defaultColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2151,7 +2158,7 @@ public class Audio209734 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLive();
 							// The fetch itself starts in onPrepareDialog for
 							// GETTING_TRACK_INFO_DIALOG, which reads trackInfoItem.
 							trackInfoItem = audioItem;
@@ -2163,7 +2170,7 @@ public class Audio209734 extends AndromoActivity
 				case DOWNLOAD_NOW_ITEM_GROUP_ID:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// With the cache service bound, the download is requested directly.
 							// Otherwise an intent starts it, and AUTOPLAY mirrors the third
 							// argument: true here, false for download later.
@@ -2186,7 +2193,7 @@ public class Audio209734 extends AndromoActivity
 				case DOWNLOAD_LATER_ITEM_GROUP_ID:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -2225,10 +2232,10 @@ public class Audio209734 extends AndromoActivity
 				case PAUSE_ITEM_GROUP_ID:
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2237,10 +2244,10 @@ public class Audio209734 extends AndromoActivity
 				case STOP_ITEM_GROUP_ID:
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2249,7 +2256,7 @@ public class Audio209734 extends AndromoActivity
 				case RESET_ITEM_GROUP_ID:
 					if ((audioService != null)
 							&& (playlist != null)) {
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isPlaying = playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex);
 
 						boolean playlistChanged = false;
@@ -2257,8 +2264,8 @@ public class Audio209734 extends AndromoActivity
 						// cached progress for the URI is set back to 0 only when the cache service
 						// is bound.
 						if (isPlaying) {
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -2288,7 +2295,7 @@ public class Audio209734 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2360,7 +2367,7 @@ public class Audio209734 extends AndromoActivity
 		// Until the options menu exists, the start is deferred through startProgressWhenReady,
 		// which onCreateOptionsMenu picks up.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2372,7 +2379,7 @@ public class Audio209734 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2470,7 +2477,7 @@ public class Audio209734 extends AndromoActivity
 	/** True while the track info dialog is shown. */
 	boolean showingTrackInfo;
 	/** Value compared against a track's URI before loading stream metadata. */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	/** Track info texts. */
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
 			trackInfoShoutcast, trackInfoDescription;
@@ -2504,22 +2511,22 @@ public class Audio209734 extends AndromoActivity
 				// the bundle.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				Dialog dialog =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.audio_context_menu_track_info)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(final DialogInterface dialog, final int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(final DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 
 				return dialog;
 
@@ -2722,19 +2729,13 @@ public class Audio209734 extends AndromoActivity
 			}
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			// Starts the fetch for trackInfoItem. Live streams load stream metadata unless the URI
-			// equals lastBad7Html, in which case empty metadata is shown at once.
+			// equals lastBadHtml, in which case empty metadata is shown at once.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataCallback metadataCallback = new MetadataCallback() {
-							@Override
-							public void onTaskCompleted(final ShoutcastMetadata result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
-						MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
+						MetadataLoader metadataLoader = new MetadataLoader(new Audio209734$16(this, audioItem));
 
 						trackInfoTask = metadataLoader;
 						metadataLoader.execute(new String[]{audioItem.uri});
@@ -2743,12 +2744,7 @@ public class Audio209734 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-						@Override
-						public void onTaskCompleted() {
-							showTrackInfo(audioItem, ShoutcastMetadata.empty());
-						}
-					};
+					TrackInfoListener trackInfoCallback = new Audio209734$17(this, audioItem);
 					// The asset path is folder + "/" + uri when a folder is set; folder "sounds"
 					// and uri "a.mp3" give "sounds/a.mp3". The asset is opened here on the UI
 					// thread, and only its descriptor goes to the task.
@@ -2768,15 +2764,10 @@ public class Audio209734 extends AndromoActivity
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
-							// Removal is posted to the handler, so it runs after this method has
+							// The fallback is posted to the handler, so it runs after this method has
 							// returned.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Audio209734$18(this, audioItem));
 							}
 						}
 					} else {
@@ -2787,15 +2778,30 @@ public class Audio209734 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Audio209734$19(this));
 				}
 			}
 		}
+	}
+
+	/** Shows stream track info for the $16 callback. */
+	static void showTrackInfo(final Audio209734 a, final AudioItem item, final ShoutcastMetadata metadata) {
+		a.showTrackInfo(item, metadata);
+	}
+
+	/** Clears the finished track-info lookup. */
+	static void resetTrackInfo(final Audio209734 a) {
+		a.trackInfoTask = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	static void updateTrackInfoViews(final Audio209734 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	/** Clears the item whose track info was asked for. */
+	static void refreshTrackInfo(final Audio209734 a) {
+		a.trackInfoItem = null;
 	}
 
 	/**
@@ -2830,9 +2836,9 @@ public class Audio209734 extends AndromoActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A streamStatus of 0 shows as offline, and any other value as online.
+						// An online value of 0 shows as offline, and any other value as online.
 						trackInfoShoutcast
-							= (metadata.streamStatus != 0 ?
+							= (metadata.online != 0 ?
 									getString(R.string.metadata_status_online)
 									: getString(R.string.metadata_status_offline))
 							+ newline
@@ -2875,7 +2881,7 @@ public class Audio209734 extends AndromoActivity
 	 */
 	private boolean isNewHtml(final String title) {
 		// A null URI never counts as new, so no metadata fetch starts for it.
-		return (title != null) && !(title.equals(lastBad7Html));
+		return (title != null) && !(title.equals(lastBadHtml));
 	}
 
 	/**
@@ -2886,7 +2892,7 @@ public class Audio209734 extends AndromoActivity
 	private boolean isCachedFilePresent(final String uri) {
 		// Requires the cache service. A null or empty URI never counts as present.
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2936,7 +2942,7 @@ public class Audio209734 extends AndromoActivity
 					// The playlist goes to the service first, even when it is null. Playback
 					// starts at the playlist's current index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					playIntent.putExtra(
@@ -2965,7 +2971,7 @@ public class Audio209734 extends AndromoActivity
 				// When another playlist is playing, prev and next only move this playlist's
 				// selection and redraw; no playback starts.
 				if (isPlayingThisPlaylist()) {
-					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -2987,7 +2993,7 @@ public class Audio209734 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -3241,12 +3247,12 @@ public class Audio209734 extends AndromoActivity
 			final DialogInterface.OnClickListener yes,
 			final DialogInterface.OnCancelListener cancel) {
 		// The callers' yes listener tells the buttons apart by its which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(yes)
-				.b(yes)
-				.a(cancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yes)
+				.setNegativeButton(android.R.string.cancel, yes)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 
@@ -3278,10 +3284,10 @@ public class Audio209734 extends AndromoActivity
 		protected final Object doInBackground(final Object... params) {
 			boolean cacheChanged = false;
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean retainCache = CacheSettings.isRetainCacheEnabled();
-				boolean resumeDownloads = CacheSettings.isResumeDownloadsEnabled();
+				boolean retainCache = CacheSettings.isCacheEnabled();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem current = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = owner.playlist.size();
@@ -3291,7 +3297,7 @@ public class Audio209734 extends AndromoActivity
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean currentItem = audioItem.isSameAs(current);
+							boolean currentItem = audioItem.isSameTrack(current);
 							if (owner.cacheService.contains(uri)) {
 								CacheItem status = owner.cacheService.getItem(uri);
 								// The downloaded flag is cleared unless cache retention is on and
@@ -3306,7 +3312,7 @@ public class Audio209734 extends AndromoActivity
 								if (resumeDownloads
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.type.isLiveStream()) {
+										if (!audioItem.source.isLive()) {
 											owner.cacheService.download(audioItem.uri, false, false);
 										}
 									}
@@ -3315,7 +3321,7 @@ public class Audio209734 extends AndromoActivity
 										&& (!isPlayingThisPlaylist || !currentItem)) {
 									// A PLAYING or STREAMING entry that is not the current item of
 									// this playlist is set to STOPPED.
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -3324,14 +3330,14 @@ public class Audio209734 extends AndromoActivity
 							if (isPlayingThisPlaylist && currentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}

@@ -47,7 +47,7 @@ public class Audio209734_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper aContext) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = aContext.getSharedPreferences("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences p = aContext.getSharedPreferences("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null) {
             if (p.contains("STATUS")) {
                 String s = p.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -82,9 +82,9 @@ public class Audio209734_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so time spent in open does not add to the age.
                 long stamp = System.currentTimeMillis();
-                store.open(this, aFileName);
-                if (!(store.isCancelled() || store.hasFailed())) {
-                    long age = stamp - store.timestamp;
+                store.load(this, aFileName);
+                if (!(store.isCancelled() || store.isFailed())) {
+                    long age = stamp - store.lastModified;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. With the default of 86,400,000 ms,
                     // a file stamped 25 h ago has age 90,000,000 and is marked STALE without being
@@ -133,9 +133,9 @@ public class Audio209734_PlaylistManager extends IntentService {
         if (saved) {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", aFileName);
+            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", aFileName);
             sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -149,7 +149,7 @@ public class Audio209734_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
-        SharedPreferences p = getSharedPreferences("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {
@@ -161,14 +161,14 @@ public class Audio209734_PlaylistManager extends IntentService {
 
     private void broadcastError(String aFileName, String aPlaylistID) {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
         if (aFileName != null) {
-            intent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", aFileName);
+            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", aFileName);
         }
         if (aPlaylistID != null) {
-            intent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", aPlaylistID);
+            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", aPlaylistID);
         }
         sendBroadcast(intent);
     }
@@ -194,7 +194,7 @@ public class Audio209734_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null &&
-            "com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            "com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (store != null) {
                 store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
@@ -212,11 +212,11 @@ public class Audio209734_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 24 h, or 86,400,000 ms.
-                long maxAge = intent.getLongExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24l * 60l * 60l * 1000l);
+                long maxAge = intent.getLongExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24l * 60l * 60l * 1000l);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist loadedPlaylist = null;
                     loadedPlaylist = loadPlaylist(fileName, maxAge);
@@ -228,22 +228,22 @@ public class Audio209734_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent i = new Intent();
-                            i.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            i.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before the broadcast, so receivers can
                             // read it through getLoadedPlaylist.
                             setLoadedPlaylist(loadedPlaylist);
-                            i.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", fileName);
+                            i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(i);
                         }
                     } else {
                         // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         Intent i = new Intent();
-                        i.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        i.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", fileName);
+                        i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
+                        i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(i);
                     }
                 } else {
@@ -251,7 +251,7 @@ public class Audio209734_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
-            } else if ("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs a playlist from an earlier LOAD or EXPAND. Without one it fails
                 // with no playlist id.
@@ -260,14 +260,14 @@ public class Audio209734_PlaylistManager extends IntentService {
                 Playlist newItem = null;
                 if (loaded != null) {
                     id = loaded.id;
-                    int filesRes = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesRes = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descRes = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesRes = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fileName = intent.getStringExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                    int filesRes = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesRes = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descRes = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesRes = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
                     // An empty name turns saving off. A null name passes this test, and
                     // savePlaylist then rejects it with an ERROR broadcast.
-                    boolean doSave = "".equals(fileName) == false && intent.getBooleanExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean doSave = "".equals(fileName) == false && intent.getBooleanExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -279,18 +279,18 @@ public class Audio209734_PlaylistManager extends IntentService {
                             String[] titles = null;
                             String[] descriptions = null;
                             String[] trackTypes = null;
-                            // The new playlist keeps the loaded id, title and metadata. Only the
+                            // The new playlist keeps the loaded id, name and metadata. Only the
                             // tracks come from the resource arrays.
-                            expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
+                            expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
                             if (expander != null) {
                                 files = resources.getStringArray(filesRes);
                                 titles = resources.getStringArray(titlesRes);
                                 descriptions = resources.getStringArray(descRes);
                                 trackTypes = resources.getStringArray(trackTypesRes);
                                 expander.description = loaded.description;
-                                expander.artwork = loaded.artwork;
-                                expander.genre = loaded.genre;
-                                expander.source = loaded.source;
+                                expander.author = loaded.author;
+                                expander.category = loaded.category;
+                                expander.version = loaded.version;
                                 newItem = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -303,12 +303,12 @@ public class Audio209734_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (newItem != null) {
                             Intent i = new Intent();
-                            i.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            i.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The new playlist is stored before the broadcast, so receivers see
                             // it, not the one it replaces.
                             setLoadedPlaylist(newItem);
-                            i.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", newItem.id);
+                            i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", newItem.id);
                             sendBroadcast(i);
                         }
                         // The save runs after the EXPANDED broadcast, so status goes on to SAVED
@@ -324,14 +324,14 @@ public class Audio209734_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.SAVE".equals(action)) {
                 // This saves whatever shared playlist exists now. If it is null, the result is
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = getLoadedPlaylist();
-                final String fileName = intent.getStringExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, fileName);
-            } else if ("com.exampledev.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209734.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }

@@ -127,7 +127,7 @@ public class Audio209738_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             if (sharedPrefs.contains("STATUS")) {
@@ -158,15 +158,15 @@ public class Audio209738_PlaylistManager extends IntentService {
             // Handle LOAD Action - Load playlist from file
             // ------------------------------------------------------------------------------------------------
 
-            if ("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.LOAD".equals(action)) {
 
                 // Stored status goes from LOADING to FRESH, STALE, NOT_FOUND or ERROR_LOADING
                 // inside loadPlaylist, or to CANCELLED_LOADING below.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
                 // turns off the age check.
-                final long maxAgeMillisecs = intent.getLongExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
@@ -181,20 +181,20 @@ public class Audio209738_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Stale, missing or unreadable file. The STATUS extra tells receivers
                         // which of these it was.
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -209,7 +209,7 @@ public class Audio209738_PlaylistManager extends IntentService {
             // Handle EXPAND Action - Expand the current playlist with tracks from resources
             // ------------------------------------------------------------------------------------------------
 
-            if ("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.EXPAND".equals(action)) {
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.EXPAND".equals(action)) {
 
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding always starts from the playlist already held in memory. With none
@@ -221,15 +221,15 @@ public class Audio209738_PlaylistManager extends IntentService {
                     final String playlistId = basePlaylist.playlistId;
 
                     // Resource ids default to 0 when the extra is absent.
-                    final int filesResId = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String filename = intent.getStringExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null filename still reads the flag, and
                     // savePlaylist then rejects it with ERROR_SAVING.
-                    boolean savePlaylist = (("".equals(filename)) ? false : intent.getBooleanExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean savePlaylist = (("".equals(filename)) ? false : intent.getBooleanExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist playlist = null;
                     if (cancelled) {
@@ -262,10 +262,10 @@ public class Audio209738_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -288,9 +288,9 @@ public class Audio209738_PlaylistManager extends IntentService {
             // Handle SAVE Action - Save the current playlist to file
             // ------------------------------------------------------------------------------------------------
 
-            if ("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.SAVE".equals(action)) {
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
                 // With no current playlist, or a null or empty filename, this ends in ERROR_SAVING
                 // and an error broadcast.
                 savePlaylist(currentPlaylist, filename);
@@ -298,7 +298,7 @@ public class Audio209738_PlaylistManager extends IntentService {
             } // END IF SAVE_ACTION
 
             // This branch does nothing. CANCEL takes effect in onStartCommand.
-            if ("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
 
             } // END IF CANCEL_ACTION
@@ -320,7 +320,7 @@ public class Audio209738_PlaylistManager extends IntentService {
         if (intent != null) {
 
             final String action = intent.getAction();
-            if ("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
                     fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
@@ -394,9 +394,9 @@ public class Audio209738_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent);
 
                     return;
@@ -417,7 +417,7 @@ public class Audio209738_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 
         this.status = status;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -433,15 +433,15 @@ public class Audio209738_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.exampledev.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.exampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         sendBroadcast(broadcastIntent);

@@ -58,7 +58,7 @@ public class Audio209740_PlaylistManager extends IntentService
 
       SharedPreferences sPreferences =
             pContextWrapper.
-               getSharedPreferences("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager",
+               getSharedPreferences("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager",
                                     0);
 
       if (sPreferences != null)
@@ -112,7 +112,7 @@ public class Audio209740_PlaylistManager extends IntentService
                              int pFlags, int pStartId)
    {
       if (pIntent != null)
-         if ("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.CANCEL".
+         if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.CANCEL".
                 equals(pIntent.getAction()))
          {
             // Stays true for the rest of this instance, so a later LOAD or EXPAND handled by it
@@ -162,7 +162,7 @@ public class Audio209740_PlaylistManager extends IntentService
       {
          sAction = pIntent.getAction();
 
-         if ("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.LOAD".
+         if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.LOAD".
                 equals(sAction))
          {
             Playlist sPlaylist = null;
@@ -172,11 +172,11 @@ public class Audio209740_PlaylistManager extends IntentService
             String sFilename =
                   pIntent.
                      getStringExtra(
-                        "com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
 
             // The default maximum cache age is 86,400,000 ms, which is 24 hours.
             long sMaxAgeMillisecs =
-                  pIntent.getLongExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                  pIntent.getLongExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                        86400000L);
 
             // A null or empty filename ends with ERROR_LOADING without touching the loader.
@@ -204,14 +204,14 @@ public class Audio209740_PlaylistManager extends IntentService
                   {
                      Intent sIntent = new Intent();
 
-                     sIntent.setAction("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     sIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_LOADED");
                      sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // Published before the broadcast so that receivers calling getCurrentPlaylist
                      // see the new playlist. The status stays at FRESH, as set by loadPlaylist.
                      Audio209740_PlaylistManager.currentPlaylist = sPlaylist;
 
-                     sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
+                     sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
                                       sFilename);
 
                      sendBroadcast(sIntent);
@@ -223,12 +223,12 @@ public class Audio209740_PlaylistManager extends IntentService
                   // loadPlaylist, or still LOADING if the loader failed without throwing.
                   Intent sIntent = new Intent();
 
-                  sIntent.setAction("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  sIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                  sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS",
+                  sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS",
                                    status.name());
-                  sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
+                  sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
                                    sFilename);
 
                   sendBroadcast(sIntent);
@@ -240,7 +240,7 @@ public class Audio209740_PlaylistManager extends IntentService
                broadcastError(sFilename, null);
             }
          }
-         else if ("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.EXPAND".
+         else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.EXPAND".
                      equals(sAction))
          {
             Resources sResources = null;
@@ -269,28 +269,28 @@ public class Audio209740_PlaylistManager extends IntentService
                // getStringArray throws Resources.NotFoundException.
                sResIDFiles =
                   pIntent.
-                     getIntExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID",
+                     getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID",
                                  0);
 
                sResIDTitles =
                   pIntent.
-                     getIntExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID",
+                     getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID",
                                  0);
 
                sResIDDescriptions =
                   pIntent.
-                     getIntExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                     getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                  0);
 
                sResIDTrackTypes =
                   pIntent.
-                     getIntExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                     getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                  0);
 
                sFilename =
                   pIntent.
                      getStringExtra(
-                        "com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
+                        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME");
 
                sSaveAfterExpanding = false;
 
@@ -299,7 +299,7 @@ public class Audio209740_PlaylistManager extends IntentService
                if (!"".equals(sFilename))
                   sSaveAfterExpanding =
                         pIntent.
-                           getBooleanExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                           getBooleanExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                            false);
 
                if (cancelled)
@@ -356,13 +356,13 @@ public class Audio209740_PlaylistManager extends IntentService
                   {
                      Intent sIntent = new Intent();
 
-                     sIntent.setAction("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     sIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // Replaced before broadcasting so that receivers read the expanded playlist.
                      Audio209740_PlaylistManager.currentPlaylist = sPlaylist;
 
-                     sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID",
+                     sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID",
                                       sPlaylist.id);
 
                      sendBroadcast(sIntent);
@@ -385,7 +385,7 @@ public class Audio209740_PlaylistManager extends IntentService
                broadcastError(null, null);
             }
          }
-         else if ("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.SAVE".
+         else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.action.SAVE".
                      equals(sAction))
          {
             setStatus(PlaylistStatus.SAVING);
@@ -393,7 +393,7 @@ public class Audio209740_PlaylistManager extends IntentService
             // A null current playlist or an empty filename ends with ERROR_SAVING.
             savePlaylist(Audio209740_PlaylistManager.currentPlaylist,
                          pIntent.
-                            getStringExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME"));
+                            getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME"));
          }
       }
    }
@@ -488,10 +488,10 @@ public class Audio209740_PlaylistManager extends IntentService
                {
                   Intent sIntent = new Intent();
 
-                  sIntent.setAction("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                  sIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_SAVED");
                   sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                  sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
+                  sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
                                    pFilename);
 
                   sendBroadcast(sIntent);
@@ -522,7 +522,7 @@ public class Audio209740_PlaylistManager extends IntentService
 
       {
          SharedPreferences sPreferences =
-               getSharedPreferences("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager",
+               getSharedPreferences("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager",
                                     0);
 
          if (sPreferences != null)
@@ -548,18 +548,18 @@ public class Audio209740_PlaylistManager extends IntentService
    {
       Intent sIntent = new Intent();
 
-      sIntent.setAction("com.example.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.ERROR");
+      sIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.ERROR");
       sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS",
+      sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS",
                        status.name());
 
       if (pFilename != null)
-         sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
+         sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
                           pFilename);
 
       if (pPlaylistId != null)
-         sIntent.putExtra("com.example.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID",
+         sIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID",
                           pPlaylistId);
 
       sendBroadcast(sIntent);
