@@ -3,7 +3,7 @@ package com.jaldarel.kumpulan.suara.burung.offline;
 /**
  * Callback for one metadata request about item. A success passes the metadata to owner to show.
  */
-final class Audio209738$16 implements ShoutcastMetadataReader.ResultCallback {
+final class Audio209738$16 implements MetadataLoader.ResultCallback {
 
 
      Audio209738$16(Audio209738 activity, AudioItem audioItem) {
@@ -18,7 +18,7 @@ final class Audio209738$16 implements ShoutcastMetadataReader.ResultCallback {
      final AudioItem item;
 
      @Override
-     public final void onMetadataReceived(ShoutcastMetadata metadata) {
+     public final void onResult(ShoutcastMetadata metadata) {
          owner.showTrackInfo(item, metadata);
        }
 

@@ -15,7 +15,7 @@ final class Audio209738$17 implements TrackInfoListener {
       * album and year rather than keeping earlier values. The Shoutcast line is always cleared.
       */
      @Override
-     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+     public final void onTrackInfo(TrackInfo trackInfo) {
          owner.removeDialog(3);
          owner.hideRefreshIndicator();
          owner.trackInfoTitle = item.title;

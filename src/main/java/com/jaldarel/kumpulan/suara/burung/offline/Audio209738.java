@@ -176,17 +176,17 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         {
             // The binder exposes the running service instance. The cast assumes the bound service
             // is an AudioService in this process.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.playerState() == AudioService.PlayerState.Paused)
+            if (audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already holds an equivalent list, its instance is kept so
@@ -196,8 +196,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     {
                         // Re-use the playlist that the service is already playing
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -207,8 +207,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // refreshPending is consumed here, after the service holds a list, so
                 // playTrackAt(0) has a service to send to.
@@ -236,7 +236,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Points the cache service at this activity's own cache index file before any cache
             // lookups.
@@ -281,7 +281,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet. The bar shows "0:00", and SeekBar
                     // clamps a negative progress to its minimum.
                     if (position != -1)
@@ -349,12 +349,12 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 {
                     if (label.length() > 0)
                         label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                label = item.url;
+                label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -464,7 +464,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
      * no longer records a finished request. The UI work is posted to the Handler created with the
      * activity, which runs it on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -483,8 +483,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     // metadata".
                     if (metadata != null && metadata != ShoutcastMetadata.empty())
                     {
-                        if (metadata.songTitle().length() > 0)
-                            trackInfoTitle = item.title+nl+nl+metadata.songTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title+nl+nl+metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero online value reads as online.
@@ -511,7 +511,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -532,7 +532,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String url)
     {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -551,12 +551,12 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean doCleanup = CacheSettings.isCleanupEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean doCleanup = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.playlist());
+                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches nothing. Every
                     // PLAYING or STREAMING mark in this list is then reset to STOPPED below.
                     AudioItem currentItem = playingCurrent?activity.audioService.getCurrentItem():AudioItem.empty();
@@ -566,11 +566,11 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     // scan promptly.
                     for (int i=0; i<count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -585,7 +585,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Only downloadable, non-live items are queued for download.
                                     if (item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if (itemStatus == CacheItem.CacheState.PLAYING ||
                                         itemStatus == CacheItem.CacheState.STREAMING)
@@ -630,10 +630,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i=0; i<count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // Has the file been deleted?
                             if (activity.cacheService.contains(url) &&
                                     activity.cacheService.getItem(url).downloaded &&
@@ -711,8 +711,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             {
                 // Computed before the playlist is replaced, so it compares the service with the
                 // old list. A service with no list counts as playing this one.
-                if (audioService != null && (audioService.playlist() == null ||
-                        audioService.playlist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().matches(playlist)))
                 {
                     playingCurrent = true;
                 }
@@ -738,12 +738,12 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.playerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -758,8 +758,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService != null && (audioService.playlist() == null ||
-                        audioService.playlist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().matches(playlist)))
                 {
                     playingCurrent = true;
                 }
@@ -778,10 +778,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
-                hideRefreshIndicator();
+                hideRefreshAction();
             }
             else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -799,7 +799,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                         // Only an expand failure stops the refresh spinner. Other errors leave it
                         // as it is.
                         case ERROR_EXPANDING:
-                            hideRefreshIndicator();
+                            hideRefreshAction();
                             break;
                         default:
                             break;
@@ -843,7 +843,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
                         {
@@ -912,7 +912,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.playerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         status != null && !status.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
@@ -931,7 +931,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index)
+    public final void onTrackClick(int index)
     {
         if (index >= 0)
         {
@@ -947,11 +947,11 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
      * service.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1005,7 +1005,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1059,9 +1059,9 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", playlist != null?playlist.currentIndex():0);
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", playlist != null?playlist.getCurrentIndex():0);
                     intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1072,7 +1072,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1080,7 +1080,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1090,7 +1090,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 // cursor and redraw. Nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1112,7 +1112,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1213,12 +1213,12 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.itemAt(itemIndex);
+                            AudioItem item = playlist.getItem(itemIndex);
                             if (item != null)
                             {
                                 String label = buildTrackLabel(item);
                                 if (label.length() == 0)
-                                    label = getString(R.string.listening_to, AccentColors.colorName(this, accentColor));
+                                    label = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, label);
@@ -1239,7 +1239,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 case 6:     // track info
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
                             item.source.isLive();
@@ -1251,19 +1251,19 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 case 11:    // download and play
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null && item.isDownloadable() && !item.source.isLive())
                         {
                             // Without a bound cache service the download is started by intent.
                             // FROM_URI and AUTOPLAY carry the same choices as the direct call.
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true);
+                                cacheService.download(item.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.url);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1275,17 +1275,17 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 case 12:    // download
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null && item.isDownloadable() && !item.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, false);
+                                cacheService.download(item.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.url);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1295,10 +1295,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 case 13:    // cancel download
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1317,24 +1317,24 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     // playable. A tap on another screen's track does nothing.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.playlist()) &&
-                            playlist.isPlayableAt(itemIndex))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:    // stop track
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.playlist()) &&
-                            playlist.isPlayableAt(itemIndex))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1345,10 +1345,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                         boolean doResetRecycler = false;
                         // Seeks to 0 only when this list is playing. The saved cache progress for
                         // the item is reset either way when the cache service is bound.
-                        if (playlist.matches(audioService.playlist()) && playlist.isPlayableAt(itemIndex))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -1373,17 +1373,17 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 case 19:    // delete file
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.url);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1451,7 +1451,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not chosen yet", so a value set earlier is kept.
         if (accentColor == -1)
-            accentColor = AccentColors.accent(this);
+            accentColor = AppColors.getDefault(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1500,8 +1500,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must equal the storage key used in expandPlaylist so both paths address the same
                 // stored list.
-                builder.storageKey = "Audio209738/playlist_684964_622955_209738";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio209738_track_files,
+                builder.name = "Audio209738/playlist_684964_622955_209738";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio209738_track_files,
                         R.array.Audio209738_track_titles,
                         R.array.Audio209738_track_descriptions,
                         R.array.Audio209738_track_types);
@@ -1523,7 +1523,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1542,7 +1542,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int button)
@@ -1551,14 +1551,14 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                             // reopen the dialog.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1653,9 +1653,9 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 // Prefers the service's live title. "No track" or an empty title counts as none,
                 // and an empty message falls back to the accent-colour text.
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title == null)
                         title = "";
                     else
@@ -1670,17 +1670,17 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     {
                         if (title.length() > 0)
                             title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                     msg = title;
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    msg = buildTrackLabel(playlist.currentItem());
+                    msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 consumed = true;
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AccentColors.colorName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1691,7 +1691,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1917,19 +1917,12 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 // bundled asset or fetched from the URL.
                 if (item.source.isLive())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
-                        MetadataLoader loader = new MetadataLoader(new MetadataLoader.MetadataLoaderCallback()
-                        {
-                            @Override
-                            public void onReady(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataLoader loader = new MetadataLoader(new Audio209738$16(this, item));
                         trackInfoTask = loader;
-                        loader.execute(new String[] { item.url });
+                        loader.execute(new String[] { item.uri });
                     }
                     else
                     {
@@ -1941,76 +1934,15 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = item;
-                    InfoLoader.InfoLoaderCallback callback = new InfoLoader.InfoLoaderCallback()
-                    {
-                        @Override
-                        public void onReady(Map<String, Object> metadata)
-                        {
-                            // Start from the item's own title and description. Non-empty tag
-                            // values replace them. Map values must be Strings, or the casts below
-                            // throw ClassCastException.
-                            String trackTitle = item.title;
-                            String trackAlbum = null;
-                            String trackArtist = null;
-                            String trackYear = null;
-                            String trackDescription = item.description;
-                            if (metadata != null)
-                            {
-                                String title = (String) metadata.get(METADATA_TITLE);
-                                if (title != null && title.length() > 0)
-                                    trackTitle = title;
-                                String album = (String) metadata.get(METADATA_ALBUM);
-                                if (album != null && album.length() > 0)
-                                    trackAlbum = album;
-                                String artist = (String) metadata.get(METADATA_ARTIST);
-                                if (artist != null && artist.length() > 0)
-                                    trackArtist = artist;
-                                String year = (String) metadata.get(METADATA_YEAR);
-                                if (year != null && year.length() > 0)
-                                    trackYear = year;
-                                String description = (String) metadata.get(METADATA_DESCRIPTION);
-                                if (description != null && description.length() > 0)
-                                    trackDescription = description;
-                            }
-                            // Cleared before posting, for the same reason as in showTrackInfo.
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null)
-                            {
-                                final String finalTitle = trackTitle;
-                                final String finalAlbum = trackAlbum;
-                                final String finalArtist = trackArtist;
-                                final String finalYear = trackYear;
-                                final String finalDescription = trackDescription;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                        trackInfoTitle = finalTitle;
-                                        trackInfoAlbum = finalAlbum;
-                                        trackInfoArtist = finalArtist;
-                                        trackInfoYear = finalYear;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = finalDescription;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                            isNewHtml(item.url);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio209738$17(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String fileName = item.url;
-                            String folderPath = playlist.folderPath;
+                            String fileName = item.uri;
+                            String folderPath = playlist.folder;
                             // Assets live under the playlist folder when one is set, for example
                             // "sounds" + "/" + "bird.mp3".
                             String fileSpec = folderPath != null && !"".equals(folderPath) ? folderPath+"/"+fileName : fileName;
@@ -2025,31 +1957,15 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio209738$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        JsoupInfoTask jsoupTask = new JsoupInfoTask(callback);
+                        LocalInfoTask jsoupTask = new LocalInfoTask(callback);
                         trackInfoTask = jsoupTask;
-                        jsoupTask.execute(new String[] { item.url });
+                        jsoupTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2058,14 +1974,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 // Nothing to retrieve: post a Runnable to get rid of the dialog.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio209738$19(this));
                 }
             }
         }
@@ -2165,7 +2074,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            ContentAdLoader.resume();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio209738_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2241,7 +2150,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.playerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting)
         {
@@ -2250,6 +2159,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter audioFilter;
         // Each receiver is registered once and unregistered in onStop. A filter must list every
@@ -2313,6 +2224,11 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             // Cleared so the next onStart binds again.
             serviceStarting = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -2332,7 +2248,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         // Cleared so the next lookups find the views again after the activity returns.
         titleView = null;
         seekBar = null;
-        hideRefreshIndicator();
+        hideRefreshAction();
     }
 
     /**
@@ -2376,12 +2292,12 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.getTitle());
-                    int position = audioService.currentPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2392,7 +2308,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1)
                         setTotalTimeText(TimeFormatter.format(duration));
                     else
@@ -2446,7 +2362,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.playlist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**************************************************************************************************************************************************************
@@ -2517,13 +2433,13 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         }
         Playlist audioPlaylist = null;
         if (audioService != null)
-            audioPlaylist = audioService.playlist();
+            audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null)
         {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !audioPlaylist.isSameAs(playlist))        // avoid shuffling the same playlist twice
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist))        // avoid shuffling the same playlist twice
                     audioPlaylist.shuffle();
             }
         }
@@ -2555,7 +2471,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2609,7 +2525,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             else
             {
                 if (audioService != null)
-                    repeatMode = audioService.repeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 else
                     repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2633,7 +2549,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             else
             {
                 if (audioService != null)
-                    shuffleMode = audioService.shuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 else
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2650,7 +2566,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && playlist != null)
         {
-            Playlist audioPlaylist = audioService.playlist();
+            Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
                 Playlist.reset();
@@ -2658,8 +2574,8 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 {
                     if (!audioPlaylist.matches(playlist))
                         return;
-                    int audioPlaylistIndex = audioPlaylist.currentIndex();
-                    if (audioPlaylistIndex == -1 || !AudioItem.isSameItem(audioPlaylist.itemAt(audioPlaylistIndex), audioService.getCurrentItem()))
+                    int audioPlaylistIndex = audioPlaylist.getCurrentIndex();
+                    if (audioPlaylistIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem()))
                     {
                         // couldn't use index to determine currently-playing track
                         AudioItem audioServiceItem = audioService.getCurrentItem();
@@ -2667,7 +2583,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                         {
                             audioPlaylistIndex = playlist.indexOf(audioServiceItem);
                             if (audioPlaylistIndex == -1)
-                                audioPlaylistIndex = playlist.indexOf(audioServiceItem.url);
+                                audioPlaylistIndex = playlist.indexOfUri(audioServiceItem.uri);
                         }
                         else
                             audioPlaylistIndex = -1;
@@ -2677,10 +2593,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's player state so the rows show the right play or
                 // pause icons.
-                playlist.playerState = audioService.playerState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2692,7 +2608,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio209738_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio209738/playlist_684964_622955_209738";
+        builder.name = "Audio209738/playlist_684964_622955_209738";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
@@ -2716,10 +2632,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     {
         if (defaultFontColor == -1)
         {
-            int themeRes = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, themeRes));
+                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
@@ -2727,10 +2643,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             primaryColor = defaultFontColor;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            secondaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -2833,7 +2749,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2850,7 +2766,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex))
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 if (item != null)
                 {
                     if (item.source.isLive())
@@ -2861,7 +2777,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2901,9 +2817,9 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
@@ -2947,10 +2863,10 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean playingCurrentList = playlist.matches(audioService.playlist());
+                boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the player is idle, or paused on
                 // another list, so it never interrupts this list's own playback.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentList))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList))
                     playTrackAt(0);
                 refreshPending = false;
             }
@@ -3030,18 +2946,36 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
             progressPending = true;
     }
 
-    private void hideRefreshIndicator()
+    private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
+    }
+
+    /** Clears the finished track-info lookup. */
+    void hideRefreshIndicator()
+    {
+        trackInfoTask = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the track whose details were asked for. */
+    void clearTrackInfoState()
+    {
+        pendingTrack = null;
     }
 
     /**
@@ -3083,7 +3017,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

@@ -64,7 +64,7 @@ public class Audio209738_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null &&
                     (fileStore.isLoading() || fileStore.isSaving())) {
-                fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (expandTask != null) {
@@ -218,7 +218,7 @@ public class Audio209738_PlaylistManager extends IntentService {
 
                 if (basePlaylist != null) {
 
-                    final String playlistId = basePlaylist.playlistId;
+                    final String playlistId = basePlaylist.id;
 
                     // Resource ids default to 0 when the extra is absent.
                     final int filesResId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -234,22 +234,22 @@ public class Audio209738_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Construct playlist from the base playlist plus expanded details
-                            expandTask = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistName);
+                            expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] typesStr = resources.getStringArray(trackTypesResId);
                                 expandTask.category = basePlaylist.category;
-                                expandTask.subtitle = basePlaylist.subtitle;
-                                expandTask.coverUrl = basePlaylist.coverUrl;
-                                expandTask.thumbnailUrl = basePlaylist.thumbnailUrl;
-                                playlist = expandTask.withTracks(files, titles, descriptions, typesStr).build();
+                                expandTask.description = basePlaylist.description;
+                                expandTask.author = basePlaylist.author;
+                                expandTask.version = basePlaylist.version;
+                                playlist = expandTask.addTracks(files, titles, descriptions, typesStr).build();
                             }
                         }
                     }
@@ -265,7 +265,7 @@ public class Audio209738_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -323,7 +323,7 @@ public class Audio209738_PlaylistManager extends IntentService {
             if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209738.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -352,7 +352,7 @@ public class Audio209738_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status set by the loader
                 // path unchanged.
-                if (fileStore.isCancelled() || fileStore.hasError()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // Don't do anything to the loaded playlist (or set it)
                 } else {
                     long lastModified = fileStore.lastModified;
