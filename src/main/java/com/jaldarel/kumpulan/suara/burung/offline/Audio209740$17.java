@@ -21,22 +21,22 @@ final class Audio209740$17 implements TrackInfoListener
 		this.activity.clearTrackInfo() ;
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo when present.
-		this.activity.trackTitle = this.item.title ;
+		this.activity.trackInfoTitle = this.item.title ;
 		if ( trackInfo != null )
 		{
-			this.activity.trackArtist = trackInfo.artist ;
-			this.activity.trackAlbum = trackInfo.album ;
-			this.activity.trackYear = trackInfo.year ;
+			this.activity.trackInfoArtist = trackInfo.artist ;
+			this.activity.trackInfoAlbum = trackInfo.album ;
+			this.activity.trackInfoYear = trackInfo.year ;
 		}
 		else
 		{
 			// With no trackInfo these fields are set to empty strings, not left with older values.
-			this.activity.trackArtist = "" ;
-			this.activity.trackAlbum = "" ;
-			this.activity.trackYear = "" ;
+			this.activity.trackInfoArtist = "" ;
+			this.activity.trackInfoAlbum = "" ;
+			this.activity.trackInfoYear = "" ;
 		}
-		this.activity.trackShoutcast = "" ;
-		this.activity.trackDescription = this.item.description ;
+		this.activity.trackInfoShoutcast = "" ;
+		this.activity.trackInfoDescription = this.item.description ;
 		// Labels are refreshed after every field is set and before the dialog is shown.
 		this.activity.refreshTrackLabels() ;
 		this.activity.showingTrackInfo = true ;

@@ -22,12 +22,12 @@ final class Audio209740$18 implements Runnable
 		// Unlike the TrackInfoListener path, prepareTrackDialog runs here before the fields are
 		// assigned.
 		this.activity.prepareTrackDialog() ;
-		this.activity.trackTitle = this.item.title ;
-		this.activity.trackArtist = "" ;
-		this.activity.trackAlbum = "" ;
-		this.activity.trackYear = "" ;
-		this.activity.trackShoutcast = "" ;
-		this.activity.trackDescription = this.item.description ;
+		this.activity.trackInfoTitle = this.item.title ;
+		this.activity.trackInfoArtist = "" ;
+		this.activity.trackInfoAlbum = "" ;
+		this.activity.trackInfoYear = "" ;
+		this.activity.trackInfoShoutcast = "" ;
+		this.activity.trackInfoDescription = this.item.description ;
 		this.activity.refreshTrackLabels() ;
 		this.activity.showingTrackInfo = true ;
 		this.activity.showDialog ( 2 ) ;

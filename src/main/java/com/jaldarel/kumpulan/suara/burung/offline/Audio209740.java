@@ -54,7 +54,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
 
-   private PlaylistLoader loader;
+   private AudioCacheStore loader;
    private Playlist currentPlaylist;
 
    private AudioCacheService cacheService;
@@ -165,7 +165,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       {
          if (audioService != null && seekBar != null)
          {
-            int msec = audioService.getCurrentPosition();
+            int msec = audioService.getPosition();
 
             if (msec != -1)
             {
@@ -187,9 +187,9 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * Builds the share text for an item. Its title is followed by whichever of city, province and
-    * country are non-empty, in brackets and separated by commas. For example, title "A", city "B"
-    * and country "D" give "A (B, D)". Without a title, the uri is used.
+    * Builds the share text for an item. Its title is followed by whichever of artist, album and
+    * year are non-empty, in brackets and separated by commas. For example, title "A", artist "B"
+    * and year "D" give "A (B, D)". Without a title, the uri is used.
     */
    private String getListeningText(AudioItem item)
    {
@@ -199,47 +199,47 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          String title = item.title;
          if (title != null && title.length() > 0)
          {
-            String city = item.city;
-            String province = item.province;
-            String country = item.country;
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
 
-            boolean hasCity = city != null && city.length() > 0;
-            boolean hasProvince = province != null && province.length() > 0;
-            boolean hasCountry = country != null && country.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
 
-            if (hasCity || hasProvince || hasCountry)
+            if (hasArtist || hasAlbum || hasYear)
             {
                title += " (";
-               if (hasCity)
+               if (hasArtist)
                {
-                  title += city;
-                  if (hasProvince)
+                  title += artist;
+                  if (hasAlbum)
                   {
-                     title += ", " + province;
+                     title += ", " + album;
                   }
-                  if (hasCountry)
+                  if (hasYear)
                   {
-                     title += ", " + country;
-                  }
-               }
-               else if (hasProvince)
-               {
-                  title += province;
-                  if (hasCountry)
-                  {
-                     title += ", " + country;
+                     title += ", " + year;
                   }
                }
-               else if (hasCountry)
+               else if (hasAlbum)
                {
-                  title += country;
+                  title += album;
+                  if (hasYear)
+                  {
+                     title += ", " + year;
+                  }
+               }
+               else if (hasYear)
+               {
+                  title += year;
                }
                title += ")";
             }
 
             // The uri is added only when the item says it should be shared, separated by one
             // space.
-            if (item.shouldShareUri())
+            if (item.showsUrl())
             {
                if (title.length() > 0)
                {
@@ -432,7 +432,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
     * restart the lookup after recreation. The dialog swap is posted to the handler because this
     * may be called from a background callback.
     */
-   void showTrackInfo(final AudioItem item, final TrackMetadata m)
+   void showTrackInfo(final AudioItem item, final ShoutcastMetadata m)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -529,7 +529,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -564,7 +564,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          {
             // When the service's list is identical to the activity's list, which was just
             // shuffled, it is not shuffled a second time.
-            boolean equals = currentPlaylist != null ? audioServicePlaylist.isIdentical(currentPlaylist) : false;
+            boolean equals = currentPlaylist != null ? audioServicePlaylist.hasSameOrder(currentPlaylist) : false;
             if (!equals)
             {
                audioServicePlaylist.shuffle();
@@ -624,7 +624,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlaylistPlaying()
    {
-      return audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist());
+      return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
    }
 
    @Override
@@ -735,11 +735,11 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             // This name must match the one used in expandPlaylist, which builds the same playlist
             // identity.
             builder.name = "Audio209740/playlist_684964_622955_209740";
-            builder = builder.fromResources(this, R.array.Audio209740_track_files,  R.array.Audio209740_track_titles,  R.array.Audio209740_track_descriptions, R.array.Audio209740_track_types);
+            builder = builder.withTracks(this, R.array.Audio209740_track_files,  R.array.Audio209740_track_titles,  R.array.Audio209740_track_descriptions, R.array.Audio209740_track_types);
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClassName = getClass().getName();
+            builder.className = getClass().getName();
             currentPlaylist = builder.build();
 
             refreshPlaylistView();
@@ -851,7 +851,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          {
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
-            boolean same = currentPlaylist.isSameList(audioServicePlaylist);
+            boolean same = currentPlaylist.matches(audioServicePlaylist);
 
             boolean autoplay = false;
             if (audioService.isStopped())
@@ -924,10 +924,10 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       // set first.
       if (color == -1)
       {
-         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-            primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+            primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme));
          }
       }
       else
@@ -936,7 +936,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       }
 
       secondaryColor = primaryColor;
-      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
          secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
@@ -1011,7 +1011,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = getClass().getName();
+      builder.className = getClass().getName();
       Audio209740_PlaylistManager.setCurrentPlaylist(builder.build());
       i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209740_track_files);
       i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209740_track_titles);
@@ -1049,6 +1049,10 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
          }
+      }
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered here and unregistered in onStop. The null checks keep a receiver
@@ -1131,14 +1135,14 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
 
                if (trackTitleView == null)
                   setTrackTitle(audioService.getNowPlayingText());
 
-               int msec = audioService.getCurrentPosition();
+               int msec = audioService.getPosition();
                if (msec != -1)
                {
                   seekBar.setProgress(msec);
@@ -1346,7 +1350,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             // The now-playing text is used unless it is the no_track placeholder. Without a
             // prepared service, the list's current item is used, and empty text falls back to a
             // fixed string.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1355,7 +1359,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.shouldShareUri())
+               if (item2 != null && item2.showsUrl())
                {
                   if (subject.length() > 0)
                   {
@@ -1375,7 +1379,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
             if (subject.length() == 0)
             {
-               subject = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+               subject = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1473,7 +1477,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                // Live streams cannot become a device sound.
-               if (!item.type.isLive())
+               if (!item.source.isLive())
                {
                   // A ringtone is only attempted on a device with a phone radio. Notification and
                   // alarm sounds are tried on any device.
@@ -1482,7 +1486,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                     intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                      intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_TYPE", type);
                      startService(intent);
                   }
@@ -1546,7 +1550,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    {
       boolean handled = true;
 
-      // The item id is the track's list position, set by menu.add in onTrackContextMenu. The group
+      // The item id is the track's list position, set by menu.add in onCreateTrackContextMenu. The group
       // id selects the action.
       int index = item.getItemId();
       if (index != -1)
@@ -1595,7 +1599,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                         String text = getListeningText(shareAudioItem);
                         if (text.length() == 0)
                         {
-                           text = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+                           text = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1624,7 +1628,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                   AudioItem infoItem = currentPlaylist.getItem(index);
                   if (infoItem != null)
                   {
-                     if (infoItem.type.isLive())
+                     if (infoItem.source.isLive())
                      {
                         trackInfoItem = infoItem;
                         showDialog(3);
@@ -1641,7 +1645,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                if (currentPlaylist != null)
                {
                   AudioItem cacheItem = currentPlaylist.getItem(index);
-                  if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive())
+                  if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive())
                   {
                      if (cacheService != null)
                      {
@@ -1667,7 +1671,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                if (currentPlaylist != null)
                {
                   AudioItem cacheItem = currentPlaylist.getItem(index);
-                  if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive())
+                  if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive())
                   {
                      if (cacheService != null)
                      {
@@ -1712,11 +1716,11 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                {
                   // Pause, stop and reset act on the service only when this list is the one loaded
                   // there and the index is its current track.
-                  boolean isCurrentAndPlaying = currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                  boolean isCurrentAndPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                   if (isCurrentAndPlaying)
                   {
-                     audioService.queueIndex = 0;
-                     audioService.setResumeOnLoad(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1725,11 +1729,11 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             case 17:
                if (audioService != null && currentPlaylist != null)
                {
-                  boolean isCurrentAndPlaying = currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                  boolean isCurrentAndPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                   if (isCurrentAndPlaying)
                   {
-                     audioService.queueIndex = 0;
-                     audioService.setResumeOnLoad(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1740,11 +1744,11 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                {
                   boolean refreshList = false;
 
-                  boolean isCurrentAndPlaying = currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                  boolean isCurrentAndPlaying = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                   if (isCurrentAndPlaying)
                   {
-                     audioService.queueIndex = 0;
-                     audioService.setResumeOnLoad(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      // Resets the saved progress to 0 both for the playing track and for a track
                      // that is not loaded. The list is redrawn to show it.
                      audioService.seekTo(0);
@@ -1806,7 +1810,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1819,10 +1823,28 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;
+   }
+
+   /** Clears the finished track-info lookup. */
+   void clearTrackInfo()
+   {
+      trackInfoTask = null;
+   }
+
+   /** New track info opens scrolled to the top. */
+   void refreshTrackLabels()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /** Clears the item whose track info was asked for. */
+   void prepareTrackDialog()
+   {
+      trackInfoItem = null;
    }
 
    /**
@@ -1840,10 +1862,10 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          {
             int position = RecyclerView.NO_POSITION;
 
-            Playlist.empty();
-            if (!currentAudioServiceList.isSameAs(currentPlaylist))
+            Playlist.reset();
+            if (!currentAudioServiceList.isEqualTo(currentPlaylist))
             {
-               if (!currentAudioServiceList.isSameList(newList))
+               if (!currentAudioServiceList.matches(newList))
                {
                   return;
                }
@@ -1853,7 +1875,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                // an item and then by uri.
                position = currentAudioServiceList.getCurrentIndex();
                if (position == RecyclerView.NO_POSITION
-               || !AudioItem.areEqual(currentAudioServiceList.getItem(position), audioService.getCurrentItem()))
+               || !AudioItem.isSameTrack(currentAudioServiceList.getItem(position), audioService.getCurrentItem()))
                {
                   // Look up the service's current track in the new list,
                   // first by item and then by its uri.
@@ -1881,7 +1903,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
          // Every path that reaches this line gives the service newList and a queue index of 0.
          audioService.setPlaylist(newList);
-         audioService.queueIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1894,7 +1916,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       // passing an age limit of one day: 1000 × 60 × 60 × 24 = 86,400,000 ms.
       if (playlistExpandable)
       {
-         AdManager.onRestart();
+         AdManager.resume();
 
          PlaylistStatus status = Audio209740_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -1922,7 +1944,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             {
                audioService.setPlaylist(currentPlaylist);
 
-               audioService.queueIndex = 0;
+               audioService.startIndex = 0;
                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays from the list's current index, or from 0 when there is no list.
                i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1981,7 +2003,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             }
             else if (currentPlaylist != null)
             {
-               currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+               currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2039,7 +2061,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
       {
@@ -2228,13 +2250,13 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener onCancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
       builder
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
    }
 
@@ -2251,10 +2273,10 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       {
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int i)
@@ -2262,14 +2284,14 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialogInterface)
                      {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
             break;
          case 3:
             dialog = new ProgressDialog(this);
@@ -2471,88 +2493,28 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = trackInfoItem;
          if (item != null)
          {
-            if (item.type.isLive())
+            if (item.source.isLive())
             {
                // Live streams fetch their status page unless this uri already failed once. In that
                // case the dialog opens at once with only the item's title and description.
                if (shouldFetchMetadata(item.uri))
                {
                   trackInfoItem = item;
-                  final TrackMetadataListener listener = new TrackMetadataListener()
-                  {
-                     @Override
-                     public void onTrackMetadata(AudioItem i, TrackMetadata m)
-                     {
-                        trackInfoTask = null;
-                        showTrackInfo(i, m);
-                     }
-
-                     @Override
-                     public void onTrackMetadataError(String s)
-                     {
-                        trackInfoTask = null;
-                        // Remembering the failed uri stops shouldFetchMetadata from asking the
-                        // same stream again, and it survives rotation through instance state.
-                        lastBadHtml = item.uri;
-                        trackInfoItem = null;
-                        // Callbacks may arrive off the main thread, so dialog changes are posted
-                        // to the handler. The handler was created when the activity was
-                        // constructed, on its thread.
-                        if (handler != null)
-                        {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 removeDialog(3);
-                              }
-                           });
-                        }
-                     }
-                  };
-
-                  MetadataLoader metadataLoader = new MetadataLoader(listener);
+                  MetadataLoader metadataLoader = new MetadataLoader(new Audio209740$16(this, item));
                   trackInfoTask = metadataLoader;
                   metadataLoader.execute(new String[] { item.uri });
                }
                else
                {
-                  showTrackInfo(item, TrackMetadata.empty());
+                  showTrackInfo(item, ShoutcastMetadata.empty());
                }
             }
             else
             {
                trackInfoItem = item;
-               final TrackMetadataListener listener = new TrackMetadataListener()
-               {
-                  @Override
-                  public void onTrackMetadata(AudioItem i, TrackMetadata m)
-                  {
-                     trackInfoTask = null;
-                     showTrackInfo(i, m);
-                  }
+               final TrackInfoListener listener = new Audio209740$17(this, item);
 
-                  @Override
-                  public void onTrackMetadataError(String s)
-                  {
-                     trackInfoTask = null;
-                     trackInfoItem = null;
-                     if (handler != null)
-                     {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(3);
-                           }
-                        });
-                     }
-                  }
-               };
-
-               // Asset tracks are read from the APK. A non-empty audioFolder is put in front of
+               // Asset tracks are read from the APK. A non-empty folder is put in front of
                // the uri, so a folder "audio" and a uri "a.mp3" open "audio/a.mp3".
                if (item.isAsset())
                {
@@ -2560,7 +2522,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String fileName = item.uri;
-                     String path = currentPlaylist.audioFolder;
+                     String path = currentPlaylist.folder;
                      if (path != null && !"".equals(path))
                         fileName = path + "/" + fileName;
                      ((AssetMetadataTask)trackInfoTask).execute(getAssets().openFd(fileName));
@@ -2574,19 +2536,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                      trackInfoItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              // Show what is known without the file's tags
-                              removeDialog(3);
-                              setTrackInfo(item, TrackMetadata.empty());
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                           }
-                        });
+                        handler.post(new Audio209740$18(this, item));
                      }
                   }
                }
@@ -2601,14 +2551,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          {
             if (handler != null)
             {
-               handler.post(new Runnable()
-               {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new Audio209740$19(this));
             }
          }
       }
@@ -2646,6 +2589,11 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -2841,7 +2789,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             // updateService is worked out before currentPlaylist is replaced, so it compares the
             // service's list with the previous list. Moving it below the assignment would compare
             // the new list with itself.
-            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
             // The stored shuffle and repeat choices override whatever modes the loaded list
             // carries.
@@ -2872,7 +2820,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                if (updateService)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.queueIndex = 0; // reset index
+                  audioService.startIndex = 0; // reset index
                }
 
                updateSeekBar();
@@ -2895,7 +2843,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2917,7 +2865,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                if (updateService)
                {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.queueIndex = 0; // reset index
+                  audioService.startIndex = 0; // reset index
                }
             }
 
@@ -2978,11 +2926,11 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             {
                // If the two playlists have the same files and types then
                // take over the audio service playlist.
-               if (currentPlaylist.isSameList(audioServicePlaylist))
+               if (currentPlaylist.matches(audioServicePlaylist))
                {
                   currentPlaylist = audioServicePlaylist;
-                  audioService.queueIndex = 0; // reset index
-                  audioService.setResumeOnLoad(false);
+                  audioService.startIndex = 0; // reset index
+                  audioService.setAutoPlay(false);
 
                   TrackListAdapter trackAdapter = (TrackListAdapter)recyclerView.getAdapter();
                   if (trackAdapter != null)
@@ -2993,8 +2941,8 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             {
                // The audio service has no tracks yet, so give it the list from the activity.
                audioService.setPlaylist(currentPlaylist);
-               audioService.queueIndex = 0; // reset index
-               audioService.setResumeOnLoad(false);
+               audioService.startIndex = 0; // reset index
+               audioService.setAutoPlay(false);
             }
 
             if (pendingSync)
@@ -3045,14 +2993,14 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          if (activity.currentPlaylist != null && activity.cacheService != null)
          {
             final boolean deleteMissingFiles = CacheSettings.isCacheEnabled();
-            final boolean restartDownloads = CacheSettings.shouldResumeDownloads();
+            final boolean restartDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-               boolean isCurrentAndPlaying = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+               boolean isCurrentAndPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
                // Get the currently playing item if the current list is active
-               AudioItem currentPlayingItem = isCurrentAndPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+               AudioItem currentPlayingItem = isCurrentAndPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = activity.currentPlaylist.size();
 
@@ -3062,7 +3010,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem != null)
                   {
                      String uri = cacheItem.uri;
-                     boolean isCurrentPlayingItem = cacheItem.matches(currentPlayingItem);
+                     boolean isCurrentPlayingItem = cacheItem.isSameTrack(currentPlayingItem);
 
                      if (activity.cacheService.contains(uri))
                      {
@@ -3089,7 +3037,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                         // item can be downloaded and is not a live stream.
                         if (restartDownloads && status == CacheItem.CacheState.QUEUED)
                         {
-                           if (cacheItem.isDownloadable() && !cacheItem.type.isLive())
+                           if (cacheItem.isDownloadable() && !cacheItem.source.isLive())
                            {
                               activity.cacheService.download(cacheItem.uri, false, false);
                            }
@@ -3215,8 +3163,8 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
@@ -3240,17 +3188,17 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   void setTrackInfo(AudioItem item, TrackMetadata m)
+   void setTrackInfo(AudioItem item, ShoutcastMetadata m)
    {
-      // Compared by identity, so only the shared TrackMetadata.empty() instance counts as no
+      // Compared by identity, so only the shared ShoutcastMetadata.empty() instance counts as no
       // metadata.
-      if (m != null && m != TrackMetadata.empty())
+      if (m != null && m != ShoutcastMetadata.empty())
       {
          String lineSeparator = System.getProperty("line.separator");
          StringBuilder sb = new StringBuilder();
-         // A non-zero streamStatus is shown as online. The lines that follow each fill one
+         // A non-zero online value is shown as online. The lines that follow each fill one
          // formatted string resource with the matching listener counts and bitrate.
-         sb.append(m.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+         sb.append(m.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
          sb.append(lineSeparator);
          sb.append(getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners));
          sb.append(lineSeparator);

@@ -139,11 +139,11 @@ public class Audio209740_PlaylistManager extends IntentService
       // A loader that is busy saving is left running so the file write can finish.
       if (status != PlaylistStatus.SAVING)
          if (loader != null)
-            if (loader.isOpening() || loader.isReading())
+            if (loader.isLoading() || loader.isSaving())
                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
       if (expander != null)
-         if (expander.isBuilding() || expander.isAddingTracks())
+         if (expander.isPending() || expander.isRunning())
             expander.cancel();
 
       super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio209740_PlaylistManager extends IntentService
                      // metadata fields are copied below so the expanded playlist keeps them.
                      expander =
                            new Playlist.PlaylistBuilder(sPlaylistCurrent.id,
-                                                        sPlaylistCurrent.title);
+                                                        sPlaylistCurrent.name);
                      if (expander != null)
                      {
                         sFiles = sResources.getStringArray(sResIDFiles);
@@ -331,7 +331,7 @@ public class Audio209740_PlaylistManager extends IntentService
                               sResources.getStringArray(sResIDTrackTypes);
 
                         expander.description = sPlaylistCurrent.description;
-                        expander.artwork = sPlaylistCurrent.artwork;
+                        expander.version = sPlaylistCurrent.version;
                         expander.author = sPlaylistCurrent.author;
                         expander.category = sPlaylistCurrent.category;
 
@@ -417,7 +417,7 @@ public class Audio209740_PlaylistManager extends IntentService
             // Read before opening, so the age is measured from the start of the request.
             long sTimeMillisecs = System.currentTimeMillis();
 
-            loader.open(this, pFilename);
+            loader.load(this, pFilename);
 
             if (!loader.isCancelled() && !loader.isFailed())
             {
@@ -428,7 +428,7 @@ public class Audio209740_PlaylistManager extends IntentService
                // Example: saved at 1,000 with now at 86,402,000 gives an age of 86,401,000. That
                // is over the 86,400,000 default, so the result is STALE. A negative age also
                // counts as stale, and a maximum of zero or less accepts any age.
-               sAgeMillisecs = sTimeMillisecs - loader.savedTimeMillis;
+               sAgeMillisecs = sTimeMillisecs - loader.lastModified;
 
                // a cached playlist older than the maximum age counts as stale
                if (pMaxAgeMillisecs > 0)
