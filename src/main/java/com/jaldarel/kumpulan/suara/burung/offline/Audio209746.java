@@ -53,7 +53,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader cacheListener;
+    private AudioCacheStore cacheListener;
     private String statusText;
     int accentColor = -1;
     protected RecyclerView recyclerView;
@@ -195,7 +195,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -251,7 +251,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.resolve(this);
+            accentColor = AppColors.getDefault(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -296,8 +296,8 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio209746/playlist_684964_622955_209746";
-                Playlist.PlaylistBuilder playlistBuilder = builder.withResources(this,
+                builder.name = "Audio209746/playlist_684964_622955_209746";
+                Playlist.PlaylistBuilder playlistBuilder = builder.withTracks(this,
                         R.array.Audio209746_track_files,
                         R.array.Audio209746_track_titles,
                         R.array.Audio209746_track_descriptions,
@@ -305,7 +305,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = Audio209746.this.getClass().getName();
+                playlistBuilder.className = Audio209746.this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -326,7 +326,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -348,6 +348,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     Audio209746.this, AudioService.class);
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. A null field means not
         // registered.
@@ -433,6 +436,10 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -458,7 +465,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         // Receivers are unregistered while stopped, so a finished expand or save broadcast may
         // have been missed. The manager's status is queried instead.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio209746_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -603,34 +610,34 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String musicText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
                         if (!title.equals(getString(R.string.no_track))) {
                             musicText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (currentItem.showsUrl()) {
                             if (musicText.length() > 0) {
                                 musicText = musicText + " ";
                             }
-                            musicText = musicText + currentItem.url;
+                            musicText = musicText + currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     // An index of -1 means no track is selected, and the share text stays empty.
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         musicText = describeItem(item1);
                     }
                 }
                 // Fallback share text when neither the service nor the playlist gave anything.
                 if (musicText.length() == 0) {
                     musicText = getString(R.string.listening_to,
-                            AppInfo.resolve(Audio209746.this, accentColor));
+                            AppColors.getColorName(Audio209746.this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -640,7 +647,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio209746.this, audioService.getClass());
                     startService(intent);
                 }
@@ -701,7 +708,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             handled = super.onContextItemSelected(item);
         } else {
-            // The group id picks the action and matches the groups added in onTrackMenu: 1
+            // The group id picks the action and matches the groups added in onCreateTrackContextMenu: 1
             // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
             switch (item.getGroupId()) {
                 case 1:
@@ -737,12 +744,12 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String musicText = describeItem(item1);
                                 if (musicText.length() == 0) {
                                     musicText = getString(R.string.listening_to,
-                                            AppInfo.resolve(Audio209746.this, accentColor));
+                                            AppColors.getColorName(Audio209746.this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -760,9 +767,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isStream();
+                            item1.source.isLive();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -770,16 +777,16 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.source.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.url, false, true);
+                                        cacheService.download(item1.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.url);
+                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.uri);
                                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -792,16 +799,16 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.source.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.url, false, false);
+                                        cacheService.download(item1.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.url);
+                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.uri);
                                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -813,9 +820,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                                cacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -835,12 +842,12 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // True when the service holds this same playlist and the position can
                             // be played.
-                            boolean playingThisTrack = playlist.isSamePlaylist(audioService.playlist()) && playlist.canPlay(position);
+                            boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             if (playingThisTrack) {
-                                audioService.queueOffset = 0;
-                                audioService.setAutoplay(false);
-                                Intent intent = new Intent(audioService.pauseAction(), null,
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
+                                Intent intent = new Intent(audioService.getPauseAction(), null,
                                         Audio209746.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -850,12 +857,12 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingThisTrack = playlist.isSamePlaylist(audioService.playlist()) && playlist.canPlay(position);
+                            boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             if (playingThisTrack) {
-                                audioService.queueOffset = 0;
-                                audioService.setAutoplay(false);
-                                Intent intent = new Intent(audioService.stopAction(), null,
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
+                                Intent intent = new Intent(audioService.getStopAction(), null,
                                         Audio209746.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -865,20 +872,20 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingThisTrack = playlist.isSamePlaylist(audioService.playlist()) && playlist.canPlay(position);
+                            boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             boolean needRefresh = false;
                             if (playingThisTrack) {
-                                audioService.queueOffset = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.urlAt(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 needRefresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.urlAt(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                     needRefresh = true;
                                 }
                             }
@@ -895,14 +902,14 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -940,11 +947,11 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads idle || (paused && !samePlaylist). A
                 // pending refresh starts track 0 only when nothing is loaded, or when the service
                 // is paused on another playlist. It never interrupts playback of this playlist.
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -968,7 +975,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -986,7 +993,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1036,7 +1043,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1046,7 +1053,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Our playlist is shuffled first. The service's playlist is shuffled separately only when
-     * isIdentical says it differs, so a shared list is not shuffled twice.
+     * hasSameOrder says it differs, so a shared list is not shuffled twice.
      */
     private void applyShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -1057,14 +1064,14 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean diffPlaylists = true;
                 if (playlist != null) {
-                    diffPlaylists = !servicePlaylist.isIdentical(playlist);
+                    diffPlaylists = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (diffPlaylists) {
                     servicePlaylist.shuffle();
@@ -1118,7 +1125,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstVisible);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1135,12 +1142,12 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist before the play intent, so TRACK_INDEX refers
                     // to it. Without a playlist the index is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
-                    Intent intent = new Intent(audioService.playAction(), null,
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio209746.this, audioService.getClass());
                     int trackIndex;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
                         trackIndex = 0;
                     }
@@ -1152,13 +1159,13 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (componentId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio209746.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (componentId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio209746.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1166,7 +1173,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist it moves. Otherwise only the local
                 // cursor moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             Audio209746.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1182,7 +1189,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (componentId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             Audio209746.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1226,7 +1233,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1238,23 +1245,23 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.state() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.playlist();
+                Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio209746.this.playlist);
-                    audioService.queueOffset = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (Audio209746.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audio209746.this.playlist.matches(playlist)) {
                         Audio209746.this.playlist = playlist;
-                        audioService.queueOffset = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1288,7 +1295,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio209746_cache.dat");
         }
@@ -1316,7 +1323,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1364,7 +1371,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.state() == AudioService.PlayerState.Stopped) {
+                            if (audioService.getState() == AudioService.PlayerState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlaying = "";
                                 }
@@ -1384,7 +1391,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1398,7 +1405,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1408,9 +1415,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueOffset = 0;
-                audioService.setAutoplay(false);
-                Intent intent = new Intent(audioService.playAction(), null,
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio209746.this, audioService.getClass());
                 intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1449,11 +1456,11 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.Audio209746.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio209746_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio209746/playlist_684964_622955_209746";
+        builder.name = "Audio209746/playlist_684964_622955_209746";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = Audio209746.this.getClass().getName();
+        builder.className = Audio209746.this.getClass().getName();
         Audio209746_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209746_track_files);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209746_track_titles);
@@ -1473,11 +1480,11 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     // The seek bar uses the service's duration as max, in the same unit as
                     // currentPosition. -1 from either means unknown and is shown as "0:00".
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1485,7 +1492,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     } else {
@@ -1598,7 +1605,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1614,9 +1621,29 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /** Shows stream track info for the $16 callback. */
+    static void onShoutcastMetadataLoaded(Audio209746 a, AudioItem item, ShoutcastMetadata metadata) {
+        a.showTrackInfo(item, metadata);
+    }
+
+    /** Clears the finished track-info lookup. */
+    static void cancelWaitCursor(Audio209746 a) {
+        a.trackInfoTask = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    static void loadTrackInfoArtwork(Audio209746 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Clears the item whose track info was asked for. */
+    static void startWaitCursor(Audio209746 a) {
+        a.pendingTrackItem = null;
+    }
+
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1627,7 +1654,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1661,7 +1688,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio209746 activity, String url) {
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getCachePath(url)).exists();
+                && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1763,7 +1790,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1850,10 +1877,10 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemId)) {
-                    item = playlist.get(itemId);
+                    item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         String type = getTypeLabel(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, type);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1888,7 +1915,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, themeId);
                 toolbarTint = ThemeUtils.getThemeColor(themeContext);
@@ -1897,10 +1924,10 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             toolbarTint = color;
         }
         inactiveTint = toolbarTint;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-            inactiveTint = ThemeUtils.getThemeColor(themeContext, toolbarTint);
+            inactiveTint = ThemeUtils.getDimmedColor(themeContext, toolbarTint);
         }
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
@@ -1982,7 +2009,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2169,49 +2196,24 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             // LocalInfoTask.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isStream = item.source.isStream();
+                boolean isStream = item.source.isLive();
                 if (isStream) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
+                        MetadataLoader metadataLoader = new MetadataLoader(new Audio209746$16(this, item));
                         trackInfoTask = metadataLoader;
-                        metadataLoader.execute(new String[]{item.url});
+                        metadataLoader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    LocalInfoCallback localCallback = new LocalInfoCallback() {
-                        @Override
-                        public void onInfoLoaded(AudioItem info) {
-                            // Falls back to the playlist item's own fields when the loader returns
-                            // nothing.
-                            AudioItem loaded = info != null ? info : item;
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = loaded.title;
-                            trackInfoArtist = loaded.artist;
-                            trackInfoAlbum = loaded.album;
-                            trackInfoYear = loaded.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = loaded.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener localCallback = new Audio209746$17(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localCallback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(localCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // An asset inside the playlist folder is opened by its joined path.
                             // For example folder "sounds" and url "a.mp3" give "sounds/a.mp3".
@@ -2225,30 +2227,20 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio209746$18(this, item));
                             }
                         }
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(localCallback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With nothing to look up, the progress dialog is removed after this prepare call
                 // returns rather than during it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio209746$19(this));
                 }
             }
         }
@@ -2260,10 +2252,10 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2297,9 +2289,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         if (metadata != null) {
             if (metadata != ShoutcastMetadata.empty()) {
                 String crlf = System.getProperty("line.separator");
-                if (metadata.getTitle().length() > 0) {
+                if (metadata.getSongTitle().length() > 0) {
                     // The stream's current title follows the item title after a blank line.
-                    trackInfoTitle = item.title + crlf + crlf + metadata.getTitle();
+                    trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                 } else {
                     trackInfoTitle = item.title;
                 }
@@ -2345,7 +2337,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2411,12 +2403,12 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item.url;
+                    message = message + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -2491,7 +2483,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209746.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistChanged = false;
                 if (audioService != null) {
-                    playlistChanged = audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist);
+                    playlistChanged = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
@@ -2509,12 +2501,12 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     // the service is not null here.
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.state() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2528,7 +2520,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 // back.
                 boolean playlistChanged = false;
                 if (audioService != null) {
-                    playlistChanged = audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist);
+                    playlistChanged = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
@@ -2543,7 +2535,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2571,38 +2563,38 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             Audio209746 activity,
             Playlist newPlaylist) {
         if (activity.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = activity.audioService.playlist();
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isEqual((Object) activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
                     // item it is actually playing. Otherwise the playing item is searched for in
                     // the new list, first as an item and then by URL. If nothing is found the
                     // index stays -1 and the current track is left as it is.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.get(serviceIndex), activity.audioService.currentItem())) {
-                        AudioItem serviceItem = activity.audioService.currentItem();
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem())) {
+                        AudioItem serviceItem = activity.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(serviceIndex)) {
-                        newPlaylist.setCurrent(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playerState = activity.audioService.state();
+                newPlaylist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.queueOffset = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -2620,20 +2612,20 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean removeDownloadFiles = CacheSettings.removeUnused();
-                    boolean downloadQueuedItems = CacheSettings.downloadQueued();
+                    boolean removeDownloadFiles = CacheSettings.isCacheEnabled();
+                    boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.playlist());
-                        AudioItem playingItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                        boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                        AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int playlistSize = activity.playlist.size();
                         for (int i = 0; i < playlistSize; i++) {
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.get(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
-                                boolean samePlayingItem = item.matches(playingItem);
+                                String url = item.uri;
+                                boolean samePlayingItem = item.isSameTrack(playingItem);
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.downloaded) {
@@ -2647,9 +2639,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                                     }
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (downloadQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable()) {
-                                            if (!item.source.isStream()) {
-                                                activity.cacheService.download(item.url, false, false);
+                                        if (item.isDownloadable()) {
+                                            if (!item.source.isLive()) {
+                                                activity.cacheService.download(item.uri, false, false);
                                             }
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2689,9 +2681,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.get(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.downloaded) {

@@ -132,10 +132,10 @@ public class Audio209746_PlaylistManager extends IntentService
          {
             // Taken before the read, so the time spent reading does not count toward the age.
             long nowTime = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed())
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed())
             {
-               long age = nowTime - loader.timestamp;
+               long age = nowTime - loader.lastModified;
                // A maxAge of 0 or less disables the check. A negative age (timestamp in the
                // future) counts as stale. Example: maxAge 86,400,000 and a file written 25 hours
                // ago gives age 90,000,000, so the result is STALE and nothing is built.
@@ -143,7 +143,7 @@ public class Audio209746_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                else
                {
-                  ret = loader.toPlaylist(this);
+                  ret = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -180,7 +180,7 @@ public class Audio209746_PlaylistManager extends IntentService
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                Intent intent = new Intent();
                intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -250,7 +250,7 @@ public class Audio209746_PlaylistManager extends IntentService
       // cancelled.
       if (status != PlaylistStatus.SAVING)
       {
-         if (loader != null && (loader.isPending() || loader.isRunning()))
+         if (loader != null && (loader.isLoading() || loader.isSaving()))
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
 
@@ -364,7 +364,7 @@ public class Audio209746_PlaylistManager extends IntentService
                            expander.description     = tempPlaylist.description;
                            expander.author  = tempPlaylist.author;
                            expander.category = tempPlaylist.category;
-                           expander.icon  = tempPlaylist.icon;
+                           expander.version = tempPlaylist.version;
                            playlist = expander.addTracks(filenames, titles,
                                   descriptions, trackTypes)
                                  .build();
