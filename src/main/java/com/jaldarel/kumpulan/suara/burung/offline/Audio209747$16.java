@@ -1,7 +1,7 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
 final class Audio209747$16
-   implements Callbacks.ResultCallback
+   implements MetadataLoader.ResultCallback
 {
    /**
     * Holds the activity and the item, so the result is reported for the item this lookup was made
@@ -17,13 +17,13 @@ final class Audio209747$16
    }
 
    @Override
-   public final void onResolved(TrackResult result)
+   public final void onResult(ShoutcastMetadata result)
    {
-      Audio209747.access$3100(owner, item, result);
+      owner.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onFailed(String description, int httpResponseCode)
+   public final void onError(String description, int httpResponseCode)
    {
       // Only codes -1 and -3 keep the description, as lastBadHtml. Other failures are ignored
       // here.

@@ -17,7 +17,7 @@ final class Audio209747$17
    {
       // Dialog 3 is removed before the fields are filled.
       owner.removeDialog(3);
-      Audio209747.access$5100(owner);
+      owner.hideRefreshIndicator();
       owner.trackInfoTitle = item.title;
       // Without info, the artist, album and year are blanked so values from an earlier track are
       // not shown.
@@ -35,9 +35,9 @@ final class Audio209747$17
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio209747.access$4900(owner);
+      owner.refreshTrackInfo();
       owner.showingTrackInfo = true;
-      Audio209747.access$5300(owner);
+      owner.updateTrackViews();
       // All fields are set before dialog 2 is shown, so it displays the values for this item.
       owner.showDialog(2);
    }

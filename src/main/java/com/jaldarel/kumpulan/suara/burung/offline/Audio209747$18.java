@@ -18,15 +18,15 @@ final class Audio209747$18
       // This is the same display as the lookup callback, but only the title and description are
       // filled. Every other field is blanked.
       owner.removeDialog(3);
-      Audio209747.access$5100(owner);
-      Audio209747.access$5300(owner);
+      owner.hideRefreshIndicator();
+      owner.updateTrackViews();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio209747.access$4900(owner);
+      owner.refreshTrackInfo();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

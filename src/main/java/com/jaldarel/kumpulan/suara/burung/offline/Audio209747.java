@@ -112,7 +112,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackItem;
-   MetadataTask activeMetadataTask;
+   TrackInfoTask activeMetadataTask;
    volatile String lastBadHtml;
    private boolean startProgressWhenReady;
    private int displayRotation;
@@ -185,7 +185,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       this.playerConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio209747.this.audioService = (AudioService)((LocalBinder)binder).service.get();
+            Audio209747.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio209747.this.playerBound = true;
             Audio209747.this.updateSeekBar();
             // The paused state is read directly on connect, because no STATE_CHANGED broadcast
@@ -199,12 +199,12 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             if (Audio209747.this.playlist != null && Audio209747.this.audioService != null) {
                Playlist servicePlaylist = Audio209747.this.audioService.getPlaylist();
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                  if (Audio209747.this.playlist.isSameAs(servicePlaylist)) {
+                  if (Audio209747.this.playlist.matches(servicePlaylist)) {
                      // Our copy is replaced by the service's instance so both point at one object
                      // and the list shows the service's current track.
                      Audio209747.this.playlist = servicePlaylist;
-                     Audio209747.this.audioService.restartCount = 0;
-                     Audio209747.this.audioService.setResume(false);
+                     Audio209747.this.audioService.startIndex = 0;
+                     Audio209747.this.audioService.setAutoPlay(false);
                      TrackListAdapter adapter = (TrackListAdapter)Audio209747.this.recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -214,8 +214,8 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   // This branch runs when the service has no playlist or an empty one. A non-empty
                   // different playlist is left alone so its playback continues.
                   Audio209747.this.audioService.setPlaylist(Audio209747.this.playlist);
-                  Audio209747.this.audioService.restartCount = 0;
-                  Audio209747.this.audioService.setResume(false);
+                  Audio209747.this.audioService.startIndex = 0;
+                  Audio209747.this.audioService.setAutoPlay(false);
                }
 
                // pendingExpand asks for the first track to play once the service is ready. It is
@@ -240,7 +240,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio209747.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+            Audio209747.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio209747.this.cacheServiceBound = true;
             // This points the cache service at this screen's own cache file on every connect.
             Audio209747.this.audioCacheService.switchCache("Audio209747_cache.dat");
@@ -258,7 +258,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
     * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     */
    @Override
-   public final void onTrackClicked(int position) {
+   public final void onTrackClick(int position) {
       if (position >= 0) {
          this.playTrackAt(position);
          getAnalyticsEventName();
@@ -378,7 +378,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.restartCount = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
@@ -495,7 +495,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
                   String text = this.getListeningToText(item);
-                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getTitle(this, this.themeStyle)) : text;
+                  String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeStyle)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -517,7 +517,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
-               item.type.isLiveStream();
+               item.source.isLive();
                // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                // pendingTrackItem.
                this.pendingTrackItem = item;
@@ -531,7 +531,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             // Live streams and non-cacheable items are never downloaded. The third download
             // argument matches the AUTOPLAY extra, which is used when the cache service is not
             // bound: true here and false in group 12.
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
                if (this.audioCacheService != null) {
                   this.audioCacheService.download(item.uri, false, true);
                } else {
@@ -549,7 +549,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       case 12:
          if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
                if (this.audioCacheService != null) {
                   this.audioCacheService.download(item.uri, false, false);
                   break;
@@ -583,16 +583,16 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       case 16:
          // Pause and stop act only when the row is the service's current track of this playlist.
          // Any other row is ignored.
-         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.restartCount = 0;
-            this.audioService.setResume(false);
+         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
-         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.restartCount = 0;
-            this.audioService.setResume(false);
+         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
@@ -602,9 +602,9 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          // only when one of these happened.
          if (this.audioService != null && this.playlist != null) {
             boolean changed;
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.restartCount = 0;
-               this.audioService.setResume(false);
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                this.audioService.seekTo(0);
                if (this.audioCacheService != null) {
                   this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -705,7 +705,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.themeStyle == -1) {
-         this.themeStyle = AppColors.getDefaultStyle(this);
+         this.themeStyle = AppColors.getDefault(this);
       }
 
       boolean trackInfoPending;
@@ -751,12 +751,12 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // expandPlaylist uses the same playlist id. Keep the two equal.
-            builder.playlistId = "Audio209747/playlist_684964_622955_209747";
-            builder = builder.fromResources(this, R.array.Audio209747_track_files, R.array.Audio209747_track_titles, R.array.Audio209747_track_descriptions, R.array.Audio209747_track_types);
+            builder.name = "Audio209747/playlist_684964_622955_209747";
+            builder = builder.withTracks(this, R.array.Audio209747_track_files, R.array.Audio209747_track_titles, R.array.Audio209747_track_descriptions, R.array.Audio209747_track_types);
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = this.getShuffleMode();
             builder.repeatMode = this.getRepeatMode();
-            builder.ownerClassName = this.getClass().getName();
+            builder.className = this.getClass().getName();
             this.playlist = builder.build();
             this.refreshAdapter();
          }
@@ -776,7 +776,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
       // screen.
       this.setVolumeControlStream(3);
-      AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -794,17 +794,17 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          // Dismissing or cancelling clears showingTrackInfo, so the flag saved in
          // onSaveInstanceState matches the screen.
-         dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio209747.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio209747.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -884,14 +884,14 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       switch(menuItem.getItemId()) {
       case R.id.share:
          String text = "";
-         if (this.audioService != null && this.audioService.isPrepared()) {
+         if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasWebUri()) {
+            if (currentItem != null && currentItem.showsUrl()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
@@ -902,7 +902,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             text = this.getListeningToText(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getTitle(this, this.themeStyle)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeStyle)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1160,23 +1160,12 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          // 3 and then shows dialog 2 through handler.post.
          final AudioItem item = this.pendingTrackItem;
          if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                // For a live stream, the network lookup is skipped when this URI is the one that
                // last returned no metadata (lastBadHtml). Empty stream info is shown instead.
                if (this.isNewBadHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataListener() {
-                     @Override
-                     public void onShoutcastMetadata(ShoutcastMetadata metadata) {
-                        if (metadata == null) {
-                           // A null result records the URI, so the next info request for the same
-                           // stream does not repeat the lookup.
-                           Audio209747.this.lastBadHtml = item.uri;
-                        }
-
-                        Audio209747.this.showTrackInfo(item, metadata);
-                     }
-                  });
+                  MetadataLoader shoutcastTask = new MetadataLoader(new Audio209747$16(this, item));
                   this.activeMetadataTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{item.uri});
                } else {
@@ -1184,33 +1173,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               // A file without a title falls back to the playlist item's title. The stream
-               // section is emptied for plain files, and the description always comes from the
-               // playlist item.
-               TrackMetadataListener listener = new TrackMetadataListener() {
-                  @Override
-                  public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
-                     Audio209747.this.activeMetadataTask = null;
-                     Audio209747.this.pendingTrackItem = null;
-                     if (Audio209747.this.handler != null) {
-                        Audio209747.this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio209747.this.removeDialog(3);
-                              Audio209747.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                              Audio209747.this.trackInfoAlbum = album;
-                              Audio209747.this.trackInfoArtist = artist;
-                              Audio209747.this.trackInfoYear = year;
-                              Audio209747.this.trackInfoShoutcast = "";
-                              Audio209747.this.trackInfoDescription = item.description;
-                              Audio209747.this.trackInfoScrollY = 0;
-                              Audio209747.this.showingTrackInfo = true;
-                              Audio209747.this.showDialog(2);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoListener listener = new Audio209747$17(this, item);
                // Asset paths are relative to the playlist folder. For example, folder "audio" and
                // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as it is.
                if (item.isAsset()) {
@@ -1227,31 +1190,17 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                      this.activeMetadataTask = null;
                      this.pendingTrackItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio209747.this.removeDialog(3);
-                              Audio209747.this.fillTrackInfo(item, null);
-                              Audio209747.this.trackInfoScrollY = 0;
-                              Audio209747.this.showingTrackInfo = true;
-                              Audio209747.this.showDialog(2);
-                           }
-                        });
+                        this.handler.post(new Audio209747$18(this, item));
                      }
                   }
                } else {
-                  UriMetadataTask uriTask = new UriMetadataTask(listener);
+                  LocalInfoTask uriTask = new LocalInfoTask(listener);
                   this.activeMetadataTask = uriTask;
                   uriTask.execute(new String[]{item.uri});
                }
             }
          } else if (this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio209747.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio209747$19(this));
          }
       }
 
@@ -1336,7 +1285,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.refresh();
+         AdManager.resume();
          PlaylistStatus status = Audio209747_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1402,6 +1351,9 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
 
       IntentFilter filter;
       if (this.audioServiceReceiver == null) {
@@ -1462,6 +1414,10 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.playerBound = false;
          this.bindStarted = false;
+      }
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -1646,11 +1602,11 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.Audio209747.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209747_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.playlistId = "Audio209747/playlist_684964_622955_209747";
+      builder.name = "Audio209747/playlist_684964_622955_209747";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.ownerClassName = this.getClass().getName();
+      builder.className = this.getClass().getName();
       Audio209747_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209747_track_files);
       intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209747_track_titles);
@@ -1668,7 +1624,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1679,9 +1635,24 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    /**
     * The pending flag is cleared even without a menu item, so a hide wins over an earlier show.
     */
+   /** Clears the finished track-info lookup. */
+   void hideRefreshIndicator() {
+      this.activeMetadataTask = null;
+   }
+
+   /** New track info opens scrolled to the top. */
+   void refreshTrackInfo() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /** Clears the item whose track info was asked for. */
+   void updateTrackViews() {
+      this.pendingTrackItem = null;
+   }
+
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1711,7 +1682,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          }
 
          if (this.pendingExpand && this.playlist != null && this.audioService != null) {
-            boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                this.playTrackAt(0);
             }
@@ -1729,18 +1700,18 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int color) {
       if (color == -1) {
-         int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyleColor(this, themeResId));
+            this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeResId));
          }
       } else {
          this.accentColor = color;
       }
 
       this.iconTintColor = this.accentColor;
-      int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         this.iconTintColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyleColor(this, themeResId), this.accentColor);
+         this.iconTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1811,7 +1782,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    /**
     * Only the exact instance returned by ShoutcastMetadata.empty() counts as empty, because the
     * comparison is by reference. For example, title "R" and song "S" give "R", two line
-    * separators, then "S". A non-zero streamStatus reads as online. Artist, album and year are
+    * separators, then "S". A non-zero online value reads as online. Artist, album and year are
     * always cleared.
     */
    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
@@ -1824,7 +1795,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          }
 
          this.trackInfoShoutcast = new StringBuilder()
-               .append(metadata.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+               .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                .append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
@@ -1845,7 +1816,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
     * The active task is cleared first, so a late cancel from the progress dialog has nothing left
     * to stop.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
       this.activeMetadataTask = null;
       this.pendingTrackItem = null;
       if (this.handler != null) {
@@ -1876,14 +1847,14 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (!servicePlaylist.matches((Object)this.playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            Playlist.reset();
+            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1906,9 +1877,9 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          }
 
          // Whenever the service and newPlaylist are both non-null and the method did not return
-         // early, the service ends up holding newPlaylist with restartCount reset.
+         // early, the service ends up holding newPlaylist with startIndex reset.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.restartCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -1964,8 +1935,8 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.restartCount = 0;
-         this.audioService.setResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -1990,7 +1961,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       if (this.seekBar != null) {
          if (this.audioService != null && this.isServicePlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if (this.trackTitleView == null) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -2115,7 +2086,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -2145,7 +2116,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesShuffleOrder(this.playlist))) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -2205,7 +2176,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                text = details + ")";
             }
 
-            if (item.hasWebUri()) {
+            if (item.showsUrl()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
@@ -2228,7 +2199,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2297,7 +2268,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.type.isLiveStream()) {
+               if (item.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                } else if (!this.hasPhoneService() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2388,7 +2359,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
     * active playback.
     */
    private boolean isServicePlayingThisPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
    }
 
    /**
@@ -2425,7 +2396,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                // For a foreign playlist, the comparison is made against AudioItem.empty() rather
                // than null.
                AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2436,7 +2407,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     boolean isCurrentItem = item.isSameTrack(currentItem);
                      if (this.activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         // A record marked downloaded is reset when caching is off or when its file
@@ -2452,7 +2423,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                         // service's current item of this playlist is stopped, so at most one row
                         // shows as playing.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                           if (item.isDownloadable() && !item.source.isLive()) {
                               this.activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2628,7 +2599,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             // updateService becomes false when no service is known or when the service holds a
             // playlist other than the one currently shown. A load then never replaces another
             // playlist's playback. The check runs before this.playlist is replaced.
-            if (Audio209747.this.audioService == null || Audio209747.this.audioService.getPlaylist() != null && !Audio209747.this.audioService.getPlaylist().isSameAs(Audio209747.this.playlist)) {
+            if (Audio209747.this.audioService == null || Audio209747.this.audioService.getPlaylist() != null && !Audio209747.this.audioService.getPlaylist().matches(Audio209747.this.playlist)) {
                updateService = false;
             }
 
@@ -2650,7 +2621,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                Audio209747.this.savePlaylist();
                if (updateService) {
                   Audio209747.this.audioService.setPlaylist(Audio209747.this.playlist);
-                  Audio209747.this.audioService.restartCount = 0;
+                  Audio209747.this.audioService.startIndex = 0;
                }
 
                Audio209747.this.updateSeekBar();
@@ -2667,7 +2638,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             // arrives as PLAYLIST_EXPANDED or ERROR.
             Audio209747.this.expandPlaylist();
          } else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (Audio209747.this.audioService == null || Audio209747.this.audioService.getPlaylist() != null && !Audio209747.this.audioService.getPlaylist().isSameAs(Audio209747.this.playlist)) {
+            if (Audio209747.this.audioService == null || Audio209747.this.audioService.getPlaylist() != null && !Audio209747.this.audioService.getPlaylist().matches(Audio209747.this.playlist)) {
                updateService = false;
             }
 
@@ -2684,7 +2655,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                Audio209747.this.updateRepeatIndicator(Audio209747.this.getRepeatMode());
                if (updateService) {
                   Audio209747.this.audioService.setPlaylist(Audio209747.this.playlist);
-                  Audio209747.this.audioService.restartCount = 0;
+                  Audio209747.this.audioService.startIndex = 0;
                }
             }
 

@@ -139,14 +139,14 @@ public class Audio209747_PlaylistManager extends IntentService {
 				
 				// If the loader reports cancelled or failed without throwing, no status is set
 				// here and the caller's status stays as it was.
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					long dataAge = currentTime - (store.lastModified);	// positive=old, negative=in the future
 					
 					// With the one-day default and a file written 2 hours ago, the age is 7200000,
 					// which is at most 86400000, so the data is FRESH. A future timestamp gives a
 					// negative age and is STALE, unless the limit is 0 or less.
 					if (maxAgeInMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeInMillis)) {	// Data recent enough?
-						result = store.getPlaylist(this);
+						result = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -327,7 +327,7 @@ public class Audio209747_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is written out completely. Loads and
 		// expansions are stopped when the service is destroyed.
 		if (!status.equals(PlaylistStatus.SAVING) && store != null && (store.isLoading() || store.isSaving())) {
-			store.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+			store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -457,12 +457,12 @@ public class Audio209747_PlaylistManager extends IntentService {
 								String types[] = res.getStringArray(trackTypesArrayResourceId);
 
 								// Copy the remaining fields of the loaded playlist.
-								expander.timestamp = loadedPlaylist.timestamp;
+								expander.category = loadedPlaylist.category;
 								expander.version = loadedPlaylist.version;
 								expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
 
-								expandedPlaylist_null = expander.addItems(files, titles, descrs, types).build();
+								expandedPlaylist_null = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}
 					}
@@ -529,7 +529,7 @@ public class Audio209747_PlaylistManager extends IntentService {
 				// load or expand that is running. The flag is volatile so that the worker sees it.
 				cancelled = true;							// Checked by a running load or expand.
 				if (store != null) {
-					store.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+					store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
