@@ -24,4 +24,8 @@ public final class AdNetwork {
     /** Asks for a banner in the container; there is no ad, so the container stays empty. */
     public static void requestBanner(Activity activity, ViewGroup container) {
     }
+
+    /** Refreshes the banners; there are none. */
+    public static void resume() {
+    }
 }
