@@ -26,6 +26,11 @@ abstract class TagReadTask<P> extends TrackInfoTask<P> {
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            // Vorbis and MP4 tags give a date ("2024", "20240131T...") rather than a year.
+            String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            if (info.year == null && date != null && date.matches("\\d{4}.*")) {
+                info.year = date.substring(0, 4);
+            }
             return info;
         } catch (RuntimeException | IOException e) {
             e.printStackTrace();
