@@ -132,7 +132,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
             // This runs before the playlist comparison below, so "playing this playlist" is judged
             // against whatever list the service held when it connected.
             Audio209690.this.updateSeekBar();
-            if (Audio209690.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio209690.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio209690.this.startBlinking();
             }
 
@@ -145,8 +145,8 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio209690.this.playlist.matches(servicePlaylist)) {
                         Audio209690.this.playlist = servicePlaylist;
-                        Audio209690.this.audioService.playIndex = 0;
-                        Audio209690.this.audioService.setPlayWhenReady(false);
+                        Audio209690.this.audioService.startIndex = 0;
+                        Audio209690.this.audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) Audio209690.this.trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,8 +154,8 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio209690.this.audioService.setPlaylist(Audio209690.this.playlist);
-                    Audio209690.this.audioService.playIndex = 0;
-                    Audio209690.this.audioService.setPlayWhenReady(false);
+                    Audio209690.this.audioService.startIndex = 0;
+                    Audio209690.this.audioService.setAutoPlay(false);
                 }
 
                 // A pending reload starts the first track once the service is connected, then
@@ -291,7 +291,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme has been chosen yet. The theme name is used later as the fallback text
         // when sharing.
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper.defaultThemeId(this);
+            this.themeId = AppColors.getDefault(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -337,12 +337,12 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 // list is shown at once without going through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same key string; keep the two equal.
-                builder.playlistKey = "Audio209690/playlist_684964_622955_209690";
+                builder.name = "Audio209690/playlist_684964_622955_209690";
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio209690_track_files, R.array.Audio209690_track_titles, R.array.Audio209690_track_descriptions, R.array.Audio209690_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.loadShuffleMode();
                 trackBuilder.repeatMode = this.loadRepeatMode();
-                trackBuilder.playerClassName = this.getClass().getName();
+                trackBuilder.className = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshTrackList();
             }
@@ -358,7 +358,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -408,7 +408,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState look up its children. A managed dialog is created once and
                 // reused until removeDialog drops it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Both ways of closing the dialog clear showingTrackInfo, so saved state
@@ -420,7 +420,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -629,18 +629,13 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
             // which defers removal until the current showDialog call has returned.
             final AudioItem item = this.pendingTrackInfoItem;
             if(item != null) {
-                if(item.type.isLive()) {
+                if(item.source.isLive()) {
                     // Live streams are queried only when the uri differs from lastBadHtml. A null
                     // uri, or the remembered one, shows the dialog with empty metadata without any
                     // network request.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataLoader loader = new MetadataLoader(new MetadataListener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
-                                Audio209690.this.showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataLoader loader = new MetadataLoader(new TrackResultCallback(this, item));
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
@@ -648,31 +643,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    LocalInfoListener listener = new LocalInfoListener() {
-                        @Override
-                        public void onLocalInfoReady(LocalFileMetadata metadata) {
-                            Audio209690.this.trackInfoTask = null;
-                            Audio209690.this.pendingTrackInfoItem = null;
-                            // The progress dialog is removed and the pending item cleared before
-                            // the info dialog opens, so saved state no longer records a fetch in
-                            // progress.
-                            Audio209690.this.removeDialog(3);
-                            String title = metadata.getTitle();
-                            // The file's own title wins; an empty or missing one falls back to the
-                            // playlist title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = metadata.getAlbum();
-                            trackInfoArtist = metadata.getArtist();
-                            trackInfoYear = metadata.getYear();
-                            // The Shoutcast section is emptied, so onPrepareDialog hides it for
-                            // local files.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            Audio209690.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadListener(this, item);
                     // Asset items are opened through the asset manager, so the path is relative to
                     // the assets root.
                     if(item.isAsset()) {
@@ -691,12 +662,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio209690.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -706,12 +672,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio209690.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -728,6 +689,10 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -777,7 +742,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             // Only expandable playlists are reconciled here. An EXPANDED status reruns the
             // expansion, and a SAVED one reloads with the 24-hour max age.
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio209690_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -798,7 +763,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         return currentHtml != null && !currentHtml.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and the pending item are cleared at once. The dialog changes run through the
         // handler, which was created on the main thread along with the activity, so they stay on
         // the UI thread whichever thread delivers the metadata.
@@ -813,15 +778,15 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     // The comparison with ShoutcastMetadata.empty() is by reference; any other
                     // instance is treated as real data.
                     if(metadata != null && metadata != ShoutcastMetadata.empty()) {
-                        if(metadata.getStreamTitle().length() > 0) {
+                        if(metadata.getSongTitle().length() > 0) {
                             // Example: title "Station" and stream title "Song" become "Station", a
                             // blank line, then "Song", using the platform line separator.
-                            trackInfoTitle = item.title + CR + CR + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + CR + CR + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String onlineStatus = metadata.onlineStatus != 0?Audio209690.this.getString(R.string.metadata_status_online):Audio209690.this.getString(R.string.metadata_status_offline);
+                        String onlineStatus = metadata.online != 0?Audio209690.this.getString(R.string.metadata_status_online):Audio209690.this.getString(R.string.metadata_status_offline);
                         // The text has five lines: online or offline, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate. Any non-zero
                         // onlineStatus counts as online.
@@ -900,9 +865,9 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     // current index, or at 0 without a playlist, even if the service was playing
                     // another list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -921,9 +886,9 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -936,7 +901,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1021,7 +986,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                             if(selected != null) {
                                 String message = this.buildNowPlayingText(selected);
                                 if(message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{ThemeHelper.themeName(this, this.themeId)});
+                                    message = this.getString(R.string.listening_to, new Object[]{AppColors.getColorName(this, this.themeId)});
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1044,7 +1009,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(index);
                         if(selected != null) {
-                            selected.type.isLive();
+                            selected.source.isLive();
                             this.pendingTrackInfoItem = selected;
                             this.showDialog(3);
                         }
@@ -1058,7 +1023,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                         // autoplay after the download and case 12 does not. Without a bound cache
                         // service, the request goes out as an intent on the application context,
                         // so it still reaches the service.
-                        if(songTitle != null && songTitle.isRemote() && !songTitle.type.isLive()) {
+                        if(songTitle != null && songTitle.isDownloadable() && !songTitle.source.isLive()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(songTitle.uri, false, true);
                             } else {
@@ -1077,7 +1042,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem songTitle = this.playlist.getItem(index);
-                        if(songTitle != null && songTitle.isRemote() && !songTitle.type.isLive()) {
+                        if(songTitle != null && songTitle.isDownloadable() && !songTitle.source.isLive()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(songTitle.uri, false, false);
                             } else {
@@ -1115,17 +1080,17 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise the item is consumed without
                     // effect.
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     result = true;
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     result = true;
@@ -1136,17 +1101,17 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                         // This rewinds the saved position to 0. For the current track the service
                         // is also seeked to 0; for other tracks only the cache service record is
                         // reset. The list is redrawn only when one of these happened.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.setPlayWhenReady(false);
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
 
                             useCache = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             useCache = true;
                         }
 
@@ -1164,7 +1129,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                         AudioItem songTitle = this.playlist.getItem(index);
                         if(songTitle != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(songTitle.uri);
+                                this.audioCacheService.deleteCachedFile(songTitle.uri);
                             } else {
                                 Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", songTitle.uri);
@@ -1225,24 +1190,24 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 // The service's title is shared when it has media and the title is not the
                 // no_track text, and streams add their uri. Without media, the activity's current
                 // item is described instead. An empty result falls back to the theme name.
-                if (this.audioService != null && this.audioService.hasMedia()) {
-                    String nowPlayingText = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         currentTrack = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (currentTrack.length() > 0) {
                             currentTrack = currentTrack + " ";
                         }
                         currentTrack = currentTrack + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    currentTrack = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    currentTrack = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if(currentTrack.length() == 0) {
-                    currentTrack = this.getString(R.string.listening_to, new Object[]{ThemeHelper.themeName(this, this.themeId)});
+                    currentTrack = this.getString(R.string.listening_to, new Object[]{AppColors.getColorName(this, this.themeId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1391,6 +1356,11 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1412,7 +1382,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         this.progressBar = null;
         // This also clears startProgressWhenReady, so a refresh spinner is not replayed when the
         // menu is rebuilt after a restart.
-        this.hideRefreshIndicator();
+        this.hideRefreshAction();
     }
 
     @Override
@@ -1461,7 +1431,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio209690.activityChecker.check(this, "material");
+        return Audio209690.activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1480,7 +1450,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String uri) {
         // A null or empty uri, or an unbound cache service, counts as no cached file. Otherwise
         // the path given by the cache service is checked on disk.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -1507,7 +1477,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 // If the service still holds the very playlist shown here, its index is already
                 // right and only the player state is copied. A service playlist that does not
                 // match the new one is left alone, and nothing is pushed to the service.
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1516,13 +1486,13 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first as an item and then by its uri, and -1 means not
                     // found.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1536,13 +1506,13 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Also reached when the service has no playlist, in which case the new list is pushed
             // without carrying over any position or state.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1614,12 +1584,12 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
             // dragging cannot seek another list's track.
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if(this.audioService.hasMedia()) {
+                if(this.audioService.hasTrack()) {
                     this.progressBar.setMax(this.audioService.getDuration());
                     // The title is written only when the cached title view is null; playTrackAt
                     // and onStop clear it to force this refresh.
                     if(this.titleView == null) {
-                        this.setTitleText(this.audioService.getTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1718,7 +1688,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         // playlist or it holds different tracks, since the local list was already shuffled above.
         if(playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameTracks(this.playlist))) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1824,7 +1794,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1851,8 +1821,8 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // The track index travels in the intent, while the service's playIndex is reset to 0.
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
@@ -1950,7 +1920,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.isStream()) {
+                if(item.showsUrl()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -1975,9 +1945,9 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         // -1 means the colors come from the toolbar theme attribute. A theme resource of 0 leaves
         // normalColor as it was, initially 0xdfffffff.
         if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.normalColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                this.normalColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.normalColor = themeColor;
@@ -1986,9 +1956,9 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         // activeColor starts equal to normalColor and is overridden only when the theme attribute
         // resolves.
         this.activeColor = this.normalColor;
-        int indicatorTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int indicatorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(indicatorTheme != 0) {
-            this.activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, indicatorTheme), this.normalColor);
+            this.activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, indicatorTheme), this.normalColor);
         }
 
         ImageView playImage = this.findViewById(R.id.play);
@@ -2244,7 +2214,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                 if(selectedItem != null) {
                     // Live streams cannot become a sound, and a ringtone needs a phone. The
                     // service receives the item, the playlist folder and the sound type.
-                    if(selectedItem.type.isLive()) {
+                    if(selectedItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     } else if(!this.hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2269,7 +2239,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The click listener receives -1 for the positive button and -2 for the negative one, as
         // both callers expect.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2301,11 +2271,11 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.Audio209690.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209690_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio209690/playlist_684964_622955_209690";
+        builder.name = "Audio209690/playlist_684964_622955_209690";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.playerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio209690_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209690_track_files);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209690_track_titles);
@@ -2323,19 +2293,34 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshIndicator() {
+    private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
+    }
+
+    /** Track-info slot X: the lookup has finished, so no task is running. */
+    void hideRefreshIndicator() {
+        this.trackInfoTask = null;
+    }
+
+    /** Track-info slot Y: a newly shown track info starts at its top. */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Track-info slot Z: no track is waiting for its info any more. */
+    void updateTrackViews() {
+        this.pendingTrackInfoItem = null;
     }
 
     private void savePlaybackState() {
@@ -2355,7 +2340,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2387,9 +2372,9 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
 
             if(this.needsPlaylistReload && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // Playback restarts from the first track only when the service is preparing, or
+                // Playback restarts from the first track only when the service is stopped, or
                 // paused on a different playlist. The reload flag is cleared either way.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
 
@@ -2442,11 +2427,11 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     Audio209690.this.savePlaylist();
                     if(updateService) {
                         Audio209690.this.audioService.setPlaylist(Audio209690.this.playlist);
-                        Audio209690.this.audioService.playIndex = 0;
+                        Audio209690.this.audioService.startIndex = 0;
                     }
 
                     Audio209690.this.updateSeekBar();
-                    if(Audio209690.this.audioService != null && Audio209690.this.isPlayingThisPlaylist() && Audio209690.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if(Audio209690.this.audioService != null && Audio209690.this.isPlayingThisPlaylist() && Audio209690.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio209690.this.startBlinking();
                     }
                 }
@@ -2473,12 +2458,12 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     Audio209690.this.updateRepeatIndicator(Audio209690.this.loadRepeatMode());
                     if(updateService) {
                         Audio209690.this.audioService.setPlaylist(Audio209690.this.playlist);
-                        Audio209690.this.audioService.playIndex = 0;
+                        Audio209690.this.audioService.startIndex = 0;
                     }
                 }
 
                 // The spinner is hidden even when the manager holds no playlist.
-                Audio209690.this.hideRefreshIndicator();
+                Audio209690.this.hideRefreshAction();
             } else if(!"com.jaldarel.kumpulan.suara.burung.offline.Audio209690.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.jaldarel.kumpulan.suara.burung.offline.Audio209690.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an ERROR_EXPANDING status stops the spinner. valueOf throws
@@ -2488,7 +2473,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
-                            Audio209690.this.hideRefreshIndicator();
+                            Audio209690.this.hideRefreshAction();
                             break;
                         default:
                             break;
@@ -2518,7 +2503,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     switch(AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if(Audio209690.this.audioService != null) {
-                                Audio209690.this.setTitleText(Audio209690.this.audioService.getTitle());
+                                Audio209690.this.setTitleText(Audio209690.this.audioService.getNowPlayingText());
                             }
                             // During Preparing the pause button is already shown, and the progress
                             // resets to 0:00.
@@ -2574,7 +2559,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing text becomes no_track. While stopped, a non-empty text
                     // is blanked unless the title already shows no_track.
                     if(nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if(Audio209690.this.audioService != null && Audio209690.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if(Audio209690.this.audioService != null && Audio209690.this.audioService.getState() == AudioService.PlayerState.Stopped
                                 && Audio209690.this.statusText != null
                                 && !Audio209690.this.statusText.equals(Audio209690.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2608,8 +2593,8 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteUnplayed = CacheSettings.deleteUnplayed();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean deleteUnplayed = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
@@ -2635,7 +2620,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only when resumeQueued is set, and only
                                 // for remote, non-live tracks, without autoplay.
                                 if(resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isRemote() && !track.type.isLive()) {
+                                    if(track.isDownloadable() && !track.source.isLive()) {
                                         this.activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {

@@ -94,8 +94,8 @@ public class Audio209690_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING  &&  playlistLoader != null  &&  (playlistLoader.isPending()  ||  playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING  &&  playlistLoader != null  &&  (playlistLoader.isLoading()  ||  playlistLoader.isSaving())) {
+            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (playlistExpander != null  &&  (playlistExpander.isPending()  ||  playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -143,7 +143,7 @@ public class Audio209690_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING when the loader was cancelled or finished right after prepare.
+                    // still LOADING when the loader was cancelled or failed right after load.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
@@ -190,14 +190,14 @@ public class Audio209690_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Preserve extra data
-                                playlistExpander.createdTime = playlistToExpand.createdTime;
+                                playlistExpander.description = playlistToExpand.description;
                                 // The builder is given only the id and name, so these fields are
                                 // copied or the expanded playlist would lose them.
-                                playlistExpander.format = playlistToExpand.format;
-                                playlistExpander.source = playlistToExpand.source;
-                                playlistExpander.locked = playlistToExpand.locked;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.version = playlistToExpand.version;
 
-                                playlist = playlistExpander.build(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class Audio209690_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -285,14 +285,14 @@ public class Audio209690_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Taken before prepare, so time spent preparing does not count toward the file's
+                // Taken before load, so time spent loading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.prepare(this, filename);
-                // If the loader is already cancelled or finished after prepare, nothing is read
+                playlistLoader.load(this, filename);
+                // If the loader is already cancelled or failed after load, nothing is read
                 // and no status is written.
-                if (!playlistLoader.isCancelled()  &&  !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled()  &&  !playlistLoader.isFailed()) {
                     // Only use the file if it is not older than the allowed age
                     long age = now - playlistLoader.lastModified;
                     // A zero or negative limit turns the check off; a file dated in the future
@@ -303,7 +303,7 @@ public class Audio209690_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -332,7 +332,7 @@ public class Audio209690_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, outFile);
+                    playlistLoader.save(this, outFile);
                     writeStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,6 +1,6 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
-final class TrackResultCallback implements TrackLookup.ResultCallback {
+final class TrackResultCallback implements MetadataLoader.ResultCallback {
     final Audio209690 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackResultCallback implements TrackLookup.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(ShoutcastMetadata result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
