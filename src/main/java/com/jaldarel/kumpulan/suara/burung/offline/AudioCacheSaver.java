@@ -20,7 +20,7 @@ public class AudioCacheSaver extends CacheFileService {
     String handle(Intent request, String fileName, Intent done) {
         AudioCacheMap cache = request.getParcelableExtra(EXTRA_AUDIO_CACHE);
         File temp = getFileStreamPath(fileName + ".tmp");
-        boolean saved = false;
+        boolean saved;
         try {
             FileOutputStream out = new FileOutputStream(temp);
             try {
@@ -28,7 +28,7 @@ public class AudioCacheSaver extends CacheFileService {
             } finally {
                 out.close();
             }
-            saved = temp.renameTo(getFileStreamPath(fileName));
+            saved = !this.stopped && temp.renameTo(getFileStreamPath(fileName));
         } catch (IOException e) {
             saved = false;
         }

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -254,7 +255,7 @@ public class AudioCacheServiceTest {
 
         cache.switchCache("b.dat");
         awaitBroadcast("LOADED");
-        assertEquals(List.of("SAVED", "LOADED"), names());
+        assertEquals(Arrays.asList("SAVED", "LOADED"), names());
         assertEquals("a.dat", broadcasts.get(0).getStringExtra(P + "extra.FILENAME"));
         assertFalse(cache.contains("http://a/1.mp3"));
 
