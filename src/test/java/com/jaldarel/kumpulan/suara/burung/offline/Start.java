@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): launches the app and its dashboard in Robolectric, opens the
- * entry named by -Dentry, prints the texts on screen and writes target/screen.png.
+ * entry named by -Dentry, taps the track named by -Dtap (plays it for a second), prints the texts
+ * on screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
         idle();
         String entry = System.getProperty("entry", "");
@@ -47,7 +51,8 @@ public class Start {
                 Class<? extends Activity> screen =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(screen, next).setup().get();
-                idle();
+                host.run();
+                tap(activity, System.getProperty("tap", ""), host);
             } else if (next != null) {
                 System.out.println("Started: " + next.getAction() + " " + next.getData());
             }
@@ -61,6 +66,19 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screen.png");
+    }
+
+    private static void tap(Activity activity, String title, AppHost host) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; list != null && !title.isEmpty() && i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.row_title);
+            if (row != null && title.equalsIgnoreCase(row.getText().toString())) {
+                list.getChildAt(i).performClick();
+                host.run();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                host.run();
+            }
+        }
     }
 
     private static void idle() {
