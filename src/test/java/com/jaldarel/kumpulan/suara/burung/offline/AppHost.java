@@ -23,7 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The host's part for the tests and the start command: Robolectric's MediaPlayer learns the
  * bundled tracks' lengths, binds reach the app's real services, and the services the app starts
- * are run (a playlist manager's intent on its own instance, as its worker thread would).
+ * are run (a playlist manager's or SetRingtoneService's intent on its own instance, as its worker
+ * thread would).
  */
 final class AppHost {
     final AudioService audioService;
@@ -54,11 +55,11 @@ final class AppHost {
         Intent intent;
         while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null) {
+            if (intent.getAction() == null && this.services.containsKey(name)) {
                 // Robolectric lists a bind among the started services; it starts nothing.
             } else if (this.services.containsKey(name)) {
                 this.services.get(name).onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
+            } else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())) {
                 Service manager = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
                 Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);

@@ -40,7 +40,7 @@ public class SetSoundTest {
     private Audio209690Screen s;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         s = new Audio209690Screen();
     }
@@ -50,15 +50,11 @@ public class SetSoundTest {
     }
 
     /** Runs the SetRingtoneService the screen started; returns the copy it wrote to shared storage. */
-    private ByteArrayOutputStream runService() {
+    private ByteArrayOutputStream runService() throws Exception {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(s.app.getContentResolver()).registerOutputStream(Uri.parse(
                 MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1"), copy);
-        for (Intent started; (started = shadowOf(s.app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
-            }
-        }
+        s.host.run();
         return copy;
     }
 
@@ -102,7 +98,7 @@ public class SetSoundTest {
     }
 
     @Test
-    public void notificationAndAlarmSoundsAreSet() {
+    public void notificationAndAlarmSoundsAreSet() throws Exception {
         grantStorage();
         int[] entries = {R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
         int[] types = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -133,14 +129,14 @@ public class SetSoundTest {
     }
 
     @Test
-    public void liveStreamIsRefused() {
+    public void liveStreamIsRefused() throws Exception {
         grantStorage();
         AudioItem live = s.item(0);
         live.source = AudioItem.TrackType.LIVE;
         s.choose(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(s.screen.getString(R.string.unable_to_set_live_stream, s.screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(s.app).getNextStartedService());
+        assertNull(shadowOf(s.app).peekNextStartedService());
 
         // The service refuses one too.
         Robolectric.buildIntentService(SetRingtoneService.class, new Intent(s.app, SetRingtoneService.class)

@@ -36,7 +36,7 @@ public class TrackInfoTest {
     private Audio209690Screen s;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         s = new Audio209690Screen();
     }
