@@ -15,10 +15,11 @@ public class AudioItem implements Parcelable {
     public enum TrackType {
         ASSET("asset"), FILE("file"), REMOTE("remote"), LIVE("live"), PLAYLIST("playlist");
 
-        public final String name;
+        /** The string a track-types entry uses for this type. */
+        public final String code;
 
-        TrackType(String name) {
-            this.name = name;
+        TrackType(String code) {
+            this.code = code;
         }
 
         public boolean isLive() {
@@ -28,7 +29,7 @@ public class AudioItem implements Parcelable {
         /** The type a track-types entry names; an unknown entry counts as a bundled asset. */
         public static TrackType fromString(String name) {
             for (TrackType type : values()) {
-                if (type.name.equalsIgnoreCase(name == null ? "" : name.trim())) {
+                if (type.code.equalsIgnoreCase(name == null ? "" : name.trim())) {
                     return type;
                 }
             }
@@ -92,7 +93,7 @@ public class AudioItem implements Parcelable {
         out.writeString(this.album);
         out.writeString(this.artist);
         out.writeString(this.year);
-        out.writeString(this.source.name);
+        out.writeString(this.source.code);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {

@@ -416,7 +416,7 @@ public class Playlist {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : this.playlist.items) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
-                            .put("description", item.description).put("type", item.source.name)
+                            .put("description", item.description).put("type", item.source.code)
                             .put("album", item.album).put("artist", item.artist).put("year", item.year));
                 }
                 root.put("tracks", tracks);
