@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class AudioCacheMap implements AudioCacheStore, Parcelable {
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-    private HashMap<String, CacheItem> items;
+    private final HashMap<String, CacheItem> items;
     private CacheListener listener;
 
     public AudioCacheMap() {
