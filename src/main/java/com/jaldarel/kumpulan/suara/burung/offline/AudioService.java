@@ -255,8 +255,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        this.playlist.advance(Playlist.AdvanceReason.COMPLETED);
-        if (this.playlist.getCurrentIndex() == -1) {
+        if (this.playlist != null) {
+            this.playlist.advance(Playlist.AdvanceReason.COMPLETED);
+        }
+        if (getCurrentItem() == null) {
             stop();
         } else {
             prepareCurrent();

@@ -184,8 +184,12 @@ public class Playlist {
         this.currentIndex = step != -1 ? step : positionToIndex(this.items.size() - 1);
     }
 
+    /** In shuffle mode; a play order not drawn yet for these tracks is drawn now. */
     private boolean isShuffled() {
-        return this.shuffleMode == ShuffleMode.SHUFFLE && this.order.size() == this.items.size();
+        if (this.shuffleMode == ShuffleMode.SHUFFLE && this.order.size() != this.items.size()) {
+            shuffle();
+        }
+        return this.shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionToIndex(int position) {
