@@ -198,6 +198,20 @@ public class Audio209690Test {
     }
 
     @Test
+    public void theScreenHoldsTheCacheServiceToItsOwnFileWhileShown() {
+        this.controller = Robolectric.buildActivity(Audio209690.class).setup();
+        String loaded = null;
+        for (Intent started; (started = shadowOf(this.controller.get()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
+                loaded = started.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FILENAME");
+            }
+        }
+        assertEquals("Audio209690_cache.dat", loaded);
+        this.controller.pause().stop();
+        assertEquals(2, shadowOf(this.controller.get().getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void nextWithoutAPlaylistShowsAnError() {
         this.screen = Robolectric.buildActivity(Audio209690.class).setup().get();
         this.screen.findViewById(R.id.next).performClick();
