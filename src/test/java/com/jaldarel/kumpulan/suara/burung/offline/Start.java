@@ -74,7 +74,13 @@ public class Start {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ListView) {
+            // Every entry, the ones scrolled off the screen too
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                System.out.println("  " + list.getItemAtPosition(i));
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i));
