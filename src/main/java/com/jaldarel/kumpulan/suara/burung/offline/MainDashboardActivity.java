@@ -1,5 +1,8 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -20,5 +23,19 @@ public class MainDashboardActivity extends ActionBarListDashboardActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         openEntry(getResources().getStringArray(R.array.dashboard_classes)[position]);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
