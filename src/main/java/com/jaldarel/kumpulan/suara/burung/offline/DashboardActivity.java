@@ -7,8 +7,18 @@ import android.widget.Toast;
 /** Base of the dashboard: opens the entry that the user chose, a screen or the store link. */
 public abstract class DashboardActivity extends AndromoActivity {
 
-    /** Opens the entry named by its class: an activity of the app, or the store link. */
-    protected void openEntry(String className) {
+    /** Opens the entry named by its class once the interstitial lets it through. */
+    protected void openEntry(final String className) {
+        AdManager.getInterstitial(this).show(this, new Runnable() {
+            @Override
+            public void run() {
+                open(className);
+            }
+        });
+    }
+
+    /** Opens an activity of the app, or the store link. */
+    private void open(String className) {
         Class<?> entry;
         try {
             entry = Class.forName(className);
