@@ -1975,7 +1975,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioitem.uri);
+                            cacheService.deleteCachedFile(audioitem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

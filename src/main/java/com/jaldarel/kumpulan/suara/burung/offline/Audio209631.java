@@ -129,7 +129,7 @@ public class Audio209631 extends
 			updateSeekBar();
 			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 			// With no playlist of its own, the service gets ours without autoplay. If it already
@@ -187,8 +187,8 @@ public class Audio209631 extends
 	};
 	private boolean blinkOn = false;
 	/**
-	 * Each tick flips the time label's visibility, making it blink while audio is preparing,
-	 * playing or stopped. Pausing stops the timer.
+	 * Each tick flips the time label's visibility, making it blink while audio is paused.
+	 * Preparing, playing or stopping stops the timer.
 	 */
 	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
@@ -410,7 +410,7 @@ public class Audio209631 extends
 						} else {
 							status = getString(R.string.metadata_status_offline);
 						}
-						trackInfoShoutcast = status + crlf + getString(R.string.metadata_current_listeners, (Object) info.currentListeners, (Object) info.maxListeners) + crlf + getString(R.string.metadata_peak_listeners, (Object) info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, (Object) info.uniqueListeners) + crlf + getString(R.string.metadata_bitrate, (Object) info.bitrate);
+						trackInfoShoutcast = status + crlf + getString(R.string.metadata_current_listeners, (Object) info.currentListeners, (Object) info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, (Object) info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, (Object) info.maxListeners) + crlf + getString(R.string.metadata_bitrate, (Object) info.bitrate);
 					}
 					else {
 						trackInfoTitle = track.title;
@@ -1556,7 +1556,7 @@ public class Audio209631 extends
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2536,7 +2536,7 @@ public class Audio209631 extends
 						}
 						updateControlButtons(true);
 						if (blinkHandler != null && currentTimeView != null) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2554,7 +2554,7 @@ public class Audio209631 extends
 						setCurrentTime("0:00");
 						updateControlButtons(false);
 						if (blinkHandler != null && currentTimeView != null) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop unless it already shows "no track".
@@ -2566,14 +2566,14 @@ public class Audio209631 extends
 						updateSeekBar();
 						updateControlButtons(true);
 						if (blinkHandler != null && currentTimeView != null) {
-							blinkHandler.start();
+							blinkHandler.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updateControlButtons(false);
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					default:
 						break;
@@ -2656,7 +2656,7 @@ public class Audio209631 extends
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}
 					}

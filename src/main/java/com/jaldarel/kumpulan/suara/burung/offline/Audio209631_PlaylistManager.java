@@ -29,58 +29,58 @@ public class Audio209631_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistBuilder expander = null;
 
     private static final String PLAYLIST_LOADED =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     private static final String PLAYLIST_EXPANDED =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     private static final String PLAYLIST_NOT_LOADED =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     private static final String PLAYLIST_SAVED =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     private static final String ERROR =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.ERROR";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.ERROR";
 
     private static final String STATUS =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS";
 
     private static final String FILENAME =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME";
 
     private static final String PLAYLIST_ID =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String ACTION_LOAD =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.LOAD";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.LOAD";
 
     private static final String MAX_AGE_MILLISECS =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String ACTION_EXPAND =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.EXPAND";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.EXPAND";
 
     private static final String FILES_RES_ID =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID";
 
     private static final String TITLES_RES_ID =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID";
 
     private static final String DESCRIPTIONS_RES_ID =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     private static final String TRACK_TYPES_RES_ID =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private static final String SAVE_AFTER_EXPANDING =
-        "com.sampledev.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String ACTION_SAVE =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.SAVE";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.SAVE";
 
     private static final String ACTION_CANCEL =
-        "com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.CANCEL";
+        "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.CANCEL";
 
     /**
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
@@ -107,7 +107,7 @@ public class Audio209631_PlaylistManager extends IntentService
     static PlaylistStatus readStatus (ContextWrapper context)
     {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences ("com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences ("com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains ("STATUS"))
         {
             s = PlaylistStatus.valueOf (prefs.getString ("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -199,7 +199,7 @@ public class Audio209631_PlaylistManager extends IntentService
     private void setStatus (PlaylistStatus s)
     {
         status = s;
-        SharedPreferences prefs = getSharedPreferences ("com.sampledev.kumpulan.suara.burung.offline.Audio209631.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences ("com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -1592,7 +1592,7 @@ public class Audio209651 extends AndromoActivity
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item6.uri);
+                            this.cacheService.deleteCachedFile(item6.uri);
                             break;
                         }
                         final Intent intent4 = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

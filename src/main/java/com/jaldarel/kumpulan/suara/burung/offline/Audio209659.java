@@ -1483,7 +1483,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                         selectedItem = mPlaylist.itemAt(trackNum);
                         if (selectedItem != null){
                             if (mCacheService != null) {
-                                mCacheService.deleteFile(selectedItem.uri);
+                                mCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intentToFire = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intentToFire.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", selectedItem.uri);
