@@ -28,11 +28,11 @@ final class Audio209631$17 implements TrackInfoListener {
 		outer.removeTrackInfoRequest();
 		// Title and description always come from the item. Only artist, album and year come from
 		// the lookup.
-		outer.trackInfoTitle = item._title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo._artist;
-			outer.trackInfoAlbum = trackInfo._album;
-			outer.trackInfoYear = trackInfo._year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else {
 			// A null result sets empty strings, so no values from an earlier lookup remain.
@@ -41,7 +41,7 @@ final class Audio209631$17 implements TrackInfoListener {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item._description;
+		outer.trackInfoDescription = item.description;
 		outer.clearShowTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.removeRefreshView();

@@ -25,13 +25,13 @@ final class Audio209631$18 implements Runnable {
 		outer.removeDialog(3);
 		outer.removeTrackInfoRequest();
 		outer.removeRefreshView();
-		outer.trackInfoTitle = item._title;
+		outer.trackInfoTitle = item.title;
 		// Every lookup field is reset to empty so nothing from an earlier lookup is shown.
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item._description;
+		outer.trackInfoDescription = item.description;
 		outer.clearShowTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

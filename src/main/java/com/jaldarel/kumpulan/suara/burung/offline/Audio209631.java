@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ public class Audio209631 extends
 	private static AndromoActivity.ActivityChecker parentResolver = new AndromoActivity.ActivityChecker();
 	private static boolean firstLaunch = true;
 	/**
-	 * These request codes are also the context-menu group ids used in onTrackMenu and
+	 * These request codes are also the context-menu group ids used in onCreateTrackContextMenu and
 	 * onContextItemSelected, so changing one means changing both places. They are not ringtone
 	 * types: the alarm request is 3, but its ringtone type is 4.
 	 */
@@ -124,10 +126,10 @@ public class Audio209631 extends
 				IBinder serviceBinder) {
 			// The service reference is taken from the binder; from here on audioService is
 			// non-null until onDestroy.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			audioServiceBound = true;
 			updateSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkHandler != null) {
 					blinkHandler.start();
 				}
@@ -139,12 +141,12 @@ public class Audio209631 extends
 				Playlist otherPlaylist = audioService.getPlaylist();
 				if (otherPlaylist == null || otherPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(otherPlaylist)) {
+					if (playlist.matches(otherPlaylist)) {
 						playlist = otherPlaylist;
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -171,7 +173,7 @@ public class Audio209631 extends
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 			// Each audio activity uses its own cache file, named after the class.
 			cacheService
@@ -277,16 +279,16 @@ public class Audio209631 extends
 					}
 					formattedTitle += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.showsUrl()) {
 					if (formattedTitle.length() > 0) {
 						formattedTitle += " ";
 					}
-					formattedTitle += audioItem.url;
+					formattedTitle += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					formattedTitle = audioItem.url;
+					formattedTitle = audioItem.uri;
 				}
 			}
 		}
@@ -380,11 +382,24 @@ public class Audio209631 extends
 		startService(intent);
 	}
 
+	// The track-info helpers' steps: the finished lookup, the dialog's scroll and the pending track.
+	void removeTrackInfoRequest() {
+		trackInfoTask = null;
+	}
+
+	void clearShowTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void removeRefreshView() {
+		pendingTrack = null;
+	}
+
 	/**
 	 * Clears the loading state first, then does the UI work on the handler, the one created with
 	 * the activity.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastMetadata info) {
+	void showTrackInfo(final AudioItem track, final ShoutcastMetadata info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 
@@ -399,8 +414,8 @@ public class Audio209631 extends
 					// "no metadata".
 					if (info != null && info != ShoutcastMetadata.empty()) {
 						String crlf = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = track.title + crlf + crlf + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + crlf + crlf + info.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
@@ -425,7 +440,7 @@ public class Audio209631 extends
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(track.url);
+					isDifferentHtml(track.uri);
 					return;
 				}
 			});
@@ -473,7 +488,7 @@ public class Audio209631 extends
 		}
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.matches(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -509,7 +524,7 @@ public class Audio209631 extends
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -552,8 +567,8 @@ public class Audio209631 extends
 	 * One listener is registered for both buttons, so each caller switches on `which`.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(
-				message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(
+				message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		return;
 	}
 
@@ -595,7 +610,7 @@ public class Audio209631 extends
 	 */
 	private boolean cacheFileExists(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -676,7 +691,7 @@ public class Audio209631 extends
 		if (swatchColor == -1) {
 			int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, attrId));
+				this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, attrId));
 			}
 		} else {
 			this.activeColor = swatchColor;
@@ -684,7 +699,7 @@ public class Audio209631 extends
 		inactiveColor = this.activeColor;
 		int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, attrId), this.activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, attrId), this.activeColor);
 		}
 		this.inactiveColor = inactiveColor;
 		ImageView playView = (ImageView)
@@ -817,13 +832,13 @@ public class Audio209631 extends
 				recyclerView.getAdapter();
 		AudioItem audioItem;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItemAt(position);
+			audioItem = (AudioItem) adapter.getItem(position);
 		} else {
 			audioItem = null;
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", position);
@@ -870,11 +885,11 @@ public class Audio209631 extends
 				"com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio209631_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio209631/playlist_684964_622955_209631";
+		builder.name = "Audio209631/playlist_684964_622955_209631";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio209631_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID",
@@ -925,11 +940,11 @@ public class Audio209631 extends
 				}
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Because && binds tighter than ||, this reads: idle, or (paused and on another
 				// playlist). A service paused on this same playlist is never restarted from track
 				// 0.
-				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
 				// Autoplay is one-shot: it is cleared whether or not playback was started.
@@ -1024,7 +1039,7 @@ public class Audio209631 extends
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1056,7 +1071,7 @@ public class Audio209631 extends
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1067,7 +1082,7 @@ public class Audio209631 extends
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 		return;
@@ -1089,7 +1104,7 @@ public class Audio209631 extends
 					// The title is fetched from the service only after the cached view has been
 					// dropped, which playTrackAt and onStop do.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1174,7 +1189,7 @@ public class Audio209631 extends
 	 * index. Invalid indexes get no menu entries.
 	 */
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
@@ -1230,7 +1245,7 @@ public class Audio209631 extends
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -1275,7 +1290,7 @@ public class Audio209631 extends
 				// is no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex;
 					if (playlist != null) {
@@ -1307,7 +1322,7 @@ public class Audio209631 extends
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1360,7 +1375,7 @@ public class Audio209631 extends
 
 	/**
 	 * Menu item ids carry the track index and group ids carry the action, as set up in
-	 * onTrackMenu. For the three ringtone actions the group id is also the permission request code
+	 * onCreateTrackContextMenu. For the three ringtone actions the group id is also the permission request code
 	 * (1, 2, 3). requestStoragePermission later maps it to the ringtone type (1, 2, 4), so alarm
 	 * goes in as 3 and reaches setRingtoneFromItem as 4.
 	 */
@@ -1411,7 +1426,7 @@ public class Audio209631 extends
 							if (body.length() == 0) {
 								body = getString(
 										R.string.listening_to,
-										AppColors.getAppName(this, appLogoId));
+										AppColors.getColorName(this, appLogoId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1452,11 +1467,11 @@ public class Audio209631 extends
 					// service, the same request goes out as an intent.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1471,11 +1486,11 @@ public class Audio209631 extends
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1487,7 +1502,7 @@ public class Audio209631 extends
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				consumed = true;
@@ -1506,8 +1521,8 @@ public class Audio209631 extends
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.queueIndex = 0;
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1517,8 +1532,8 @@ public class Audio209631 extends
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.queueIndex = 0;
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1529,17 +1544,17 @@ public class Audio209631 extends
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.queueIndex = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1556,11 +1571,11 @@ public class Audio209631 extends
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1631,7 +1646,7 @@ public class Audio209631 extends
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLogoId == -1) {
-			appLogoId = AppColors.getAppLogoId(this);
+			appLogoId = AppColors.getDefault(this);
 		}
 		boolean isLoadingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1675,14 +1690,14 @@ public class Audio209631 extends
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio209631/playlist_684964_622955_209631";
-				Playlist.PlaylistBuilder builder1 = builder.addTracks(this, R.array.Audio209631_track_files, R.array.Audio209631_track_titles, R.array.Audio209631_track_descriptions, R.array.Audio209631_track_types);
+				builder.name = "Audio209631/playlist_684964_622955_209631";
+				Playlist.PlaylistBuilder builder1 = builder.withTracks(this, R.array.Audio209631_track_files, R.array.Audio209631_track_titles, R.array.Audio209631_track_descriptions, R.array.Audio209631_track_types);
 				builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder1.shuffleMode = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				builder1.repeatMode = repeatMode;
 				String ownerName = getClass().getName();
-				builder1.ownerName = ownerName;
+				builder1.className = ownerName;
 				Playlist newPlaylist = builder1.build();
 				playlist = newPlaylist;
 				refreshPlaylistView();
@@ -1703,7 +1718,7 @@ public class Audio209631 extends
 		// 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)
 				getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1725,18 +1740,18 @@ public class Audio209631 extends
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(
-							trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+							trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface d, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface d) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1819,24 +1834,24 @@ public class Audio209631 extends
 		case R.id.share: {
 			String body = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					body = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					if (body.length() > 0) {
 						body += " ";
 					}
-					body += audioItem.url;
+					body += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				body = formatTrackTitle(playlist.getCurrentItem());
 			}
 			if (body.length() == 0) {
 				body = getString(R.string.listening_to,
-						AppColors.getAppName(this, appLogoId));
+						AppColors.getColorName(this, appLogoId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2071,24 +2086,24 @@ public class Audio209631 extends
 			AudioItem audioItem = pendingTrack;
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
-					if (isDifferentHtml(audioItem.url)) {
+					if (isDifferentHtml(audioItem.uri)) {
 						pendingTrack = audioItem;
-						MetadataResultCallback resultCallback = new MetadataResultCallback(this, audioItem);
+						MetadataLoader.ResultCallback resultCallback = new Audio209631$16(this, audioItem);
 						MetadataLoader metadataLoader = new MetadataLoader(resultCallback);
 						trackInfoTask = metadataLoader;
-						metadataLoader.execute(new String[]{audioItem.url});
+						metadataLoader.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingTrack = audioItem;
-					AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, audioItem);
+					TrackInfoListener assetInfoCallback = new Audio209631$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(assetInfoCallback);
 						trackInfoTask = assetMetadataTask;
 						AssetFileDescriptor assetFileDescriptor;
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
@@ -2101,19 +2116,19 @@ public class Audio209631 extends
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new FailedAssetCallback(this, audioItem));
+								handler.post(new Audio209631$18(this, audioItem));
 							}
 						}
 					} else {
 						LocalInfoTask localInfoTask = new LocalInfoTask(assetInfoCallback);
 						trackInfoTask = localInfoTask;
-						localInfoTask.execute(new String[]{audioItem.url});
+						localInfoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
 			else {
 				if (handler != null) {
-					handler.post(new NoTrackCallback(this));
+					handler.post(new Audio209631$19(this));
 				}
 			}
 		}
@@ -2206,7 +2221,7 @@ public class Audio209631 extends
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio209631_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2284,6 +2299,9 @@ public class Audio209631 extends
 				bindService(intent, audioServiceConnection, 1);
 			}
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Each receiver is registered here and unregistered in onStop; the null checks keep
 		// registrations to one per start/stop pair.
 		if (audioServiceReceiver == null) {
@@ -2352,6 +2370,11 @@ public class Audio209631 extends
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2431,10 +2454,10 @@ public class Audio209631 extends
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
-					boolean isPlayingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 					AudioItem audioItem;
 					if (isPlayingThisPlaylist) {
 						audioItem = audio.audioService.getCurrentItem();
@@ -2445,7 +2468,7 @@ public class Audio209631 extends
 					for (int i = 0; i < playlistCount && !isCancelled(); i++) {
 						AudioItem playerItem = audio.playlist.getItem(i);
 						if (playerItem != null) {
-							String url = playerItem.url;
+							String url = playerItem.uri;
 							boolean itemUrlMatch = playerItem.isSameTrack(audioItem);
 							CacheItem.CacheState cacheState;
 							if (audio.cacheService.contains(url)) {
@@ -2460,7 +2483,7 @@ public class Audio209631 extends
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (playerItem.isDownloadable() && !playerItem.source.isLive()) {
-										audio.cacheService.download(playerItem.url, false, false);
+										audio.cacheService.download(playerItem.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !itemUrlMatch)) {
 									audio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2492,7 +2515,7 @@ public class Audio209631 extends
 					for (int i = 0; i < playlistCount && !isCancelled(); i++) {
 						AudioItem playerItem = audio.playlist.getItem(i);
 						if (playerItem != null) {
-							String url = playerItem.url;
+							String url = playerItem.uri;
 							if (audio.cacheService.contains(url) && audio.cacheService.getItem(url).downloaded
 									&& !(cleanupEnabled && audio.cacheFileExists(url))) {
 								audio.cacheService.setDownloaded(url, false);
@@ -2532,7 +2555,7 @@ public class Audio209631 extends
 					switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlButtons(true);
 						if (blinkHandler != null && currentTimeView != null) {
@@ -2598,7 +2621,7 @@ public class Audio209631 extends
 						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null &&
-								audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+								audioService.getState() == AudioService.PlayerState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2633,7 +2656,7 @@ public class Audio209631 extends
 				// Must run before playlist is replaced, because it compares the service's list
 				// with the old list. Moved below the assignment, it would compare against the
 				// freshly loaded list instead.
-				resumed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				resumed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				loadedPlaylist = Audio209631_PlaylistManager.getCurrentPlaylist();
@@ -2650,11 +2673,11 @@ public class Audio209631 extends
 					savePlaylist();
 					if (resumed) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkHandler != null) {
 								blinkHandler.start();
 							}
@@ -2672,7 +2695,7 @@ public class Audio209631 extends
 				Playlist loadedPlaylist;
 				resumed = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				loadedPlaylist = Audio209631_PlaylistManager.getCurrentPlaylist();
@@ -2686,7 +2709,7 @@ public class Audio209631 extends
 					updateRepeatIndicator(getRepeatMode());
 					if (resumed) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2720,20 +2743,20 @@ public class Audio209631 extends
 			if (audioService != null && newPlaylist != null) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null) {
-					Playlist.checkState();
+					Playlist.reset();
 					if (!oldPlaylist.isEqualTo(playlist)) {
-						if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+						if (!oldPlaylist.matches(newPlaylist)) {
 							return;
 						}
 						int oldIndex = oldPlaylist.getCurrentIndex();
-						if (oldIndex == -1 || !AudioItem.areSameTrack(
+						if (oldIndex == -1 || !AudioItem.isSameTrack(
 								oldPlaylist.getItem(oldIndex),
 								audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								oldIndex = newPlaylist.indexOf(currentItem);
 								if (oldIndex == -1) {
-									oldIndex = newPlaylist.indexOfUrl(currentItem.url);
+									oldIndex = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 							else {
@@ -2746,10 +2769,10 @@ public class Audio209631 extends
 					}
 					// Copies the service's player state so the list rows reflect what the service
 					// is doing, not the state stored with the loaded list.
-					newPlaylist.playerState = audioService.getPlayerState();
+					newPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}

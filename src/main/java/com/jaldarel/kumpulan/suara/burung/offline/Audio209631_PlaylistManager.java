@@ -140,7 +140,7 @@ public class Audio209631_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        current = loader.build (this);
+                        current = loader.readPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                     }
                 }
@@ -265,11 +265,11 @@ public class Audio209631_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is not aborted, because savePlaylist sets SAVING before it writes.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isBuilding()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isBusy() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -380,10 +380,10 @@ public class Audio209631_PlaylistManager extends IntentService
                                 types = r.getStringArray (typesRes);
                                 // The id and name go through the constructor, and the remaining
                                 // header fields are copied so the expanded playlist keeps them.
-                                expander.baseId = p.baseId;
-                                expander.title = p.title;
+                                expander.author = p.author;
+                                expander.category = p.category;
                                 expander.description = p.description;
-                                expander.fileType = p.fileType;
+                                expander.version = p.version;
                                 p = expander.addTracks (files, titles, descs, types).build();
                             }
                             else
@@ -456,7 +456,7 @@ public class Audio209631_PlaylistManager extends IntentService
             cancelRequested = true;
             if (loader != null)
             {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null)
             {
