@@ -8,8 +8,8 @@ package com.jaldarel.kumpulan.suara.burung.offline;
     final AudioItem item;
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
-        Audio209563.access$3100(audio, item, metadata);
+    public final void onResult(ShoutcastMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -5,10 +5,10 @@ package com.jaldarel.kumpulan.suara.burung.offline;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         audio.removeDialog(3);
-        Audio209563.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so no value from an
         // earlier item remains.
@@ -24,9 +24,9 @@ package com.jaldarel.kumpulan.suara.burung.offline;
         // Always cleared on this path, whatever the result holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio209563.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio209563.access$5300(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

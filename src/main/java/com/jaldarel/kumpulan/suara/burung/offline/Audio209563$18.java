@@ -10,16 +10,16 @@ package com.jaldarel.kumpulan.suara.burung.offline;
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio209563.access$5100(audio);
+        audio.trackInfoTask = null;
         // Runs before the fields are assigned, whereas the listener path calls it after them.
-        Audio209563.access$5300(audio);
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio209563.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,8 +62,8 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean removeUnused = CacheSettings.isRemoveUnused();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -74,7 +76,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isCurrent = audioitem.matches(currentItem);
+                            boolean isCurrent = audioitem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheitem = activity.cacheService.getItem(uri);
@@ -86,7 +88,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                                 CacheItem.CacheState state = cacheitem.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
+                                    if (audioitem.isDownloadable() && !audioitem.source.isLive())
                                     {
                                         activity.cacheService.download(audioitem.uri, false, false);
                                     }
@@ -191,7 +193,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -469,7 +471,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                         {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -480,7 +482,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                     }
                     if (pendingScrollToTrack)
                     {
@@ -630,7 +632,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     }
                     text = s + ")";
                 }
-                if (audioitem.showsUri())
+                if (audioitem.showsUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -737,7 +739,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioitem, final ShoutcastMetadata shoutcastmetadata)
+    void showTrackInfo(final AudioItem audioitem, final ShoutcastMetadata shoutcastmetadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -752,9 +754,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     String separator = System.getProperty("line.separator");
                     if (shoutcastmetadata != null && shoutcastmetadata != ShoutcastMetadata.empty())
                     {
-                        if (shoutcastmetadata.getTitle().length() > 0)
+                        if (shoutcastmetadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = audioitem.title + separator + separator + shoutcastmetadata.getTitle();
+                            trackInfoTitle = audioitem.title + separator + separator + shoutcastmetadata.getSongTitle();
                         } else
                         {
                             trackInfoTitle = audioitem.title;
@@ -824,7 +826,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         if (playlist1 != null)
         {
             playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameTracks(playlist) : true))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
             {
                 playlist1.shuffle();
             }
@@ -906,7 +908,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseVisibility(boolean flag)
@@ -1002,14 +1004,14 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             if (servicePlaylist != null)
             {
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1056,20 +1058,20 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     {
         if (i == -1)
         {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else
         {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -1134,7 +1136,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 }
                 if (audioitem != null)
                 {
-                    if (audioitem.trackType.isLiveStream())
+                    if (audioitem.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
                     } else
@@ -1186,7 +1188,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1259,11 +1261,11 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     {
         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio209563_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio209563/playlist_684964_622955_209563";
+        builder.name = "Audio209563/playlist_684964_622955_209563";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio209563_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209563_track_files);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209563_track_titles);
@@ -1327,7 +1329,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             } else
             if (audioService != null)
             {
-                repeatmode = audioService.getDefaultRepeatMode();
+                repeatmode = audioService.getRepeatMode();
             } else
             {
                 repeatmode = Playlist.RepeatMode.OFF;
@@ -1352,7 +1354,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             } else
             if (audioService != null)
             {
-                shufflemode = audioService.getDefaultShuffleMode();
+                shufflemode = audioService.getShuffleMode();
             } else
             {
                 shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1417,7 +1419,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
         {
@@ -1429,7 +1431,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1460,7 +1462,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1621,7 +1623,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1844,7 +1846,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null)
                     {
-                        audioitem.trackType.isLiveStream();
+                        audioitem.source.isLive();
                         pendingTrackInfoItem = audioitem;
                         showDialog(3);
                     }
@@ -1855,7 +1857,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 if (playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1877,7 +1879,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 if (playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1919,7 +1921,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1928,7 +1930,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1940,17 +1942,17 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else
                     if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     } else
                     {
@@ -2053,7 +2055,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
         if (themeAccentId == -1)
         {
-            themeAccentId = AppColors.getThemeAccent(this);
+            themeAccentId = AppColors.getDefault(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -2092,12 +2094,12 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio209563/playlist_684964_622955_209563";
+                builder.name = "Audio209563/playlist_684964_622955_209563";
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio209563_track_files, R.array.Audio209563_track_titles, R.array.Audio209563_track_descriptions, R.array.Audio209563_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2113,7 +2115,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             }
         }
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -2130,7 +2132,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
@@ -2237,13 +2239,13 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             String s = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     s = getString(R.string.listening_to, title);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.showsUri())
+                if (audioitem != null && audioitem.showsUrl())
                 {
                     if (s.length() > 0)
                     {
@@ -2544,41 +2546,12 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             final AudioItem audioitem = pendingTrackInfoItem;
             if (audioitem != null)
             {
-                if (audioitem.trackType.isLiveStream())
+                if (audioitem.source.isLive())
                 {
                     if (differsFromLastErrorHtml(audioitem.uri))
                     {
                         pendingTrackInfoItem = audioitem;
-                        AudioCallback callback = new AudioCallback() {
-
-                            @Override
-                            public final void success(ShoutcastMetadata shoutcastmetadata)
-                            {
-                                if (shoutcastmetadata != null)
-                                {
-                                    lastErrorHtml = null;
-                                }
-                                showTrackInfo(audioitem, shoutcastmetadata);
-                            }
-
-                            @Override
-                            public final void bad7(String message, String html)
-                            {
-                                lastErrorHtml = html;
-                                showTrackInfo(audioitem, null);
-                            }
-
-                            @Override
-                            public final void error(String message)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                showToast(getString(R.string.track_info_error));
-                            }
-
-                        };
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        MetadataLoader loader = new MetadataLoader(new Audio209563$16(this, audioitem));
                         trackInfoTask = loader;
                         loader.execute(new String[] {
                             audioitem.uri
@@ -2590,30 +2563,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 } else
                 {
                     pendingTrackInfoItem = audioitem;
-                    AudioCallback callback = new AudioCallback() {
-
-                        @Override
-                        public final void success(ShoutcastMetadata shoutcastmetadata)
-                        {
-                            showTrackInfo(audioitem, shoutcastmetadata);
-                        }
-
-                        @Override
-                        public final void bad7(String message, String html)
-                        {
-                            showTrackInfo(audioitem, null);
-                        }
-
-                        @Override
-                        public final void error(String message)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            showToast(getString(R.string.track_info_error));
-                        }
-
-                    };
+                    TrackInfoListener callback = new Audio209563$17(this, audioitem);
                     if (audioitem.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2634,16 +2584,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.track_info_error));
-                                    }
-
-                                });
+                                handler.post(new Audio209563$18(this, audioitem));
                             }
                         }
                     } else
@@ -2658,15 +2599,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             } else
             if (handler != null)
             {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new Audio209563$19(this));
             }
         }
     }
@@ -2838,6 +2771,10 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.broadcast.STATE_CHANGED");
@@ -2898,6 +2835,12 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null)
         {

@@ -83,12 +83,12 @@ public class Audio209563_PlaylistManager extends IntentService {
 					// cancelled or failed--nothing to return
 				}
 				else {
-					diff = now - playlistLoader._savedTime;
+					diff = now - playlistLoader.lastModified;
 					// && binds tighter than ||, so maxAge <= 0 accepts any saved time, even one in
 					// the future. Otherwise a negative diff is stale. Example: maxAge 86400000
 					// with a save two hours old gives diff 7200000, which is FRESH.
 					if (maxAgeInMilliSecs <= 0 || diff >= 0 && diff <= maxAgeInMilliSecs) {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -264,7 +264,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 		// A running save is not cancelled here, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -285,7 +285,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 			) {
 				this.cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -373,7 +373,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 				// ends in ERROR_EXPANDING.
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					final String filePlaylistId = playlist != null? playlist._playlistId : null;
+					final String filePlaylistId = playlist != null? playlist.id : null;
 					// Callers must supply all four resource ids; 0 is not a valid resource id for
 					// getStringArray.
 					final int filesResId = intent.getIntExtra(
@@ -406,7 +406,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist != null? playlist._playlistId : null);
+						broadcastError(null, playlist != null? playlist.id : null);
 					}
 					else {
 						if (playlist != null) {
@@ -414,7 +414,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 							if (resources != null) {
 								com.jaldarel.kumpulan.suara.burung.offline.Playlist.PlaylistBuilder playlistExpander =
 									new com.jaldarel.kumpulan.suara.burung.offline.Playlist.PlaylistBuilder(
-											playlist._playlistId, playlist._type
+											playlist.id, playlist.name
 								);
 								// Stored in the field so onStartCommand and onDestroy can cancel
 								// it while build runs.
@@ -426,10 +426,10 @@ public class Audio209563_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The expanded playlist keeps the version, shuffle mode,
 									// non-local track setting and orientation of the current one.
-									playlistExpander._version = playlist._version;
-									playlistExpander._shuffleMode = playlist._shuffleMode;
-									playlistExpander._keepNonLocalTracks = playlist._keepNonLocalTracks;
-									playlistExpander._orientation = playlist._orientation;
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
+									playlistExpander.category = playlist.category;
+									playlistExpander.version = playlist.version;
 									newPlaylist
 										= playlistExpander
 											.addTracks
@@ -461,7 +461,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							intent2.putExtra(
 									"com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID",
-									newPlaylist._playlistId
+									newPlaylist.id
 							);
 							sendBroadcast(intent2);
 							
