@@ -6,7 +6,7 @@ final class Audio209651$16 implements MetadataLoader.ResultCallback
     public final void onResult (ShoutcastMetadata info)
     {
         // Hands the metadata to the owner together with the track it was requested for.
-        Audio209651.showTrackInfo (owner, track, info);
+        owner.showTrackInfo (track, info);
     }
 
     @Override

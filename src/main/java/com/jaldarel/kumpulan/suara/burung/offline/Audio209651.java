@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,11 +55,11 @@ import java.io.IOException;
  * info, and cache download, delete and progress reset.
  */
 public class Audio209651 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-            PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener,
+            TrackListAdapter.TrackMenuListener {
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.getDefault only in that case.
+     * -1 means not yet resolved; onCreate fills it from AppColors.getDefault only in that case.
      */
     int defaultColor = -1;
     private boolean retainingInstance;
@@ -73,7 +75,7 @@ public class Audio209651 extends AndromoActivity
     private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlayerState playerType = PlayerState.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -88,7 +90,7 @@ public class Audio209651 extends AndromoActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private CacheLoader serviceCallback;
+    private AudioCacheStore serviceCallback;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
@@ -129,7 +131,7 @@ public class Audio209651 extends AndromoActivity
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
      * Connection to AudioService. Once connected, it reconciles the activity's playlist with the
@@ -139,16 +141,16 @@ public class Audio209651 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is cast to LocalBinder, so binding returns a ClassCastException here if
+            // The binder is cast to ServiceBinder, so binding returns a ClassCastException here if
             // the service hands back any other binder type.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // This runs only after audioService is assigned, because updateSeekBar reads position,
             // duration and title from the service.
             updateSeekBar();
             // If the service was already paused when the screen came back, the blinking time
             // display is resumed so the paused state stays visible.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -158,21 +160,21 @@ public class Audio209651 extends AndromoActivity
                 // A different non-empty service playlist is left alone, so other playback is not
                 // taken over. An empty or missing service playlist is replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Every hand-over resets trackIndex to 0 and turns autoplay off, so
+                        // Every hand-over resets startIndex to 0 and turns autoplay off, so
                         // setting a playlist never starts playback by itself.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A play request made before the connection existed is carried out here, from the
                 // first track, and then cleared so it runs once.
@@ -194,10 +196,10 @@ public class Audio209651 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Each player screen keeps its cache state in its own file.
-            cacheService.setCacheFile("Audio209651_cache.dat");
+            cacheService.switchCache("Audio209651_cache.dat");
         }
 
         @Override
@@ -209,7 +211,7 @@ public class Audio209651 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while playback is paused.
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -238,7 +240,7 @@ public class Audio209651 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
                         // -1 from the service means no position; the text then falls back to 0:00.
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -262,13 +264,13 @@ public class Audio209651 extends AndromoActivity
         }
         final Playlist playlist2 = this.audioService.getPlaylist();
         if (playlist2 != null) {
-            Playlist.verifyState();
+            Playlist.reset();
             // When the service's list already matches this.playlist, no index is copied and only
             // the player state below is taken over.
-            if (!playlist2.matches(this.playlist)) {
+            if (!playlist2.isEqualTo(this.playlist)) {
                 // The service is on some other playlist, so the method returns before setPlaylist
                 // and leaves that playback untouched.
-                if (!playlist2.isSameAs(playlist)) {
+                if (!playlist2.matches(playlist)) {
                     return;
                 }
                 // The service playlist's own index is trusted only when it still points at the
@@ -276,7 +278,7 @@ public class Audio209651 extends AndromoActivity
                 // new list, first by identity and then by uri, and the result is -1 when it is
                 // absent.
                 int currentIndex = playlist2.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.isSameItem(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.isSameTrack(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
@@ -300,15 +302,15 @@ public class Audio209651 extends AndromoActivity
         // This is reached both when the service had no playlist and when an index was carried
         // over; in both cases the service switches to the new instance.
         this.audioService.setPlaylist(playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.startIndex = 0;
     }
 
     /**
-     * Fills the trackInfo fields that onPrepareDialog shows in dialog 2. ShoutcastInfo.empty() is
+     * Fills the trackInfo fields that onPrepareDialog shows in dialog 2. ShoutcastMetadata.empty() is
      * compared by reference, so only that exact instance (or null) takes the plain branch.
      */
-    private void applyTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void applyTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+        if (info != null && info != ShoutcastMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
             // With a song title, the title becomes the item title, a blank line, then the song.
             // For example, "Station" and "Song" give "Station", an empty line, and "Song".
@@ -318,7 +320,7 @@ public class Audio209651 extends AndromoActivity
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                     ? this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_status_online)
                     : this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_status_offline))
                     .append(separator)
@@ -382,14 +384,14 @@ public class Audio209651 extends AndromoActivity
                 }
                 // When the item asks for its uri to be shown, the uri follows after one space: "T
                 // (A) uri".
-                if (item.isUriShown()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
                     text = text + item.uri;
                 }
             } else {
-                // With no title, the uri alone is used, whether or not isUriShown is set, and an
+                // With no title, the uri alone is used, whether or not showsUrl is set, and an
                 // empty uri gives an empty string.
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -420,15 +422,15 @@ public class Audio209651 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio209651_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio209651/playlist_684964_622955_209651";
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio209651/playlist_684964_622955_209651";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.className = this.getClass().getName();
         // The template playlist is passed through a static field, not the intent, so it must be
         // set before startService.
-        Audio209651_PlaylistManager.setPlaylist(expander.build());
+        Audio209651_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID",
                 com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_files);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -523,11 +525,11 @@ public class Audio209651 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastBad7Html, so a null uri always counts
+     * True only for a non-null value that differs from lastBadHtml, so a null uri always counts
      * as unchanged.
      */
     private boolean hasChangedHtml(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+        return s != null && !s.equals(this.lastBadHtml);
     }
 
     /**
@@ -552,7 +554,7 @@ public class Audio209651 extends AndromoActivity
      * Most playback UI is gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -563,13 +565,13 @@ public class Audio209651 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         // The index is checked against the adapter, so an index outside the list only moves this
         // playlist's cursor.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -597,10 +599,10 @@ public class Audio209651 extends AndromoActivity
     private void refreshTrackList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
+                this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
                         com.jaldarel.kumpulan.suara.burung.offline.R.layout.audio_list_row_audio209651));
             } else {
-                final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -613,7 +615,7 @@ public class Audio209651 extends AndromoActivity
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
                 // A pending play starts from track 0 only when the service is stopped, or paused
                 // on a different list.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
@@ -773,7 +775,7 @@ public class Audio209651 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.action.SAVE", null, this, Audio209651_PlaylistManager.class);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", "Audio209651_playlist.json");
-        Audio209651_PlaylistManager.setPlaylist(this.playlist);
+        Audio209651_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -916,7 +918,7 @@ public class Audio209651 extends AndromoActivity
     }
 
     private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -935,11 +937,24 @@ public class Audio209651 extends AndromoActivity
         }
     }
 
+    // The track-info helpers' steps: the finished lookup, the dialog's scroll and the pending item.
+    static void resetTrackInfo(final Audio209651 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoViews(final Audio209651 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(final Audio209651 a) {
+        a.pendingTrackInfoItem = null;
+    }
+
     /**
      * Called from the track-info task listener. The dialog swap is posted to the handler created
      * with the activity, so it runs on the UI thread whichever thread calls the listener.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -961,7 +976,7 @@ public class Audio209651 extends AndromoActivity
 
     private void startBlinking() {
         if (this.blinker != null) {
-            this.blinker.startBlinking();
+            this.blinker.start();
         }
     }
 
@@ -983,7 +998,7 @@ public class Audio209651 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -996,14 +1011,14 @@ public class Audio209651 extends AndromoActivity
      */
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.stopBlinking();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1015,17 +1030,17 @@ public class Audio209651 extends AndromoActivity
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, com.jaldarel.kumpulan.suara.burung.offline.R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, com.jaldarel.kumpulan.suara.burung.offline.R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeTint = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeTint = color;
         }
         this.inactiveTint = this.activeTint;
-        final int themeId = ThemeUtils.resolveResourceId(this, com.jaldarel.kumpulan.suara.burung.offline.R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, com.jaldarel.kumpulan.suara.burung.offline.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveTintColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
         }
         final ImageView playView = (ImageView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
         if (playView != null) {
@@ -1138,12 +1153,12 @@ public class Audio209651 extends AndromoActivity
                     // the service's time unit.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        this.setCurrentTimeText(TimeFormat.format(position));
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -1151,7 +1166,7 @@ public class Audio209651 extends AndromoActivity
                     final int duration = this.audioService.getDuration();
                     // -1 means the duration is unknown and the total time shows 0:00.
                     if (duration != -1) {
-                        this.setTotalTimeText(TimeFormat.format(duration));
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -1170,7 +1185,7 @@ public class Audio209651 extends AndromoActivity
                             if (Audio209651.this.isPlayingPlaylist()) {
                                 Audio209651.this.audioService.seekTo(progress);
                             }
-                            Audio209651.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio209651.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1321,7 +1336,7 @@ public class Audio209651 extends AndromoActivity
             if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1352,7 +1367,7 @@ public class Audio209651 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1458,7 +1473,7 @@ public class Audio209651 extends AndromoActivity
                             // If the item yields no text, the app name is shared instead, so the
                             // send intent never carries an empty body.
                             if (text.length() == 0) {
-                                text = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppInfo.get(this, this.defaultColor));
+                                text = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppColors.getColorName(this, this.defaultColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1493,7 +1508,7 @@ public class Audio209651 extends AndromoActivity
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     // Downloads are offered only for downloadable, non-live items. Without a live
                     // cache service, the request goes through an intent to AudioCacheService.
-                    if (item3 != null && item3.canDownload() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item3.uri, false, true);
                         }
@@ -1511,7 +1526,7 @@ public class Audio209651 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.canDownload() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item4.uri, false, false);
                             break;
@@ -1544,16 +1559,16 @@ public class Audio209651 extends AndromoActivity
             case 16:
                 // Pause and stop act only when the service plays this list and the index is
                 // playable, so another list's playback is not interrupted.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1563,17 +1578,17 @@ public class Audio209651 extends AndromoActivity
                     // Restart seeks to 0 and resets the cached position. With no player on this
                     // list, only the cached position is reset, and the list is redrawn only when
                     // something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else {
@@ -1657,12 +1672,12 @@ public class Audio209651 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefault(this);
+            this.defaultColor = AppColors.getDefault(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
             final boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in progress or the info dialog was
             // open at save time.
@@ -1686,7 +1701,7 @@ public class Audio209651 extends AndromoActivity
             trackInfoPending = false;
         }
         this.refreshPending = false;
-        if (!Audio209651_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio209651_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_types, com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1698,9 +1713,9 @@ public class Audio209651 extends AndromoActivity
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once; there is no manager round trip.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio209651/playlist_684964_622955_209651";
-                final Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Audio209651/playlist_684964_622955_209651";
+                final Playlist.PlaylistBuilder withTracks = expander.withTracks(this,
                         com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_files,
                         com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_titles,
                         com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_descriptions,
@@ -1721,13 +1736,13 @@ public class Audio209651 extends AndromoActivity
             }
             // If the manager is still working from an earlier instance, the spinner resumes so the
             // refresh stays visible.
-            if (Audio209651_PlaylistManager.isRefreshing(this)) {
+            if (Audio209651_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1746,17 +1761,17 @@ public class Audio209651 extends AndromoActivity
         switch (n) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.jaldarel.kumpulan.suara.burung.offline.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio209651.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio209651.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1916,12 +1931,12 @@ public class Audio209651 extends AndromoActivity
             // then adds the uri if the item shows it. Without a track, it uses this list's current
             // item, and otherwise the app name.
             if (this.audioService != null && this.audioService.hasTrack()) {
-                final String currentTitle = this.audioService.getCurrentTitle();
+                final String currentTitle = this.audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.no_track))) {
                     s = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, currentTitle);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUriShown()) {
+                if (currentItem != null && currentItem.showsUrl()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -1929,10 +1944,10 @@ public class Audio209651 extends AndromoActivity
                 }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                s = this.buildNowPlayingText(this.playlist.getCurrent());
+                s = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             final String text = s.length() == 0
-                    ? this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppInfo.get(this, this.defaultColor)) : s;
+                    ? this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppColors.getColorName(this, this.defaultColor)) : s;
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2117,68 +2132,29 @@ public class Audio209651 extends AndromoActivity
             }
         }
         else if (n == 3) {
-            // The fetch depends on the source. Live streams use ShoutcastInfoTask, assets open a
+            // The fetch depends on the source. Live streams use MetadataLoader, assets open a
             // file descriptor, and everything else reads the uri locally. The task is stored in
             // trackInfoTask so cancelling dialog 3 can stop it.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A live item whose uri equals lastBad7Html is not fetched again and is shown
+                    // A live item whose uri equals lastBadHtml is not fetched again and is shown
                     // with empty station info; a null uri takes the same path.
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(final ShoutcastInfo info) {
-                                Audio209651.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onError() {
-                                Audio209651.this.trackInfoTask = null;
-                                Audio209651.this.pendingTrackInfoItem = null;
-                                if (Audio209651.this.handler != null) {
-                                    Audio209651.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Toast.makeText(Audio209651.this, Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_track_info), 1).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        final MetadataLoader task = new MetadataLoader(new Audio209651$16(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     else {
-                        this.showTrackInfo(item, ShoutcastInfo.empty());
+                        this.showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(final ShoutcastInfo info) {
-                            Audio209651.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onError() {
-                            Audio209651.this.trackInfoTask = null;
-                            Audio209651.this.pendingTrackInfoItem = null;
-                            if (Audio209651.this.handler != null) {
-                                Audio209651.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio209651.this, Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_track_info), 1).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio209651$17(this, item);
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        final AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
                         try {
                             final String uri = item.uri;
@@ -2190,35 +2166,24 @@ public class Audio209651 extends AndromoActivity
                         }
                         catch (IOException ex) {
                             // If the asset cannot be opened, the pending state is cleared and the
-                            // error toast is posted instead of leaving the progress dialog
-                            // waiting.
+                            // dialog shows the item's own title and description.
                             ex.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio209651.this, Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_track_info), 1).show();
-                                    }
-                                });
+                                this.handler.post(new Audio209651$18(this, item));
                             }
                         }
                     }
                     else {
-                        final LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        final LocalInfoTask task = new LocalInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(Audio209651.this, Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_selected_item), 1).show();
-                    }
-                });
+                this.handler.post(new Audio209651$19(this));
             }
         }
     }
@@ -2313,7 +2278,7 @@ public class Audio209651 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             final PlaylistStatus status = Audio209651_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2353,7 +2318,7 @@ public class Audio209651 extends AndromoActivity
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
@@ -2389,6 +2354,9 @@ public class Audio209651 extends AndromoActivity
             final Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.broadcast.STATE_CHANGED");
@@ -2435,7 +2403,7 @@ public class Audio209651 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio209651_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio209651_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheStateTask != null) {
@@ -2446,6 +2414,11 @@ public class Audio209651 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2515,14 +2488,14 @@ public class Audio209651 extends AndromoActivity
                 // the service was playing the previous list or had none; only then is the service
                 // moved to the new list below.
                 if (Audio209651.this.audioService == null
-                        || Audio209651.this.audioService.getPlaylist() != null && !Audio209651.this.audioService.getPlaylist().isSameAs(Audio209651.this.playlist)) {
+                        || Audio209651.this.audioService.getPlaylist() != null && !Audio209651.this.audioService.getPlaylist().matches(Audio209651.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read from preferences before the swap, so the user's shuffle and
                 // repeat choices override whatever the loaded list carries.
                 final Playlist.RepeatMode repeatMode = Audio209651.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio209651.this.getShuffleMode();
-                final Playlist loaded = Audio209651_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio209651_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio209651.this.playlist = loaded;
                     Audio209651.this.playlist.repeatMode = repeatMode;
@@ -2535,11 +2508,11 @@ public class Audio209651 extends AndromoActivity
                     Audio209651.this.savePlaylist();
                     if (updateService) {
                         Audio209651.this.audioService.setPlaylist(Audio209651.this.playlist);
-                        Audio209651.this.audioService.trackIndex = 0;
+                        Audio209651.this.audioService.startIndex = 0;
                     }
                     Audio209651.this.updateSeekBar();
                     if (Audio209651.this.audioService != null && Audio209651.this.isPlayingPlaylist()
-                            && Audio209651.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio209651.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio209651.this.startBlinking();
                     }
                 }
@@ -2552,12 +2525,12 @@ public class Audio209651 extends AndromoActivity
             else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (Audio209651.this.audioService == null
-                        || Audio209651.this.audioService.getPlaylist() != null && !Audio209651.this.audioService.getPlaylist().isSameAs(Audio209651.this.playlist)) {
+                        || Audio209651.this.audioService.getPlaylist() != null && !Audio209651.this.audioService.getPlaylist().matches(Audio209651.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio209651.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio209651.this.getShuffleMode();
-                final Playlist expanded = Audio209651_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio209651_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio209651.this.playlist = expanded;
                     Audio209651.this.playlist.repeatMode = repeatMode;
@@ -2567,7 +2540,7 @@ public class Audio209651 extends AndromoActivity
                     Audio209651.this.refreshModeIcons();
                     if (updateService) {
                         Audio209651.this.audioService.setPlaylist(Audio209651.this.playlist);
-                        Audio209651.this.audioService.trackIndex = 0;
+                        Audio209651.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was returned, so a failed
@@ -2615,10 +2588,10 @@ public class Audio209651 extends AndromoActivity
                     // Preparing resets the time to 0:00 and shows pause; Stopped resets progress
                     // and shows play; Playing restarts the poller through updateSeekBar; Paused
                     // shows play and blinks the time.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (Audio209651.this.audioService != null) {
-                                Audio209651.this.setTrackTitle(Audio209651.this.audioService.getCurrentTitle());
+                                Audio209651.this.setTrackTitle(Audio209651.this.audioService.getNowPlayingText());
                             }
                             Audio209651.this.updatePlayButtons(true);
                             Audio209651.this.stopBlinking();
@@ -2662,7 +2635,7 @@ public class Audio209651 extends AndromoActivity
                         // This path uses a missing extra as position 0.
                         final int position = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.SEEK_POSITION", 0);
                         Audio209651.this.seekBar.setProgress(position);
-                        Audio209651.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio209651.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.jaldarel.kumpulan.suara.burung.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2670,7 +2643,7 @@ public class Audio209651 extends AndromoActivity
                     // Empty or missing text shows no_track. While the service is stopped, new text
                     // is blanked out unless the title already reads no_track.
                     if (text != null && text.length() != 0) {
-                        if (Audio209651.this.audioService != null && Audio209651.this.audioService.getState() == AudioService.State.Stopped
+                        if (Audio209651.this.audioService != null && Audio209651.this.audioService.getState() == AudioService.PlayerState.Stopped
                                 && Audio209651.this.statusText != null
                                 && !Audio209651.this.statusText.equals(Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.no_track))) {
                             text = "";
@@ -2711,7 +2684,7 @@ public class Audio209651 extends AndromoActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrentItem is only acted on together with isCurrent, so items on a list
                     // the service is not playing are never marked current.
                     final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2723,24 +2696,24 @@ public class Audio209651 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item flagged as cached loses the flag when caching is
                                 // disabled or its file is no longer on disk.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFile(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFile(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not a live stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2749,14 +2722,14 @@ public class Audio209651 extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2770,8 +2743,8 @@ public class Audio209651 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached && !(cacheEnabled && activity.isCachedFile(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && activity.isCachedFile(uri))) {
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -74,13 +74,13 @@ public class Audio209651_PlaylistManager extends IntentService {
                 // the request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, saved at 1,000 and now 5,000 gives an age of 4,000. With a max
                     // age of 3,000 that is STALE, and with a max age of 0 or less it is FRESH.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // a non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = loader.createPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -273,9 +273,9 @@ public class Audio209651_PlaylistManager extends IntentService {
                     } else if (oldplaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the old id and title, and the metadata
+                            // The expanded playlist keeps the old id and name, and the metadata
                             // lines below carry over the remaining fields.
-                            builder = new Playlist.PlaylistBuilder(oldplaylist.id, oldplaylist.title);
+                            builder = new Playlist.PlaylistBuilder(oldplaylist.id, oldplaylist.name);
                             if (builder != null) {
                                 final String[] modifiedFiles = resources.getStringArray(filesResId);
                                 final String[] modifiedTitles = resources.getStringArray(titlesResId);
