@@ -15,12 +15,12 @@ final class Audio209659$16 implements MetadataLoader.ResultCallback {
     }
 
     @Override
-    public final void a(final TrackResult trackResult) {
+    public final void onResult(final ShoutcastMetadata trackResult) {
         owner.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void a(final String lastBadResponse, final int n) {
+    public final void onError(final String lastBadResponse, final int n) {
         // Only codes -3 and -1 store the response. Any other code is ignored.
         switch (n) {
             case -3:

@@ -15,7 +15,7 @@ final class Audio209659$17 implements TrackInfoListener {
      * album and year empty instead of keeping stale values.
      */
     @Override
-    public final void a(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,13 +101,13 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     private MenuItem mRefreshMenuItem;
     private boolean mStartProgressWhenReady;
     private boolean mNeedRefreshAction;
-    boolean mShowingTrackInfo;
+    boolean showingTrackInfo;
     private Playlist mPlaylist;
     private int mToolbarColor;
     private PlayerType mPlayerType = PlayerType.STREAM;
     private TextView mTitleView;
     private String mStatusText;
-    volatile String mLastBadHtml;
+    volatile String lastBadHtml;
     private CacheSyncTask mCacheSyncTask;
     private Toast mToast = null;
     /**
@@ -158,12 +160,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     private TextView mTotalTimeView;
     private boolean mPlaylistExpandable;
     AudioItem mGettingTrackInfo;
-    String mTrackInfoTitle;
-    String mTrackInfoAlbum;
-    String mTrackInfoArtist;
-    String mTrackInfoYear;
-    String mTrackInfoShoutcast;
-    String mTrackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int mTrackInfoScrollY;
     private AudioCacheStore mActiveTask;
 
@@ -190,7 +192,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only carries a reference to the service, and casting it back allows
             // direct calls. Most handlers check mAudioService and do nothing until this has run.
-            mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             mServiceBound = true;
             updateSeekBar();
             if (mAudioService.getState() == AudioService.PlayerState.Paused) {
@@ -210,7 +212,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     // the service's object, so both sides read and move one current index. A
                     // different playlist is left untouched, so playback started from another list
                     // keeps going.
-                    if (mPlaylist.isSameAs(servicePlaylist)) {
+                    if (mPlaylist.matches(servicePlaylist)) {
                         // Use the service's instance of the same playlist.
                         mPlaylist = servicePlaylist;
                         mAudioService.startIndex = 0;
@@ -241,7 +243,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheServiceBound = true;
             mCacheService.switchCache("Audio209659_cache.dat");
         }
@@ -275,7 +277,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         if (tintColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mActiveColor = ThemeUtils.toColor(ThemeUtils.themeRes(this, toolbarTheme));
+                mActiveColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             mActiveColor = tintColor;
@@ -283,7 +285,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         mInactiveColor = mActiveColor;
         int toolbarPopupTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarPopupTheme != 0) {
-            mInactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.themeRes(this, toolbarPopupTheme), mActiveColor);
+            mInactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme), mActiveColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -354,7 +356,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem;
             if (mPlaylist != null) {
                 if (mPlaylist.isValidIndex(trackId)) {
-                    selectedItem = mPlaylist.itemAt(trackId);
+                    selectedItem = mPlaylist.getItem(trackId);
                 } else {
                     selectedItem = null;
                 }
@@ -366,7 +368,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG
                     ).show();
                 } else {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
@@ -423,9 +425,9 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
-            AudioItem item = mPlaylist.itemAt(index);
+            AudioItem item = mPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -456,10 +458,10 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem;
 
         if (mPlaylist != null) {
-            mPlaylist.moveTo(trackNum);
+            mPlaylist.setCurrentIndex(trackNum);
         }
         TrackListAdapter adapter = (TrackListAdapter) mRecyclerView.getAdapter();
-        selectedItem = (adapter != null) ? (AudioItem) adapter.itemAt(trackNum) : null;
+        selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackNum) : null;
 
         if (selectedItem != null) {
             if (mAudioService != null) {
@@ -538,7 +540,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its order differs from
                 // mPlaylist's, so a shared or already matching order keeps the shuffle made above.
-                if ((mPlaylist == null) || !servicePlaylist.sameOrderAs(mPlaylist)) {
+                if ((mPlaylist == null) || !servicePlaylist.hasSameOrder(mPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -620,11 +622,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         // The playlist description is set on the manager through a static call before the service
         // is started with the intent.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.fileKey = "Audio209659/playlist_684964_622955_209659";
+        playlistBuilder.name = "Audio209659/playlist_684964_622955_209659";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio209659_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Pass resource array IDs for the playlist
@@ -706,7 +708,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             if (mNeedsRefresh) {
                 if (mPlaylist != null) {
                     if (mAudioService != null) {
-                        final boolean same = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                        final boolean same = mPlaylist.matches(mAudioService.getPlaylist());
                         boolean okToUpdate = mAudioService.isStopped() || (mAudioService.isPaused() && !same);
                         if (okToUpdate) {
                             playTrack(0);
@@ -719,7 +721,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSameAs(mAudioService.getPlaylist()));
+        return (mAudioService != null) && (mPlaylist != null) && (mPlaylist.matches(mAudioService.getPlaylist()));
     }
 
     /**
@@ -736,7 +738,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     mSeekBar.setMax(mAudioService.getDuration());
                     // The title is rewritten only when mTitleView has been cleared, which
                     // playTrack and onStop do to force a refresh.
-                    if (mTitleView == null) setTrackTitle(mAudioService.getTrackName());
+                    if (mTitleView == null) setTrackTitle(mAudioService.getNowPlayingText());
                     // Re-sync the time values and update the SeekBar if playing.
                     int position = mAudioService.getPosition();
                     // The service reports -1 when it has no position or duration, and both show as
@@ -803,7 +805,20 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         startService(savePlaylistIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final Metadata metadata) {
+    // The track-info helpers' steps: the finished lookup, the dialog's scroll and the pending item.
+    void resetTrackInfo() {
+        mTrackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        mTrackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        mGettingTrackInfo = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         // The task fields are cleared first so the progress dialog's cancel listener no longer
         // cancels a finished fetch.
         mTrackInfoTask = null;
@@ -816,23 +831,23 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Metadata.empty() is compared by reference, so only that instance or null
+                    // ShoutcastMetadata.empty() is compared by reference, so only that instance or null
                     // counts as no metadata here.
-                    if ((metadata == null) || (metadata == Metadata.empty())) {
+                    if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
                         // No metadata: show only the item's title.
-                        mTrackInfoTitle = audioItem.title;
-                        mTrackInfoShoutcast = "";
+                        trackInfoTitle = audioItem.title;
+                        trackInfoShoutcast = "";
                     } else {
                         StringBuilder sb;
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // The stream's song title follows the item title after a blank line.
-                            mTrackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
-                            mTrackInfoTitle = audioItem.title;
+                            trackInfoTitle = audioItem.title;
                         }
 
-                        // Create the Shoutcast Metadata string to show in trackInfoView:
+                        // Create the Shoutcast ShoutcastMetadata string to show in trackInfoView:
                         sb = new StringBuilder();
 
                         if (metadata.online != 0) {
@@ -855,16 +870,16 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_bitrate,
                                 metadata.bitrate));
 
-                        mTrackInfoShoutcast = sb.toString();
+                        trackInfoShoutcast = sb.toString();
                     }
 
                     // Clear all the text then set the description from the current AudioItem:
-                    mTrackInfoArtist = "";
-                    mTrackInfoAlbum = "";
-                    mTrackInfoYear = "";
-                    mTrackInfoDescription = audioItem.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
                     mTrackInfoScrollY = 0;
-                    mShowingTrackInfo = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     isNewHtml(audioItem.uri);
                 }
@@ -873,12 +888,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveOnClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveOnClickListener)
-                .b(positiveOnClickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveOnClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveOnClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1007,7 +1022,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -1047,12 +1062,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String currentHtml) {
         // True if the URL differs from the last one that failed.
-        return (currentHtml != null) && (!currentHtml.equals(mLastBadHtml));
+        return (currentHtml != null) && (!currentHtml.equals(lastBadHtml));
     }
 
     private void stopRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -1081,21 +1096,21 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.reset();
                 // When the service's playlist equals mPlaylist no index matching is needed, and
                 // only the player state is copied.
                 if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
                     // A different playlist on the service means another list is playing. Returning
                     // here leaves the service's playlist in place.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new playlist, first as
                     // an object and then by its URI, so a reloaded copy of the same track still
                     // matches.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), mAudioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem localAudioItem = mAudioService.getCurrentItem();
                         if (localAudioItem != null) {
                             index = playlist.indexOf(localAudioItem);
@@ -1109,7 +1124,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 (item not found, or nothing playing) leaves the current
                     // position unchanged.
                     if (playlist.isValidIndex(index)) {
-                        playlist.moveTo(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 playlist.playerState = mAudioService.getState();
@@ -1141,7 +1156,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityChecker.isAvailable(this, "material");
+        return sActivityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1181,7 +1196,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     // Playback resumes at the playlist's current index, or at 0 without a
                     // playlist.
                     intentToFire.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX",
-                            ((mPlaylist != null) ? mPlaylist.currentIndex() : 0));
+                            ((mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0));
                     intentToFire.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
                     startService(intentToFire);
 
@@ -1263,7 +1278,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         AudioItem selectedItem;
-        // populateTrackMenu stores the track index as the item id and the action as the group id.
+        // onCreateTrackContextMenu stores the track index as the item id and the action as the group id.
         // An id of -1 is passed on to super.
         int trackNum = item.getItemId();
         if (trackNum != -1) {
@@ -1308,12 +1323,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                         // Share the selected AudioItem
                         Intent sendIntent = null;
                         if (mPlaylist != null) {
-                            AudioItem audioItem = mPlaylist.itemAt(trackNum);
+                            AudioItem audioItem = mPlaylist.getItem(trackNum);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // Fallback share text for the case where the built text comes back
                                 // empty.
-                                if (nowPlaying.length() == 0) nowPlaying = Audio209659.this.getString(R.string.listening_to, AppColors.describe(Audio209659.this, mDefaultTint));
+                                if (nowPlaying.length() == 0) nowPlaying = Audio209659.this.getString(R.string.listening_to, AppColors.getColorName(Audio209659.this, mDefaultTint));
 
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1334,9 +1349,9 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 case (MENU_GROUP_TRACK_INFO):
                     if (mPlaylist != null) {
-                        selectedItem = mPlaylist.itemAt(trackNum);
+                        selectedItem = mPlaylist.getItem(trackNum);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.source.isLive();
                             mGettingTrackInfo = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1346,10 +1361,10 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 case (MENU_GROUP_DOWNLOAD_AND_STREAM):
                     if (mPlaylist != null) {
-                        selectedItem = mPlaylist.itemAt(trackNum);
+                        selectedItem = mPlaylist.getItem(trackNum);
                         if ((selectedItem != null) &&
                                 selectedItem.isDownloadable() &&
-                                (!selectedItem.type.isLive())) {
+                                (!selectedItem.source.isLive())) {
 
                             // The bound cache service is called directly. Before it connects, the
                             // same request goes out as an intent, so a download can start either
@@ -1372,10 +1387,10 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 case (MENU_GROUP_DOWNLOAD_ONLY):
                     if (mPlaylist != null) {
-                        selectedItem = mPlaylist.itemAt(trackNum);
+                        selectedItem = mPlaylist.getItem(trackNum);
                         if ((selectedItem != null) &&
                                 selectedItem.isDownloadable() &&
-                                (!selectedItem.type.isLive())) {
+                                (!selectedItem.source.isLive())) {
 
                             if (mCacheService != null) {
                                 mCacheService.download(selectedItem.uri, false, false);
@@ -1392,7 +1407,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 case (MENU_GROUP_DOWNLOAD_CANCEL):
                     if (mPlaylist != null && mCacheService != null) {
-                        selectedItem = mPlaylist.itemAt(trackNum);
+                        selectedItem = mPlaylist.getItem(trackNum);
                         if (selectedItem != null) {
                             mCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1419,8 +1434,8 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen track is playable, so a row's menu cannot pause playback started
                         // from another list.
-                        if (mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist())) {
-                            if (mPlaylist.isPlayable(trackNum)) {
+                        if (mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist())) {
+                            if (mPlaylist.isCurrentIndex(trackNum)) {
                                 mAudioService.startIndex = 0;
                                 mAudioService.setAutoPlay(false);
 
@@ -1435,8 +1450,8 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 case (MENU_GROUP_STOP):
                     if (mAudioService != null) {
-                        if (mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist())) {
-                            if (mPlaylist.isPlayable(trackNum)) {
+                        if (mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist())) {
+                            if (mPlaylist.isCurrentIndex(trackNum)) {
                                 mAudioService.startIndex = 0;
                                 mAudioService.setAutoPlay(false);
 
@@ -1457,16 +1472,16 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                         // also seeks to 0. Otherwise only the track's stored cache progress is
                         // reset. With no bound cache service and no playable track here, nothing
                         // changes and the list is not redrawn.
-                        if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(trackNum)) {
+                        if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackNum)) {
                             mAudioService.startIndex = 0;
                             mAudioService.setAutoPlay(false);
                             mAudioService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.setProgress(mPlaylist.uriAt(trackNum), 0);
+                                mCacheService.setProgress(mPlaylist.getUri(trackNum), 0);
                             }
                             changed = true;
                         } else if (mCacheService != null) {
-                            mCacheService.setProgress(mPlaylist.uriAt(trackNum), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(trackNum), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1480,7 +1495,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 case (MENU_GROUP_DELETE_FILE):
                     if (mPlaylist != null) {
-                        selectedItem = mPlaylist.itemAt(trackNum);
+                        selectedItem = mPlaylist.getItem(trackNum);
                         if (selectedItem != null){
                             if (mCacheService != null) {
                                 mCacheService.deleteCachedFile(selectedItem.uri);
@@ -1536,24 +1551,24 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a tint that has not been resolved yet.
         if (mDefaultTint == -1) {
-            mDefaultTint = AppColors.defaultTint(this);
+            mDefaultTint = AppColors.getDefault(this);
         }
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key spelling must match the one written in onSaveInstanceState.
-            mLastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info dialog that was open or still loading counts as restoring, which
             // changes the cache age passed below.
-            restoringTrackInfo = (mGettingTrackInfo != null) || mShowingTrackInfo;
-            mTrackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            mTrackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            mTrackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            mTrackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            mTrackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            mTrackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            restoringTrackInfo = (mGettingTrackInfo != null) || showingTrackInfo;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             mTrackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             // Restore the current status text, for example "no track selected".
@@ -1572,7 +1587,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading for an earlier instance, no second load is
         // started. The result arrives through PlaylistManagerReceiver, registered in onStart.
         if (!Audio209659_PlaylistManager.isLoading(this)) {
-            final boolean hasResources = Playlist.hasResources(this,
+            final boolean hasResources = Playlist.isExpandable(this,
                     R.array.Audio209659_track_types, R.array.Audio209659_track_files);
 
             // Playlists whose resources allow expansion are loaded from the saved file, accepting
@@ -1581,11 +1596,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             mPlaylistExpandable = hasResources;
             if (mPlaylistExpandable) {
                 mNeedRefreshAction = true;
-                loadPlaylistFromCache(((!mShowingTrackInfo && !restoringTrackInfo) ? PLAYLIST_MAX_AGE_MILLISECS : 0L));
+                loadPlaylistFromCache(((!showingTrackInfo && !restoringTrackInfo) ? PLAYLIST_MAX_AGE_MILLISECS : 0L));
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileKey = "Audio209659/playlist_684964_622955_209659";
-                builder = builder.withResources(this,
+                builder.name = "Audio209659/playlist_684964_622955_209659";
+                builder = builder.withTracks(this,
                         R.array.Audio209659_track_files,
                         R.array.Audio209659_track_titles,
                         R.array.Audio209659_track_descriptions,
@@ -1594,7 +1609,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
 
                 mPlaylist = builder.build();
 
@@ -1604,7 +1619,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start. After recreation they came from the
             // saved state.
             if (savedInstanceState == null) {
-                final boolean result = Playlist.hasResources(this,
+                final boolean result = Playlist.isExpandable(this,
                         R.array.Audio209659_track_types, R.array.Audio209659_track_files);
 
                 mPlaylistExpandable = result;
@@ -1618,7 +1633,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             mDisplayRotation = display.getRotation();
@@ -1658,24 +1673,24 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 // the dialog is shown and onSaveInstanceState reads its scroll position.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Either way of closing clears the flag, so the saved state no longer
                             // reports the dialog as showing.
-                            mShowingTrackInfo = false;
+                            showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
-                            mShowingTrackInfo = false;
+                            showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -1741,21 +1756,21 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and otherwise from the playlist's current item. An empty result
                 // falls back to a generic listening_to text.
                 if (mAudioService != null && mAudioService.hasTrack()) {
-                    String trackName = mAudioService.getTrackName();
+                    String trackName = mAudioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = mAudioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
-                } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(mPlaylist.currentItem());
+                } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(mPlaylist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppColors.describe(this, mDefaultTint)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppColors.getColorName(this, mDefaultTint)) : nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1842,11 +1857,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_SHOW_TRACK_INFO) {
             // Each section appears only with non-empty text. Heading, divider line and text are
             // shown or hidden together so no empty heading remains.
-            if (mShowingTrackInfo && (mTrackInfoView != null)) {
+            if (showingTrackInfo && (mTrackInfoView != null)) {
                 TextView titleTextView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    if ((mTrackInfoTitle != null) && (mTrackInfoTitle.length() > 0)) {
-                        titleTextView.setText(mTrackInfoTitle);
+                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                        titleTextView.setText(trackInfoTitle);
                     } else {
                         titleTextView.setText(getString(R.string.track_has_no_title));
                     }
@@ -1855,11 +1870,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
-                if ((mTrackInfoArtist != null) && (mTrackInfoArtist.length() > 0)) {
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistTextView != null) {
-                        artistTextView.setText(mTrackInfoArtist);
+                        artistTextView.setText(trackInfoArtist);
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1871,11 +1886,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                 View albumLine = mTrackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
-                if ((mTrackInfoAlbum != null) && (mTrackInfoAlbum.length() > 0)) {
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (albumTextView != null) {
-                        albumTextView.setText(mTrackInfoAlbum);
+                        albumTextView.setText(trackInfoAlbum);
                         albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1887,11 +1902,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                 View yearLine = mTrackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
-                if ((mTrackInfoYear != null) && (mTrackInfoYear.length() > 0)) {
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (yearTextView != null) {
-                        yearTextView.setText(mTrackInfoYear);
+                        yearTextView.setText(trackInfoYear);
                         yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1903,11 +1918,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
-                if ((mTrackInfoShoutcast != null) && (mTrackInfoShoutcast.length() > 0)) {
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(mTrackInfoShoutcast);
+                        shoutcastTextView.setText(trackInfoShoutcast);
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1919,11 +1934,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
-                if ((mTrackInfoDescription != null) && (mTrackInfoDescription.length() > 0)) {
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionTextView != null) {
-                        descriptionTextView.setText(mTrackInfoDescription);
+                        descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1948,31 +1963,21 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             // the dialog is shown after recreation with mGettingTrackInfo restored.
             final AudioItem trackItem = mGettingTrackInfo;
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
-                    // A stream URL equal to mLastBadHtml is not fetched again, and the dialog
+                if (trackItem.source.isLive()) {
+                    // A stream URL equal to lastBadHtml is not fetched again, and the dialog
                     // shows the item title alone.
                     if (isNewHtml(trackItem.uri)) {
                         // Fetch the stream metadata for this station.
                         mGettingTrackInfo = trackItem;
-                        MetadataLoader task = new MetadataLoader(new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public final void onPostExecute(Metadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        });
+                        MetadataLoader task = new MetadataLoader(new Audio209659$16(this, trackItem));
                         mTrackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, Metadata.empty());
+                        showTrackInfo(trackItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     mGettingTrackInfo = trackItem;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                        @Override
-                        public final void onPostExecute(Metadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio209659$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1992,17 +1997,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                             mTrackInfoTask = null;
                             mGettingTrackInfo = null;
                             if (mHandler != null) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(
-                                                Audio209659.this,
-                                                getString(R.string.error_asset_io_exception, trackItem.uri),
-                                                Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
+                                mHandler.post(new Audio209659$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2015,13 +2010,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 // Without an item there is nothing to fetch, so the dialog is removed through
                 // mHandler and a failure is shown.
                 if (mHandler != null) {
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio209659.this, getString(R.string.getting_track_info_failed), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    mHandler.post(new Audio209659$19(this));
                 }
             }
         }
@@ -2104,7 +2093,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. One the manager left expanded is
         // expanded again, and a saved one is reloaded, accepting a file up to one day old.
         if (mPlaylistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio209659_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2139,12 +2128,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         // fetch.
         if (mGettingTrackInfo != null) outState.putParcelable("GettingTrackInfo", mGettingTrackInfo);
 
-        outState.putString("LastBad7Html", mLastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save the scroll position, so we can restore it when we reshow the description.
-        if (mShowingTrackInfo && (mTrackInfoView != null)) {
+        if (showingTrackInfo && (mTrackInfoView != null)) {
             final View scrollView = mTrackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 mTrackInfoScrollY = scrollView.getScrollY();
@@ -2152,12 +2141,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        outState.putString("TrackInfoTitle", mTrackInfoTitle);
-        outState.putString("TrackInfoAlbum", mTrackInfoAlbum);
-        outState.putString("TrackInfoArtist", mTrackInfoArtist);
-        outState.putString("TrackInfoYear", mTrackInfoYear);
-        outState.putString("TrackInfoShoutcast", mTrackInfoShoutcast);
-        outState.putString("TrackInfoDescription", mTrackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Save whether we need an animation for the refresh action.
         outState.putBoolean("StartProgressWhenActionReady", mStartProgressWhenReady);
@@ -2180,6 +2169,9 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             Intent audioServiceIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheServiceBound) {
+            mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the receiver to listen for updates from the service
@@ -2242,6 +2234,11 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             unbindService(mServiceConnection);
             mServiceBound = false;
             mServiceBinding = false;
+        }
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
+            mCacheService = null;
         }
 
         if (mServiceReceiver != null) {
@@ -2327,7 +2324,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     info += ")";
                 }
                 // Append the URI if the item wants it shown.
-                if (audioItem.showUri()) {
+                if (audioItem.showsUrl()) {
                     if (info.length() > 0) info += " ";
                     info += audioItem.uri;
                 }
@@ -2414,7 +2411,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleTrack);
                     if (mPlaylist != null) {
                         editor.putString("playerState", mPlaylist.playerState.name());
-                        editor.putInt("currentTrack", mPlaylist.currentIndex());
+                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2446,7 +2443,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 // True if the service is running and has no playlist or the same one.
                 boolean same = true;
                 if (mAudioService == null
-                        || (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist))) {
+                        || (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist))) {
                     same = false;
                 }
 
@@ -2486,7 +2483,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 // True if the service is running and has no playlist or the same one.
                 boolean same = true;
                 if (mAudioService == null
-                        || (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist))) {
+                        || (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist))) {
                     same = false;
                 }
 
@@ -2556,7 +2553,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if (mAudioService != null) {
-                                setTrackTitle(mAudioService.getTrackName());
+                                setTrackTitle(mAudioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2633,12 +2630,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            boolean autoDelete = CacheSettings.autoDelete();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean autoDelete = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if ((activity.mPlaylist != null) && (activity.mCacheService != null)) {
                 if (activity.mAudioService != null) {
-                    final boolean currentTabIsPlaying = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                    final boolean currentTabIsPlaying = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // one.
                     AudioItem currentAudioItem = (currentTabIsPlaying) ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
@@ -2646,10 +2643,10 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on every step, so the cancel in onStop ends it
                     // early.
                     for(int i = 0; (i < n) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            final boolean currentAudioItemIsPlaying = item.isSameAs(currentAudioItem);
+                            final boolean currentAudioItemIsPlaying = item.isSameTrack(currentAudioItem);
                             if (activity.mCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
@@ -2669,7 +2666,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when automatic download is
                                 // on, and never for live streams.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.type.isLive())) {
+                                    if (item.isDownloadable() && (!item.source.isLive())) {
                                         activity.mCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
@@ -2701,7 +2698,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     // AudioService is not bound, so only check the downloaded files.
                     int n = activity.mPlaylist.size();
                     for(int i = 0; (i < n) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.mCacheService.contains(fileName) && activity.mCacheService.getItem(fileName).downloaded) {

@@ -352,7 +352,7 @@ public class Audio209659_PlaylistManager extends IntentService
                         {
                             // Stored in the field before building so that onStartCommand and
                             // onDestroy can cancel it.
-                            playlistExpander = new Playlist.PlaylistBuilder(incomplete.id, incomplete.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(incomplete.id, incomplete.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(resIdFiles);
@@ -362,9 +362,9 @@ public class Audio209659_PlaylistManager extends IntentService
                                 // Metadata is carried over from the current playlist; only the
                                 // tracks come from the four resource arrays.
                                 playlistExpander.author = incomplete.author;
-                                playlistExpander.imageUrl = incomplete.imageUrl;
+                                playlistExpander.category = incomplete.category;
                                 playlistExpander.description = incomplete.description;
-                                playlistExpander.genre = incomplete.genre;
+                                playlistExpander.version = incomplete.version;
                                 Playlist.PlaylistBuilder builder = 
                                     playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = builder.build();
@@ -444,7 +444,7 @@ public class Audio209659_PlaylistManager extends IntentService
             // cancel any stoppable task
             if (playlistLoader != null)
                 playlistLoader.cancelMode = 
-                    Playlist.PlaylistLoader.CancelMode.ABORT;
+                    Playlist.PlaylistLoader.CancelMode.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
 
@@ -464,9 +464,9 @@ public class Audio209659_PlaylistManager extends IntentService
         {
             // cancel any stoppable task
             if (playlistLoader != null && 
-                (playlistLoader.isPending() || playlistLoader.isRunning()))
+                (playlistLoader.isLoading() || playlistLoader.isSaving()))
                 playlistLoader.cancelMode = 
-                    Playlist.PlaylistLoader.CancelMode.ABORT;
+                    Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (playlistExpander != null && 
             (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -492,17 +492,17 @@ public class Audio209659_PlaylistManager extends IntentService
                 // now is taken before open, so the time spent opening is not counted toward the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // Example: maxAge 86400000, saved 90000000 ms ago, so age 90000000 > maxAge
                     // and the result is STALE. A timestamp in the future gives a negative age,
                     // which is also stale unless maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
                         playlist = 
-                            playlistLoader.read(this);
+                            playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -543,7 +543,7 @@ public class Audio209659_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     // broadcast that the playlist has been saved
