@@ -2140,7 +2140,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2148,7 +2148,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
 
         case 3:
