@@ -1,6 +1,8 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The sound screens Audio209563, 209631, 209651 and 209659, and the slips mended in them. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +98,95 @@ public class SoundScreensBTest {
             idle();
             assertTrue(titles[s], this.audio.isPlaying());
             assertEquals(second[s], this.audio.getCurrentItem().title);
+        }
+    }
+
+    /** Picks the context-menu entry of this group for a track, as a long press would. */
+    private static void menu(Activity screen, int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    /** Whether the view turns invisible at some point in the next second and a half. */
+    private static boolean blinks(View view) {
+        boolean hidden = false;
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= view.getVisibility() == View.INVISIBLE;
+        }
+        return hidden;
+    }
+
+    @Test
+    public void bundledTrackInfoShowsTheTrackTags() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String[][] screens = {{"Suara Kenari", "Audio209563/kenari_1.ogg"},
+                {"Suara Murai Batu", "Audio209651/murai_batu_1.ogg"}, {"Suara Kacer", "Audio209659/kacer_1.ogg"}};
+        for (String[] s : screens) {
+            DataSource file = DataSource.toDataSource("asset@" + this.app.getAssets().openFd(s[1]).getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kumpulan Suara Burung");
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, s[0]);
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
+            Activity screen = open(s[0]);
+            menu(screen, 6, 0);
+            idle();
+            View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals(s[0], "Kumpulan Suara Burung", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals(s[0], ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void murai651TrackInfoErrorClosesTheWaitDialog() throws Exception {
+        Activity screen = open("Suara Murai Batu");
+        screen.showDialog(3);
+        idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lovebird631StreamInfoShowsUniqueBesideCurrentAndMaxApart() throws Exception {
+        Audio209631 screen = (Audio209631) open("Suara Lovebird");
+        ShoutcastMetadata status = new ShoutcastMetadata();
+        status.online = 1;
+        status.currentListeners = 5;
+        status.uniqueListeners = 7;
+        status.maxListeners = 9;
+        screen.showTrackInfo(new AudioItem("http://127.0.0.1/live", "Radio", "", AudioItem.TrackType.LIVE), status);
+        idle();
+        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 5, 7)));
+        assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 9)));
+    }
+
+    @Test
+    public void lovebird631TimeBlinksOnlyWhilePaused() throws Exception {
+        Activity screen = open("Suara Lovebird");
+        ((TrackListAdapter.TrackClickListener) screen).onTrackClick(0);
+        idle();
+        View time = screen.findViewById(R.id.time_current);
+        assertFalse(blinks(time));
+        screen.findViewById(R.id.pause).performClick();
+        idle();
+        assertTrue(this.audio.isPaused());
+        assertTrue(blinks(time));
+    }
+
+    @Test
+    public void deletingACachedTrackTakesItOutOfTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String[][] screens = {{"Suara Kenari", "kenari_1.ogg"}, {"Suara Lovebird", "lovebird_1.ogg"},
+                {"Suara Murai Batu", "murai_batu_1.ogg"}, {"Suara Kacer", "kacer_1.ogg"}};
+        for (String[] s : screens) {
+            Activity screen = open(s[0]);
+            this.cache.setDownloaded(s[1], true);
+            this.cache.setFilePath(s[1], "/gone/" + s[1]);
+            menu(screen, 19, 0);
+            assertFalse(s[0], this.cache.isCached(s[1]));
         }
     }
 
