@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -29,7 +28,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -39,22 +37,12 @@ import org.robolectric.shadows.util.DataSource;
 public class SoundScreensBTest {
     private static final String P = "com.jaldarel.kumpulan.suara.burung.offline.";
 
-    private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
 
     @Before
-    public void bindServices() {
-        this.app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        this.audio = Robolectric.buildService(AudioService.class).create().get();
-        this.cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, this.app, AudioService.class),
-                new ComponentName(this.app, AudioService.class), this.audio.onBind(null));
-        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(this.app, AudioCacheService.class),
-                new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
+    public void startHost() throws Exception {
+        this.host = new AppHost();
     }
 
     /** Opens the dashboard entry with this title, as a user would. */
@@ -67,23 +55,12 @@ public class SoundScreensBTest {
                 list.performItemClick(null, i, i);
             }
         }
-        idle();
+        this.host.run();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        idle();
+        this.host.run();
         return screen;
-    }
-
-    /** Hands the intents the screen started to the audio service, then lets the main looper run. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i = shadowOf(this.app).getNextStartedService(); i != null; i = shadowOf(this.app).getNextStartedService()) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                this.audio.onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -95,9 +72,9 @@ public class SoundScreensBTest {
             RecyclerView list = screen.findViewById(R.id.recycler);
             assertEquals(titles[s], 3, list.getAdapter().getItemCount());
             ((TrackListAdapter.TrackClickListener) screen).onTrackClick(1);
-            idle();
-            assertTrue(titles[s], this.audio.isPlaying());
-            assertEquals(second[s], this.audio.getCurrentItem().title);
+            this.host.run();
+            assertTrue(titles[s], this.host.audioService.isPlaying());
+            assertEquals(second[s], this.host.audioService.getCurrentItem().title);
         }
     }
 
@@ -131,7 +108,7 @@ public class SoundScreensBTest {
             ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
             Activity screen = open(s[0]);
             menu(screen, 6, 0);
-            idle();
+            this.host.run();
             View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertEquals(s[0], "Kumpulan Suara Burung", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
             assertEquals(s[0], ((TextView) info.findViewById(R.id.album_text)).getText().toString());
@@ -143,7 +120,7 @@ public class SoundScreensBTest {
     public void murai651TrackInfoErrorClosesTheWaitDialog() throws Exception {
         Activity screen = open("Suara Murai Batu");
         screen.showDialog(3);
-        idle();
+        this.host.run();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
@@ -157,7 +134,7 @@ public class SoundScreensBTest {
         status.uniqueListeners = 7;
         status.maxListeners = 9;
         screen.showTrackInfo(new AudioItem("http://127.0.0.1/live", "Radio", "", AudioItem.TrackType.LIVE), status);
-        idle();
+        this.host.run();
         String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 5, 7)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 9)));
@@ -167,12 +144,12 @@ public class SoundScreensBTest {
     public void lovebird631TimeBlinksOnlyWhilePaused() throws Exception {
         Activity screen = open("Suara Lovebird");
         ((TrackListAdapter.TrackClickListener) screen).onTrackClick(0);
-        idle();
+        this.host.run();
         View time = screen.findViewById(R.id.time_current);
         assertFalse(blinks(time));
         screen.findViewById(R.id.pause).performClick();
-        idle();
-        assertTrue(this.audio.isPaused());
+        this.host.run();
+        assertTrue(this.host.audioService.isPaused());
         assertTrue(blinks(time));
     }
 
@@ -183,10 +160,10 @@ public class SoundScreensBTest {
                 {"Suara Murai Batu", "murai_batu_1.ogg"}, {"Suara Kacer", "kacer_1.ogg"}};
         for (String[] s : screens) {
             Activity screen = open(s[0]);
-            this.cache.setDownloaded(s[1], true);
-            this.cache.setFilePath(s[1], "/gone/" + s[1]);
+            this.host.cacheService.setDownloaded(s[1], true);
+            this.host.cacheService.setFilePath(s[1], "/gone/" + s[1]);
             menu(screen, 19, 0);
-            assertFalse(s[0], this.cache.isCached(s[1]));
+            assertFalse(s[0], this.host.cacheService.isCached(s[1]));
         }
     }
 
