@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
@@ -94,6 +95,24 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void fileTrackIsReadFromItsPath() {
+        s.item(0).source = AudioItem.TrackType.FILE;
+        s.item(0).uri = "file:///sdcard/Download/burung.ogg";
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Download/burung.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Rekaman Sendiri");
+        assertEquals("Rekaman Sendiri", text(showTrackInfo(0), R.id.album_text));
+    }
+
+    @Test
+    public void bundledTrackThatCannotBeOpenedShowsTitleAndDescriptionOnly() {
+        s.item(1).uri = "missing.ogg";
+        Dialog info = showTrackInfo(1);
+        assertTrue(info.isShowing());
+        assertEquals("Nada Kolibri Dua", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Nada 1320 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
     public void liveStreamShowsItsStatusLines() throws Exception {
         liveStream("<html><body>12,1,30,100,9,128,Burung Pagi</body></html>");
         Dialog info = showTrackInfo(0);
@@ -125,11 +144,10 @@ public class TrackInfoTest {
         Dialog info = showTrackInfo(0);
         assertEquals(s.item(0).uri, s.screen.lastBadHtml);
         assertEquals("Nada Kolibri Satu", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.dismiss();
 
-        info = showTrackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals("Nada Kolibri Satu", text(info, R.id.title_text));
+        assertTrue(showTrackInfo(0).isShowing());
         assertEquals(1, requests.size());
     }
 }
