@@ -1028,7 +1028,7 @@ public class Audio209734 extends AndromoActivity
 		// Hands a loaded playlist to the service while keeping the track the service is on. When
 		// called from PlaylistManagerReceiver, the playlist field already refers to newPlaylist,
 		// so the isEqualTo check below compares the service's playlist with the new one. If the
-		// service holds a different playlist (isSamePlaylist false), the method returns without
+		// service holds a different playlist (matches false), the method returns without
 		// touching the service.
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();

@@ -2629,8 +2629,8 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                                 if (activity.cacheService.contains(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.downloaded) {
-                                        // The downloaded flag is cleared unless removeUnused() is
-                                        // on and the cached file still exists. With removeUnused()
+                                        // The downloaded flag is cleared unless isCacheEnabled() is
+                                        // on and the cached file still exists. With isCacheEnabled()
                                         // off, every downloaded flag is cleared.
                                         if (!removeDownloadFiles || !isCachedFile(activity, url)) {
                                             activity.cacheService.setDownloaded(url, false);
