@@ -1,13 +1,13 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
 final class Audio209668$16
-    implements TrackInfoFetcher.Callback
+    implements MetadataLoader.ResultCallback
 {
     final Audio209668 outer;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo result)
+    public final void onResult(ShoutcastMetadata result)
     {
         Audio209668.handleTrackInfoResult(outer, item, result);
     }

@@ -1,7 +1,7 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
 final class Audio209668$17
-    implements SongInfoListener
+    implements TrackInfoListener
 {
     final Audio209668 outer;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio209668$17
      * null song gives empty artist, album and year, and shoutcast is always cleared.
      */
     @Override
-    public final void onSongInfo(SongInfo song)
+    public final void onTrackInfo(TrackInfo song)
     {
         outer.removeDialog(3);
         Audio209668.finishTrackInfoLookup(outer);

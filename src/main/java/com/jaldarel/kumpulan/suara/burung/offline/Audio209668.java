@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio209668 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
 {
     //
     // Private state
@@ -66,7 +68,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService; // the audio service object
     
     private AudioCacheService cacheService; // the audio cache service object
-    private CacheLoader cacheLoader; // cleared when the AudioCacheService object disconnects
+    private AudioCacheStore cacheLoader; // cleared when the AudioCacheService object disconnects
     private boolean cacheBound; // whether or not the AudioCacheService object is bound
     private CacheStateTask cacheStateTask; // cancelled when the activity stops
 
@@ -142,7 +144,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
      * does not change. Whoever stops the blink must also make the view visible, because it may
      * stop while the view is hidden.
      */
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -161,7 +163,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
     private String statusText; // current track title or status/error message, saves across rotations
 
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
 
     // Setup to update seek bar
     private final Handler handler = new Handler();
@@ -190,7 +192,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -259,7 +261,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 // Duration, position and title are read only from a prepared service; before that
                 // the bar is reset to 0. The title is set only when the cached title view is null,
                 // which is after onStop or playTrack. Otherwise the broadcasts keep it current.
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Update seek bar max
                     seekBar.setMax(audioService.getDuration());
@@ -276,7 +278,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -289,7 +291,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     totalTime = audioService.getDuration();
 
                     if (totalTime != -1)
-                        setTotalTime(TimeFormat.format(totalTime));
+                        setTotalTime(TimeFormatter.format(totalTime));
                     else
                         setTotalTime("0:00");
 
@@ -321,7 +323,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingOurPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -404,7 +406,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 // When we have a playlist, the service copy is shuffled only if its order differs
                 // from ours. When we have none, it is always shuffled.
                 if (playlist != null)
-                    shuffleServicePlaylist = !servicePlaylist.isSameOrder(playlist);
+                    shuffleServicePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 else
                     shuffleServicePlaylist = true;
                 if (shuffleServicePlaylist)
@@ -567,13 +569,13 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             // The manager's current playlist is replaced before the service starts. It carries the
             // saved modes and this activity's class name, while the intent carries only resource
             // ids and the file name.
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-            builder.id = "Audio209668/playlist_684964_622955_209668";
-            builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+            builder.name = "Audio209668/playlist_684964_622955_209668";
+            builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = loadShuffleMode();
             builder.repeatMode = loadRepeatMode();
-            builder.activityClassName = getClass().getName();
+            builder.className = getClass().getName();
             Audio209668_PlaylistManager.setCurrentPlaylist(builder.build());
         }
 
@@ -645,7 +647,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist activePlaylist;
                 activePlaylist = audioService.getPlaylist();
-                isOurPlaylist = playlist.isSamePlaylist(activePlaylist);
+                isOurPlaylist = playlist.matches(activePlaylist);
             }
         }
 
@@ -726,7 +728,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
                 // Remote items then get a space and their URI appended.
-                if (item.isRemote())
+                if (item.showsUrl())
                 {
                     if (text.length() > 0)
                         text = text + " ";
@@ -775,7 +777,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be set as a sound. Only fixed tracks are handed to
                     // SetRingtoneService.
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.source.isLive();
                     if (isStream)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -829,16 +831,16 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1)
         {
             int titleTextColorId;
-            titleTextColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            titleTextColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (titleTextColorId != 0)
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getColor(this, titleTextColorId));
+                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, titleTextColorId));
         }
         else
             textColor = themeColor;
         accentColor = textColor;
-        int accentColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int accentColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentColorId != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getColor(this, accentColorId), textColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, accentColorId), textColor);
 
         // Update colors for the play/pause buttons
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -946,12 +948,12 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 boolean downloadOnCacheClear;
                 boolean expireCache;
                 AudioItem serviceItem;
-                downloadOnCacheClear = CachePolicy.isDownloadOnCacheClear();
-                expireCache = CachePolicy.isCacheEnabled();
+                downloadOnCacheClear = CacheSettings.isAutoDownloadEnabled();
+                expireCache = CacheSettings.isCacheEnabled();
                 if (owner.audioService != null)
                 {
                     boolean servicePlaylistSame;
-                    servicePlaylistSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    servicePlaylistSame = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, its current item is not used, so no
                     // track here matches it.
                     if (servicePlaylistSame)
@@ -973,12 +975,12 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                             String uri;
                             boolean thisTrackIsService;
                             uri = item.uri;
-                            thisTrackIsService = item.isSameAs(serviceItem);
+                            thisTrackIsService = item.isSameTrack(serviceItem);
 
-                            if (owner.cacheService.isTracked(uri)) // if we already are keeping track of it or have it on disk
+                            if (owner.cacheService.contains(uri)) // if we already are keeping track of it or have it on disk
                             {
                                 CacheItem cacheItem;
-                                cacheItem = owner.cacheService.getCacheItem(uri);
+                                cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) // if downloaded
                                 {
                                     boolean fileExists;
@@ -999,27 +1001,27 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                         notifyTracks = true;
                                     }
                                 }
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 cacheState = cacheItem.state;
 
                                 // Queued entries are submitted again only when the policy
                                 // downloads after a cache clear. Streams and non-downloadable
                                 // items are skipped, and the arguments are the same as in the
                                 // queue-download menu action.
-                                if (downloadOnCacheClear && (cacheState == CacheItem.State.QUEUED))
+                                if (downloadOnCacheClear && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Put it back in the queue
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                         owner.cacheService.download(item.uri, false, false);
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING)
-                                      || (cacheState == CacheItem.State.STREAMING)) // if playing or streaming
+                                else if ((cacheState == CacheItem.CacheState.PLAYING)
+                                      || (cacheState == CacheItem.CacheState.STREAMING)) // if playing or streaming
                                 {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!servicePlaylistSame || !thisTrackIsService) // not the current track in the service
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         notifyTracks = true;
                                     }
                                 }
@@ -1033,18 +1035,18 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         notifyTracks = true;
                                     }
                                     else // now playing
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         notifyTracks = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) // if paused
                                 {
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     notifyTracks = true;
                                 }
                             }
@@ -1069,10 +1071,10 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                             String uri;
                             uri = item.uri;
 
-                            if (owner.cacheService.isTracked(uri)) // if we already are keeping track of it or have it on disk
+                            if (owner.cacheService.contains(uri)) // if we already are keeping track of it or have it on disk
                             {
                                 CacheItem cacheItem;
-                                cacheItem = owner.cacheService.getCacheItem(uri);
+                                cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) // if downloaded
                                 {
                                     boolean fileExists;
@@ -1122,11 +1124,11 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         {
             // Load or reset the adapter
             if (recyclerView.getAdapter() == null)
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio209668));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio209668));
             else
             {
-                PlaylistAdapter adapter;
-                adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                TrackListAdapter adapter;
+                adapter = (TrackListAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1150,7 +1152,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 // on another playlist. It is cleared once both the playlist and the service exist,
                 // whether or not playback started.
                 boolean playingOurPlaylist;
-                playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist))
                     playTrack(0);
                 pendingScroll = false; // always turn off the pending scroll
@@ -1170,7 +1172,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         // Change to the correct track and start playing
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         // The item is taken from the adapter, not from the playlist. recyclerView must be non-null
         // here.
         AudioItem item = null;
@@ -1179,12 +1181,12 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null))
         {
-            // The service gets our playlist, and pendingTrackSwitch and auto-resume are cleared,
+            // The service gets our playlist, and startIndex and auto-resume are cleared,
             // before the play intent is sent. The intent's TRACK_INDEX therefore refers to this
             // playlist.
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackSwitch = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio209668.this, audioService.getClass());
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1298,7 +1300,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             MenuItem menuItem = refreshItem;
-            android.support.v4.view.g.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1343,7 +1345,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
     } // onToolbarSwatchReady
 
-    private void showTrackInfo(final AudioItem item, final TrackResult track_result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata track_result)
     {
         // Clearing these first means a rotation after this point does not restart the fetch, since
         // onSaveInstanceState saves pendingItem only while it is set.
@@ -1368,9 +1370,9 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     // Format the shoutcast text if we got one
                     String lineTerminator;
                     lineTerminator = System.getProperty("line.separator");
-                    // TrackResult.empty() is compared by reference, so only that exact object
+                    // ShoutcastMetadata.empty() is compared by reference, so only that exact object
                     // counts as no result.
-                    if ((track_result != null) && (track_result != TrackResult.empty()))
+                    if ((track_result != null) && (track_result != ShoutcastMetadata.empty()))
                     {
                         // Example: station title "Radio" with song "Tune" becomes "Radio", then a
                         // blank line, then "Tune".
@@ -1379,7 +1381,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         else
                             title = item.title;
                         shoutcastStatus = "";
-                        if (track_result.serverStatus != 0)
+                        if (track_result.online != 0)
                             shoutcastStatus += getString(R.string.metadata_status_online);
                         else
                             shoutcastStatus += getString(R.string.metadata_status_offline);
@@ -1419,6 +1421,30 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         }
 
     } // showTrackInfo
+
+    /** The stream result from Audio209668$16. */
+    static void handleTrackInfoResult(Audio209668 a, AudioItem item, ShoutcastMetadata result)
+    {
+        a.showTrackInfo(item, result);
+    }
+
+    /** The finished lookup's task is dropped. */
+    static void finishTrackInfoLookup(Audio209668 a)
+    {
+        a.trackInfoTask = null;
+    }
+
+    /** The new track info opens at the top. */
+    static void applyTrackInfo(Audio209668 a)
+    {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** No item is waiting for track info any more. */
+    static void prepareTrackInfoDialog(Audio209668 a)
+    {
+        a.pendingItem = null;
+    }
 
     /**
      * True for a non-null URI that differs from lastBadHtml. onPrepareDialog skips the stream
@@ -1587,12 +1613,12 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click_listener,
                                                     DialogInterface.OnCancelListener cancel_listener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(click_listener)
-                .b(click_listener)
-                .a(cancel_listener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, click_listener)
+                .setNegativeButton(android.R.string.cancel, click_listener)
+                .setOnCancelListener(cancel_listener)
+                .create()
                 .show();
     } // showConfirmDialog
 
@@ -1609,14 +1635,14 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.reset();
                 // Tested against the field playlist rather than newPlaylist. Both callers in
                 // PlaylistManagerReceiver pass that field, so here they are the same object.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service that is playing a different playlist keeps it. The method returns
                     // without touching the service or newPlaylist's index and state.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's index is reused only while it still points at the service's
                     // current item. Otherwise the current item is looked up in newPlaylist, first
@@ -1624,7 +1650,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     // track and its current item is found at 5 in newPlaylist, so 5 becomes
                     // current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1645,9 +1671,9 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist at all, newPlaylist is handed over with no index or state
-            // copied. pendingTrackSwitch is cleared in every case that reaches here.
+            // copied. startIndex is cleared in every case that reaches here.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrackSwitch = 0;
+            audioService.startIndex = 0;
         }
     } // syncServicePlaylist
 
@@ -1657,7 +1683,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get the service object
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             // The service object is taken from the binder. updateSeekBar and the state checks
             // below read it.
             audioService = (AudioService)binder.serviceRef.get();
@@ -1684,14 +1710,14 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     // When the service holds the same non-empty playlist, its object replaces
                     // ours, so both sides work on one current index and one order. The adapter is
                     // switched to it as well.
-                    if (playlist.isSamePlaylist(activePlaylist))
+                    if (playlist.matches(activePlaylist))
                     {
                         playlist = activePlaylist;
-                        audioService.pendingTrackSwitch = 0;
-                        audioService.setAutoResume(false);
-                        PlaylistAdapter adapter;
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        TrackListAdapter adapter;
                         // recyclerView must already be set. onCreate sets it before onStart binds.
-                        adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(activePlaylist);
                     }
@@ -1701,8 +1727,8 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced with ours. A different
                     // non-empty playlist is left playing.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackSwitch = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // pendingScroll starts the first track once both the service and a playlist are
                 // available.
@@ -1733,7 +1759,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get the service object
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
 
             // Update the connection state
@@ -1784,7 +1810,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
     } // onTrackClick
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
             // Try to get the AudioItem for the position that was longpressed
@@ -1817,7 +1843,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 menu.add(SHARE_TRACK_CONTEXT_MENU, position, 0, R.string.audio_context_menu_share);
         }
 
-    } // onCreateTrackMenu
+    } // onCreateTrackContextMenu
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -1919,7 +1945,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     // The playlist is handed to the service first so that TRACK_INDEX applies to
                     // it. TRACK_INDEX is the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackSwitch = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
@@ -1948,7 +1974,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the selection in our playlist moves and the list is redrawn, with
                 // no playback.
                 if (isPlayingOurPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
                     playlist.previous();
@@ -1966,7 +1992,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2019,7 +2045,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
         // Dispatch on which context menu item was clicked
         int position = item.getItemId(); // audio item row
-        // Item ids are the row positions set in onCreateTrackMenu. -1 means the item did not come
+        // Item ids are the row positions set in onCreateTrackContextMenu. -1 means the item did not come
         // from a track row.
         if (position != -1) // menu was for an audio item
         {
@@ -2073,7 +2099,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                 String itemText = describeItem(saveItem);
                                 // Falls back to the app label when the description is empty.
                                 if (itemText.length() == 0)
-                                    itemText = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
+                                    itemText = getString(R.string.listening_to, AppColors.getColorName(this, appColor));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2100,7 +2126,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            boolean itemIsStream = item1.type.isStream();
+                            boolean itemIsStream = item1.source.isLive();
                             // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
                             // which reads pendingItem, so pendingItem must be set before
                             // showDialog.
@@ -2122,7 +2148,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable items that are not streams qualify. With the cache
                         // service bound the call goes to it directly; otherwise a DOWNLOAD intent
                         // with AUTOPLAY true starts the service.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) // there is something to download
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) // there is something to download
                         {
                             if (cacheService != null)
                                 cacheService.download(audioItem.uri, false, true);
@@ -2152,7 +2178,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem;
                         audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) // there is something to download
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) // there is something to download
                         {
                             // Same as the download action above, but with false in the last
                             // argument and in AUTOPLAY.
@@ -2218,13 +2244,13 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         boolean serviceIsOurs;
-                        serviceIsOurs = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        serviceIsOurs = (playlist != null) && playlist.matches(audioService.getPlaylist());
                         // Acts only on the service's current track in our playlist. Other rows are
                         // ignored.
-                        if (serviceIsOurs && playlist.isCurrent(position))
+                        if (serviceIsOurs && playlist.isCurrentIndex(position))
                         {
-                            audioService.pendingTrackSwitch = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Pause the track
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -2239,13 +2265,13 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         boolean serviceIsOurs;
-                        serviceIsOurs = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        serviceIsOurs = (playlist != null) && playlist.matches(audioService.getPlaylist());
                         // Acts only on the service's current track in our playlist, the same as
                         // pause.
-                        if (serviceIsOurs && playlist.isCurrent(position))
+                        if (serviceIsOurs && playlist.isCurrentIndex(position))
                         {
-                            audioService.pendingTrackSwitch = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Stop the track
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -2264,20 +2290,20 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track the playback also seeks to 0. For other
                         // tracks only the stored seek position in the cache is reset, and without
                         // a cache service nothing changes.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // The track is the current one in the service, so seek it
-                            audioService.pendingTrackSwitch = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setSeekPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             cacheServiceUpdated = true;
                         }
                         else if (cacheService != null)
                         {
                             // Save the cache seek-to-start value
-                            cacheService.setSeekPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             cacheServiceUpdated = true;
                         }
                         else
@@ -2306,7 +2332,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                             // Deletes through the bound cache service or, when it is not bound,
                             // through a DELETE intent.
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null,
@@ -2459,20 +2485,20 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             {
                 // Fill the playlist with the contents of the resource arrays
                 {
-                    Playlist.Builder builder;
-                    builder = new Playlist.Builder(this);
+                    Playlist.PlaylistBuilder builder;
+                    builder = new Playlist.PlaylistBuilder(this);
 
                     // The same id string that expandPlaylist gives its playlist.
-                    builder.id = "Audio209668/playlist_684964_622955_209668";
+                    builder.name = "Audio209668/playlist_684964_622955_209668";
                     builder = builder
-                        .fromResources(this, R.array.Audio209668_track_files,
+                        .withTracks(this, R.array.Audio209668_track_files,
                                   R.array.Audio209668_track_titles,
                                   R.array.Audio209668_track_descriptions,
                                   R.array.Audio209668_track_types);
-                    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     builder.shuffleMode = loadShuffleMode();
                     builder.repeatMode = loadRepeatMode();
-                    builder.activityClassName = getClass().getName();
+                    builder.className = getClass().getName();
                     playlist = builder.build();
                 }
 
@@ -2532,10 +2558,10 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                                   .inflate(R.layout.audio_track_info, null);
 
                     // Use that layout in a dialog
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    dialog = new AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton)
@@ -2546,7 +2572,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
                                 } // onClick
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2555,7 +2581,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
                                 } // onCancel
                             })
-                            .b();
+                            .create();
                 }
                 break;
 
@@ -2758,7 +2784,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     // A prepared service's now-playing text is used even if it is playing another
                     // playlist. The no_track placeholder is not shared, and remote items add their
                     // URI after a space.
-                    if ((audioService != null) && audioService.isPrepared())
+                    if ((audioService != null) && audioService.hasTrack())
                     {
                         String currentTitle = audioService.getNowPlayingText();
                         if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track)))
@@ -2767,7 +2793,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem currentItem;
                         currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.isRemote())
+                        if ((currentItem != null) && currentItem.showsUrl())
                         {
                             if (itemText.length() > 0)
                                 itemText += " ";
@@ -2782,7 +2808,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     }
                     // An empty text falls back to the app label.
                     if (itemText.length() == 0)
-                        itemText = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
+                        itemText = getString(R.string.listening_to, AppColors.getColorName(this, appColor));
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -2997,7 +3023,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     if (item != null)
                     {
                         // Start a worker task to get the track information
-                        if (item.type.isStream())
+                        if (item.source.isLive())
                         {
                             // A stream whose URI equals lastBadHtml skips the network fetch and
                             // shows the dialog with the empty result.
@@ -3005,20 +3031,12 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                             {
                                 pendingItem = item;
 
-                                TrackInfoCallbacks callback = new TrackInfoCallbacks()
-                                {
-                                    @Override
-                                    public void onTrackInfo(TrackResult result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    } // onTrackInfo
-                                };
-                                ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(callback);
+                                MetadataLoader task = new MetadataLoader(new Audio209668$16(this, item));
                                 trackInfoTask = task;
                                 task.execute(new String[]{item.uri});
                             }
                             else
-                                showTrackInfo(item, TrackResult.empty());
+                                showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                         else
                         {
@@ -3026,19 +3044,12 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
                             // Create a callback to show the result when it comes in,
                             // which will occur if we do not cancel the task
-                            TrackInfoCallbacks callback = new TrackInfoCallbacks()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                } // onTrackInfo
-                            };
+                            TrackInfoListener callback = new Audio209668$17(this, item);
 
                             // Start the task
                             if (item.isAsset())
                             {
-                                AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                                AssetMetadataTask task = new AssetMetadataTask(callback);
                                 trackInfoTask = task;
                                 AssetFileDescriptor afd;
                                 try
@@ -3053,8 +3064,8 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                             filepath = playlist.folder + "/" + filepath;
                                     }
                                     // openFd throws an IOException for a missing asset or one
-                                    // stored compressed. The catch clears the task and reports
-                                    // that there is no track info.
+                                    // stored compressed. The catch clears the task and shows the
+                                    // item's own title and description.
                                     afd = getAssets().openFd(filepath);
                                     task.execute(new AssetFileDescriptor[]{afd});
                                 }
@@ -3067,25 +3078,13 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // Removal of the dialog is posted, so it runs after this
                                         // preparation returns.
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                // Dismiss the progress dialog
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                // Display a toast to let the user know there was no track info
-                                                Toast.makeText(Audio209668.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-
-                                            } // run
-                                        });
+                                        handler.post(new Audio209668$18(this, item));
                                     }
                                 }
                             }
                             else
                             {
-                                LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
+                                LocalInfoTask localTask = new LocalInfoTask(callback);
                                 trackInfoTask = localTask;
                                 localTask.execute(new String[]{item.uri});
                             }
@@ -3096,19 +3095,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     {
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Dismiss the progress dialog
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // Display a toast to let the user know there was no track info
-                                    Toast.makeText(Audio209668.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-
-                                } // run
-                            });
+                            handler.post(new Audio209668$19(this));
                         }
                     }
                 }
@@ -3230,7 +3217,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         // status does nothing.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.resume();
 
             // Expand or reload the playlist depending on what the manager did last
             PlaylistStatus status;
@@ -3323,7 +3310,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // Bind the AudioService service
         if (!serviceBound)
@@ -3461,7 +3448,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             MenuItem menuItem = refreshItem;
-            android.support.v4.view.g.a(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
         startProgressWhenReady = false;
 
@@ -3658,7 +3645,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         // A missing SEEK_POSITION extra moves the bar to 0.
                         audioPosition = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(audioPosition);
-                        setCurrentTime(TimeFormat.format(audioPosition));
+                        setCurrentTime(TimeFormatter.format(audioPosition));
                     }
                 }
                 else if ("com.jaldarel.kumpulan.suara.burung.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3751,7 +3738,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             {
                 // Only hand the playlist to a service without one or with the same playlist
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                     wasPlayingOurPlaylist = false;
 
                 // The saved preference modes override whatever modes the loaded playlist carried.
@@ -3781,7 +3768,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     if (wasPlayingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackSwitch = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar and blink the time if our playlist is paused
@@ -3804,7 +3791,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
                 // Only hand the playlist to a service without one or with the same playlist
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                     wasPlayingOurPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3831,7 +3818,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     if (wasPlayingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackSwitch = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

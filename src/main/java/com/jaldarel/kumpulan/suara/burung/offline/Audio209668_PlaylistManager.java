@@ -80,7 +80,7 @@ public class Audio209668_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -96,8 +96,8 @@ public class Audio209668_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -189,13 +189,13 @@ public class Audio209668_PlaylistManager extends IntentService {
 										descriptionsResId);
 									String [] trackTypes = res.getStringArray(
 										trackTypesResId);
-									// Copy the playback state so the expanded playlist resumes at
-									// the same track and position.
+									// Copy the carried fields so the expanded playlist keeps
+									// them.
 									Playlist.PlaylistBuilder builder = expander;
-									builder.shuffle = unexpandedPlaylist.shuffle;
-									builder.currentIndex = unexpandedPlaylist.currentIndex;
-									builder.repeat = unexpandedPlaylist.repeat;
-									builder.currentPosition = unexpandedPlaylist.currentPosition;
+									builder.description = unexpandedPlaylist.description;
+									builder.author = unexpandedPlaylist.author;
+									builder.category = unexpandedPlaylist.category;
+									builder.version = unexpandedPlaylist.version;
 									expandedPlaylist = builder
 											.addTracks(files, titles, descriptions,
 													trackTypes).build();
@@ -253,14 +253,14 @@ public class Audio209668_PlaylistManager extends IntentService {
 				long currentDateTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
-					long ageMillisecs = currentDateTimeMillisecs - loader.savedAtMillis;
+					long ageMillisecs = currentDateTimeMillisecs - loader.lastModified;
 					// Example: saved 25 h ago with the default 24 h limit gives STALE. A negative
 					// age, a save time in the future, is also treated as stale.
 					if (maxAgeMillisecs > 0
 							&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
