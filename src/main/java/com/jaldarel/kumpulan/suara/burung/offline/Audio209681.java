@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -160,7 +161,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefault(this);
 
         // Restore state
         boolean trackInfoPending = false;
@@ -199,14 +200,14 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         // start, because a restored bundle already holds them.
         if (Audio209681_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasSavedPlaylist(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio209681_track_types, R.array.Audio209681_track_files);
             }
             if (Audio209681_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();  // Show progress indicator
             }
         } else {
-            playlistExpandable = Playlist.hasSavedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio209681_track_types, R.array.Audio209681_track_files);
 
             if (playlistExpandable) {
@@ -236,7 +237,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -328,7 +329,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-read on return. The manager's status decides between a
         // fresh expansion and a load of the saved file with the 24 hour limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio209681_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -446,7 +447,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, so two save requests for the same file
         // never overlap.
-        if (playlistExpandable && !Audio209681_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio209681_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -603,18 +604,18 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String message = "";
 
-            if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
 
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.shouldShowUrl()) {
+                if (track != null && track.showsUrl()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += track.url;
+                    message += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = listeningToText(playlist.getCurrentItem());
@@ -652,21 +653,21 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialoginterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -846,68 +847,46 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                 // runs after this prepare call returns.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio209681$19(this));
                     }
                 } else if (item.source.isLive()) {
                     // Live items fetch stream metadata unless this URL is recorded in lastBadHtml.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onComplete(String url, ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataLoader task = new MetadataLoader(listener);
+                        MetadataLoader task = new MetadataLoader(new Audio209681$16(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
-                    // Non-live items ignore the fetched metadata and pass null, which gives the
-                    // dialog no stream section.
+                    // Non-live items show the file's own tags and no stream section.
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(String mp3Path, ShoutcastMetadata metadata) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio209681$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" and url "b.mp3" open "a/b.mp3"; an empty folder uses the url
                             // alone.
                             if (playlist.folder != null && !"".equals(playlist.folder))
-                                path = playlist.folder + "/" + item.url;
+                                path = playlist.folder + "/" + item.uri;
                             task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio209681$18(this, item));
                             }
                         }
                     } else {
                         LocalInfoTask task = new LocalInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -923,7 +902,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
 
         // The group id picks the action and the item id is the track index, as set by menu.add in
-        // onCreateTrackMenu. Groups 1–3 map to ringtone, notification and alarm.
+        // onCreateTrackContextMenu. Groups 1–3 map to ringtone, notification and alarm.
         int id = item.getGroupId();
         boolean consumed = true;
 
@@ -1003,11 +982,11 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.url, false, true);
+                            audioCacheService.download(selected.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1023,11 +1002,11 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.url, false, false);
+                            audioCacheService.download(selected.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1040,7 +1019,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
             }
@@ -1062,9 +1041,9 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1073,9 +1052,9 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1088,15 +1067,15 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     // Resetting progress on the service's current track also seeks to 0. For other
                     // tracks only the stored cache progress is cleared, which requires the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         updated = true;
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1114,11 +1093,11 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         } else {
                             Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1144,7 +1123,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Menu group ids must match the cases in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1179,7 +1158,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // TRACK_INDEX falls back to 0 when there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1276,11 +1255,11 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updateControlVisibility(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1298,7 +1277,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                             updateControlVisibility(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1311,14 +1290,14 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updateControlVisibility(false);
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                             break;
 
                         case Playing:
                             updateSeekBar();
                             updateControlVisibility(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1392,7 +1371,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old local one. A null service playlist also counts
                 // as playing, so the new playlist is handed over in that case too.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Get the loaded playlist
                 Playlist tempList = Audio209681_PlaylistManager.getPlaylist();
@@ -1412,7 +1391,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1420,7 +1399,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1434,7 +1413,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode origShuffleMode = getShuffleMode();
 
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Get the expanded playlist
                 Playlist tempList = Audio209681_PlaylistManager.getPlaylist();
@@ -1452,7 +1431,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the progress indicator
@@ -1485,12 +1464,12 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service's playlist is not identical to the field, the current track is
                 // carried over only if both are the same playlist. A different playlist makes the
                 // method return without touching the service.
-                if (!oldServicePlaylist.isIdenticalTo(playlist)) {
-                    if (!oldServicePlaylist.isSameAs(newPlaylist))
+                if (!oldServicePlaylist.isEqualTo(playlist)) {
+                    if (!oldServicePlaylist.matches(newPlaylist))
                         return;
 
                     // The saved index is trusted only while it still points at the item the
@@ -1498,12 +1477,12 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URL, and -1 means not found.
                     int index = oldServicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameItem(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1521,7 +1500,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1537,13 +1516,13 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoRemove = CacheSettings.isAutoDeleteEnabled();
+                boolean autoRemove = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Playback state is compared only for tracks of this playlist. Otherwise the
                     // empty item is used, and isCurrent is only acted on together with isPlaying.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
@@ -1557,8 +1536,8 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                         if (track == null)
                             continue;
 
-                        String url = track.url;
-                        isCurrent = track.isSameAs(currentItem);
+                        String url = track.uri;
+                        isCurrent = track.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
@@ -1576,7 +1555,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.source.isLive()) {
-                                    activity.audioCacheService.download(track.url, false, false);
+                                    activity.audioCacheService.download(track.uri, false, false);
                                 }
                             } else {
                                 // A track marked playing or streaming that is no longer the
@@ -1616,7 +1595,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                         if (track == null)
                             continue;
 
-                        String url = track.url;
+                        String url = track.uri;
 
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
@@ -1675,18 +1654,18 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeBackgroundColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeId));
+                themeBackgroundColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeBackgroundColor = textColor;
         }
 
         themeTextColor = themeBackgroundColor;
-        int themeId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
+            themeTextColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId),
                     themeBackgroundColor);
         }
 
@@ -1825,7 +1804,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1834,7 +1813,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1864,8 +1843,8 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts track 0 only if the service is idle or paused on another playlist;
             // the flag is cleared either way.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1885,11 +1864,11 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
                 // Max is the track duration in the same units as the position. A position or
                 // duration of -1 shows as 0:00.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1990,13 +1969,13 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // An empty service playlist is given this activity's playlist without auto start. If
@@ -2007,15 +1986,15 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // Playlists are the same
                             // Update the local copy to keep it in sync with the service's copy
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2051,7 +2030,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio209681_cache.dat");
         }
@@ -2078,8 +2057,8 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", index);
@@ -2101,7 +2080,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastInfo) {
         // Cleared before the post so the progress dialog's cancel listener finds no task.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2120,8 +2099,8 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         ShoutcastMetadata info = shoutcastInfo;
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2130,7 +2109,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + lineSeparator +
+                                        info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2152,10 +2131,25 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The finished lookup's task is dropped. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** The new track info opens at the top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No item is waiting for track info any more. */
+    void refreshTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -2262,16 +2256,16 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     message = title;
                 }
 
-                if (item.shouldShowUrl()) {
+                if (item.showsUrl()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 title = "";
                 if (url != null && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
                 message = title;
             }
         } else {
@@ -2309,7 +2303,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2328,7 +2322,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2460,7 +2454,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(themeBackgroundColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2650,11 +2644,11 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonCallback,
                                    DialogInterface.OnCancelListener dismissCallback) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonCallback)
-                .b(buttonCallback)
-                .a(dismissCallback)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonCallback)
+                .setNegativeButton(android.R.string.cancel, buttonCallback)
+                .setOnCancelListener(dismissCallback)
+                .create()
                 .show();
     }
 

@@ -200,7 +200,7 @@ public class Audio209681_PlaylistManager extends IntentService
 
 				// A cancelled or failed load returns null without changing the status; the caller
 				// has already set LOADING.
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				if (playlistStore.isCancelled() || playlistStore.isFailed())
 				{	// begin if cancelled or failed
 
 				}	// end if cancelled or failed
@@ -211,7 +211,7 @@ public class Audio209681_PlaylistManager extends IntentService
 					// 90,000,000 ms before TIMESTAMP has age 90,000,000 and is STALE. A negative
 					// age, from a timestamp after TIMESTAMP, is also stale, and a limit of zero or
 					// less turns expiry off.
-					long age = TIMESTAMP - playlistStore.timestamp;
+					long age = TIMESTAMP - playlistStore.lastModified;
 
 					// an expiry is set and
 					// age is invalid or
@@ -229,7 +229,7 @@ public class Audio209681_PlaylistManager extends IntentService
 					{	// begin else not out of date
 
 						// Only this fresh path builds a Playlist; every other path returns null.
-						result = playlistStore.toPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -402,7 +402,7 @@ public class Audio209681_PlaylistManager extends IntentService
 				if (playlistStore.isLoading() || playlistStore.isSaving())
 				{	// begin if we're saving/loading
 
-					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_ALL;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
 				}	// end if we're saving/loading
 
@@ -413,7 +413,7 @@ public class Audio209681_PlaylistManager extends IntentService
 		if (expander != null)
 		{		// begin cancel expander
 
-			if (expander.isPreparing() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{	// begin if expander is expanding
 
 				expander.cancel();
@@ -594,10 +594,10 @@ public class Audio209681_PlaylistManager extends IntentService
 								descriptions = r.getStringArray(descriptions_resid);
 								track_types = r.getStringArray(track_types_resid);
 
-								expander.title = old_p.title;
-								expander.copyright = old_p.copyright;
+								expander.author = old_p.author;
+								expander.category = old_p.category;
 								expander.description = old_p.description;
-								expander.notes = old_p.notes;
+								expander.version = old_p.version;
 
 								// The arrays are passed as files, titles, descriptions, then track
 								// types, and this order must match addTracks.
@@ -705,7 +705,7 @@ public class Audio209681_PlaylistManager extends IntentService
 			if (playlistStore != null)
 			{		// begin cancel loading/saving
 
-				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_ALL;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
 			}		// end cancel loading/saving
 
