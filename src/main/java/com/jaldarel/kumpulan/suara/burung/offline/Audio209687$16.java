@@ -17,17 +17,17 @@ final class Audio209687$16 implements MetadataLoader.ResultCallback {
 	 * @param metadata The metadata that was loaded.
 	 */
 	@Override
-	public final void onMetadataLoaded(ShoutcastMetadata metadata) {								// begin onMetadataLoaded
+	public final void onResult(ShoutcastMetadata metadata) {								// begin onResult
 		// Passes on the metadata together with the item this callback was created for.
-		Audio209687.access$3100(this$0, audioItem, metadata);
-	}													// end onMetadataLoaded
+		this$0.showTrackInfo(audioItem, metadata);
+	}													// end onResult
 
 	/** Called when metadata loading fails
 	 * @param url The URL that we attempted to load.
 	 * @param error The error status.
 	 */
 	@Override
-	public final void onMetadataError(String url, int error) {									// begin onMetadataError
+	public final void onError(String url, int error) {									// begin onError
 
 		switch (error)
 		{												// begin switch on error
@@ -43,6 +43,6 @@ final class Audio209687$16 implements MetadataLoader.ResultCallback {
 
 		}												// end switch on error
 
-	}												// end onMetadataError
+	}												// end onError
 
 }

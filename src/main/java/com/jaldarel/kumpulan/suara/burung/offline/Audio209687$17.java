@@ -18,11 +18,11 @@ final class Audio209687$17 implements TrackInfoListener {
 	 * @param trackInfo The metadata for the track.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {									// begin onTrackInfoLoaded
+	public final void onTrackInfo(TrackInfo trackInfo) {									// begin onTrackInfo
 		// Dialog 3 is removed first, and dialog 2 is shown only after every track info field is
 		// set.
 		this$0.removeDialog(3);
-		Audio209687.access$5100(this$0);
+		this$0.metadataTask = null;
 		this$0.trackInfoTitle = audioItem.title;
 		// Without track info, artist, album and year become empty strings, never null.
 		if (trackInfo != null)
@@ -46,11 +46,11 @@ final class Audio209687$17 implements TrackInfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
 
-		Audio209687.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio209687.access$5300(this$0);
+		this$0.pendingTrack = null;
 
 		this$0.showDialog(2);
-	}													// end onTrackInfoLoaded
+	}													// end onTrackInfo
 
 }

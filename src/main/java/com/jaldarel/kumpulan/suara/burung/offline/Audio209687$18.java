@@ -16,10 +16,10 @@ final class Audio209687$18 implements Runnable {
     @Override
     public final void run()
         {		// begin run
-            // Unlike the listener path, access$5300 runs here before the fields are filled.
+            // Unlike the listener path, the pending track is cleared here before the fields are filled.
             this$0.removeDialog(3);
-            Audio209687.access$5100(this$0);
-            Audio209687.access$5300(this$0);
+            this$0.metadataTask = null;
+            this$0.pendingTrack = null;
 
             this$0.trackInfoTitle = audioItem.title;
             // These are the same values the listener sets when trackInfo is null.
@@ -29,7 +29,7 @@ final class Audio209687$18 implements Runnable {
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = audioItem.description;
 
-            Audio209687.access$4900(this$0);
+            this$0.trackInfoScrollY = 0;
             this$0.showingTrackInfo = true;
 
             this$0.showDialog(2);

@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Audio209687 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder holds the service through serviceReference. The cast assumes
             // AudioCacheService is the one bound through this connection.
-            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheBound = true;
             // Each audio screen keeps its own cache index file, selected as soon as the service
             // connects.
@@ -233,8 +235,8 @@ public class Audio209687 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyDownloaded = CacheSettings.verifyDownloads();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean verifyDownloaded = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // If the service plays another playlist, no item counts as current.
                     // AudioItem.empty() stands in so isSameTrack never sees null.
@@ -243,9 +245,9 @@ public class Audio209687 extends AndromoActivity
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -264,7 +266,7 @@ public class Audio209687 extends AndromoActivity
                                 // and never for live or non-downloadable items.
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                                 || status == CacheItem.CacheState.STREAMING)
@@ -296,9 +298,9 @@ public class Audio209687 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -375,9 +377,9 @@ public class Audio209687 extends AndromoActivity
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist hands over the playlist the manager produced. A null result leaves
+                // getCurrentPlaylist hands over the playlist the manager produced. A null result leaves
                 // the current playlist, list and service untouched.
-                Playlist playlistTemp = Audio209687_PlaylistManager.takePlaylist();
+                Playlist playlistTemp = Audio209687_PlaylistManager.getCurrentPlaylist();
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
                     playlist.repeatMode = repeatMode;
@@ -395,7 +397,7 @@ public class Audio209687 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.PlayerState state = audioService.getState();
                         if (state == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
@@ -413,7 +415,7 @@ public class Audio209687 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistTemp = Audio209687_PlaylistManager.takePlaylist();
+                Playlist playlistTemp = Audio209687_PlaylistManager.getCurrentPlaylist();
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
                     playlist.repeatMode = repeatMode;
@@ -464,7 +466,7 @@ public class Audio209687 extends AndromoActivity
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -514,7 +516,7 @@ public class Audio209687 extends AndromoActivity
                     // suppressed while the player is stopped, unless the title already shows the
                     // placeholder.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -538,10 +540,10 @@ public class Audio209687 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -638,7 +640,7 @@ public class Audio209687 extends AndromoActivity
 
         // -1 marks the accent color as not yet chosen.
         if (accentColor == -1) {
-            accentColor = AppColors.colorFor(this);
+            accentColor = AppColors.getDefault(this);
         }
 
         boolean startWhenReady = false;
@@ -668,7 +670,7 @@ public class Audio209687 extends AndromoActivity
         refreshPending = false;
         // While the manager is already loading, no second load starts. Expandability is decided
         // only on a fresh start; otherwise the restored value stands.
-        boolean isLoading = Audio209687_PlaylistManager.isLoadingPlaylist(this);
+        boolean isLoading = Audio209687_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio209687_track_types, R.array.Audio209687_track_files
@@ -701,7 +703,7 @@ public class Audio209687 extends AndromoActivity
                 needRefresh = playlistExpandable;
             }
             // An expansion still running from before shows the refresh spinner again.
-            if (Audio209687_PlaylistManager.hasPendingExpand(this)) {
+            if (Audio209687_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -709,7 +711,7 @@ public class Audio209687 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -765,22 +767,22 @@ public class Audio209687 extends AndromoActivity
                 // The share text names the playing track and appends the URL of remote items. It
                 // falls back to the selected playlist track, then to a generic line.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 String text = ( message.length() == 0 )
-                    ? getString(R.string.listening_to, AppColors.nameFor(this, accentColor)) : message;
+                    ? getString(R.string.listening_to, AppColors.getColorName(this, accentColor)) : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -859,7 +861,7 @@ public class Audio209687 extends AndromoActivity
                         audioService.getPlayAction(), null, this, audioService.getClass()
                     );
                     // With no playlist, index 0 is sent.
-                    int selection = ( playlist != null ) ? playlist.currentIndex() : 0;
+                    int selection = ( playlist != null ) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(
                         "com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", selection
                     );
@@ -948,7 +950,7 @@ public class Audio209687 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1045,16 +1047,16 @@ public class Audio209687 extends AndromoActivity
                 } else {
                     description = title;
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1098,7 +1100,7 @@ public class Audio209687 extends AndromoActivity
 
     private boolean hasCachedFile(final String url) {
         return cacheService != null && url != null && url.length() > 0
-            && new File(cacheService.getCachedFilePath(url)).exists();
+            && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1125,7 +1127,7 @@ public class Audio209687 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio209687_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio209687_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209687_track_files);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209687_track_titles);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio209687_track_descriptions);
@@ -1146,8 +1148,8 @@ public class Audio209687 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearOrder();
-                if (!serviceList.sameAs((Object) playlist)) {
+                Playlist.reset();
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -1155,13 +1157,13 @@ public class Audio209687 extends AndromoActivity
                     // service is actually playing. Otherwise the item is searched for in
                     // newPlaylist, first as an item and then by URL. -1 means not found, and then
                     // the current index of newPlaylist is left as it was.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.get(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1173,7 +1175,7 @@ public class Audio209687 extends AndromoActivity
                 }
                 // This is reached even when serviceList is the activity's own playlist. In that
                 // case only the player state is copied and the index search is skipped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1189,7 +1191,7 @@ public class Audio209687 extends AndromoActivity
             "com.jaldarel.kumpulan.suara.burung.offline.Audio209687.PlaylistManager.action.SAVE", null, this, Audio209687_PlaylistManager.class
         );
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", "Audio209687_playlist.json");
-        Audio209687_PlaylistManager.setPendingPlaylist(playlist);
+        Audio209687_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1211,7 +1213,7 @@ public class Audio209687 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
                     }
                     editor.commit();
@@ -1265,7 +1267,7 @@ public class Audio209687 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1276,7 +1278,7 @@ public class Audio209687 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1382,7 +1384,7 @@ public class Audio209687 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1478,7 +1480,7 @@ public class Audio209687 extends AndromoActivity
             boolean shuffle = true;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    shuffle = !serviceList.isCompatibleWith(playlist);
+                    shuffle = !serviceList.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     serviceList.shuffle();
@@ -1575,7 +1577,7 @@ public class Audio209687 extends AndromoActivity
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1647,11 +1649,11 @@ public class Audio209687 extends AndromoActivity
                         String message;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String description = describeTrack(item1);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppColors.nameFor(this, accentColor));
+                                    description = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                                 }
                                 message = description;
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1676,7 +1678,7 @@ public class Audio209687 extends AndromoActivity
                     break;
                 case 6: // show track info
                     if (playlist != null) {
-                        item = playlist.get(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             boolean isLiveStream = item.source.isLive();
                             pendingTrack = item;
@@ -1690,17 +1692,17 @@ public class Audio209687 extends AndromoActivity
                     break;
                 case 11:  // cache the file
                     if (playlist != null) {
-                        item = playlist.get(position);
+                        item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
                                 // The third download argument is the autoplay choice: true for
                                 // "cache", false for the plain download under group 12.
-                                cacheService.download(item.url, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                     "com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.url);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1713,15 +1715,15 @@ public class Audio209687 extends AndromoActivity
                     break;
                 case 12:  // download the file to internal storage
                     if (playlist != null) {
-                        item = playlist.get(position);
+                        item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                     "com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.url);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1732,9 +1734,9 @@ public class Audio209687 extends AndromoActivity
                     break;
                 case 13:  // stop caching
                     if (playlist != null && cacheService != null) {
-                        item = playlist.get(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -1758,8 +1760,8 @@ public class Audio209687 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean playerTrackMatch = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and rewind act only when the service plays this playlist and
-                        // the chosen row is enabled.
-                        boolean currentTrackMatch = playerTrackMatch && playlist.isEnabled(position);
+                        // the chosen row is the current track.
+                        boolean currentTrackMatch = playerTrackMatch && playlist.isCurrentIndex(position);
                         if (currentTrackMatch) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1775,7 +1777,7 @@ public class Audio209687 extends AndromoActivity
                 case 17:  // stop current
                     if (audioService != null && playlist != null) {
                         boolean playerTrackMatch = playlist.matches(audioService.getPlaylist());
-                        boolean currentTrackMatch = playerTrackMatch && playlist.isEnabled(position);
+                        boolean currentTrackMatch = playerTrackMatch && playlist.isCurrentIndex(position);
                         if (currentTrackMatch) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1792,18 +1794,18 @@ public class Audio209687 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean serviceSpecifiedTrack = false;
                         boolean playerTrackMatch = playlist.matches(audioService.getPlaylist());
-                        boolean currentTrackMatch = playerTrackMatch && playlist.isEnabled(position);
+                        boolean currentTrackMatch = playerTrackMatch && playlist.isCurrentIndex(position);
                         if (currentTrackMatch) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getUrl(position);
+                                String url = playlist.getUri(position);
                                 cacheService.setProgress(url, 0);
                             }
                             serviceSpecifiedTrack = true;
                         } else if (cacheService != null) {
-                            String url = playlist.getUrl(position);
+                            String url = playlist.getUri(position);
                             cacheService.setProgress(url, 0);
                             serviceSpecifiedTrack = true;
                         }
@@ -1819,15 +1821,15 @@ public class Audio209687 extends AndromoActivity
                     break;
                 case 19:  // delete file
                     if (playlist != null) {
-                        item = playlist.get(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent(
                                     "com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.url);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1956,7 +1958,7 @@ public class Audio209687 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2042,12 +2044,12 @@ public class Audio209687 extends AndromoActivity
      * argument.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2080,7 +2082,7 @@ public class Audio209687 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2145,7 +2147,7 @@ public class Audio209687 extends AndromoActivity
         // stored copy is at most 86400000 ms (one day) old.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio209687_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio209687_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2186,10 +2188,10 @@ public class Audio209687 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:  // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface inf, final int which) {
@@ -2199,7 +2201,7 @@ public class Audio209687 extends AndromoActivity
                     }
 
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(final DialogInterface inf) {
@@ -2207,7 +2209,7 @@ public class Audio209687 extends AndromoActivity
                     }
 
                 })
-                .b();
+                .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:  // in progress
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2403,39 +2405,24 @@ public class Audio209687 extends AndromoActivity
             final AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
-
-                            @Override
-                            public void onInfoReady(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                        };
-                        MetadataLoader loader = new MetadataLoader(infoListener);
+                        MetadataLoader loader = new MetadataLoader(new Audio209687$16(this, item));
                         metadataTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
-
-                        @Override
-                        public void onInfoReady(ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                    };
-                    if (item.isLocalAsset()) {
+                    TrackInfoListener infoListener = new Audio209687$17(this, item);
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                         metadataTask = assetTask;
                         try {
                             AssetManager am = this.getAssets();
                             String folder = playlist.folder;
-                            String url = item.url;
+                            String url = item.uri;
                             String fileName = url;
                             // Local assets are opened from the playlist folder when it is
                             // non-empty, as "folder/url". Otherwise the bare URL is used as the
@@ -2450,32 +2437,21 @@ public class Audio209687 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                Runnable updateTask = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                };
+                                Runnable updateTask = new Audio209687$18(this, item);
                                 handler.post(updateTask);
                             }
                         }
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(infoListener);
                         metadataTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending track, for example after recreation, the progress dialog is
                 // removed on the next handler turn.
                 if (handler != null) {
-                    Runnable updateTask = new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    Runnable updateTask = new Audio209687$19(this);
                     handler.post(updateTask);
                 }
             }
@@ -2486,7 +2462,7 @@ public class Audio209687 extends AndromoActivity
      * Clears the task state at once. The dialog work is posted to the handler, which was created
      * with the activity, so it runs there after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2526,7 +2502,7 @@ public class Audio209687 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             };
             handler.post(updateTask);
@@ -2566,7 +2542,7 @@ public class Audio209687 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Expandable playlists are saved on stop unless the manager is already saving one.
-        if (playlistExpandable && !Audio209687_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio209687_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheCheckTask != null) {
@@ -2600,18 +2576,18 @@ public class Audio209687 extends AndromoActivity
 
     private void applyToolbarColor(final int colorValue) {
         if (colorValue == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalIconColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, theme));
+                normalIconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             normalIconColor = colorValue;
         }
         // The active color defaults to the normal one when the theme gives no separate value.
         activeIconColor = normalIconColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, theme), normalIconColor);
+            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), normalIconColor);
         }
         ImageView button;
         button = (ImageView) findViewById(R.id.play);
@@ -2743,7 +2719,7 @@ public class Audio209687 extends AndromoActivity
                 case ALL_TRACKS:
                     Drawable allTracksIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     modeindicatorView.setImageDrawable(allTracksIcon);
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     modeindicatorView.setColorFilter(color);
                     modeindicatorView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 

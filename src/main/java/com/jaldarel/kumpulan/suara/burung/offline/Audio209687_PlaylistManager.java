@@ -42,8 +42,8 @@ public class Audio209687_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFinished()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
                 long offset = now - this.loader.lastModified;
@@ -97,7 +97,7 @@ public class Audio209687_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 // SAVED is stored before the broadcast so receivers that call readStatus see it.
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
@@ -175,9 +175,9 @@ public class Audio209687_PlaylistManager extends IntentService {
         // A loader is not cancelled while status is SAVING, so a save under way is left to finish.
         // The builder is cancelled either way.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (this.builder != null && (this.builder.isBuilding() || this.builder.isSaving())) {
+        if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -251,13 +251,13 @@ public class Audio209687_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
+                        this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (this.builder != null) {
                             this.builder.author = source.author;
                             this.builder.category = source.category;
-                            this.builder.owner = source.owner;
+                            this.builder.description = source.description;
                             this.builder.version = source.version;
-                            built = this.builder.build(res.getStringArray(filesArrayId), res.getStringArray(titlesArrayId), res.getStringArray(descriptionsArrayId), res.getStringArray(trackTypesArrayId)).create();
+                            built = this.builder.addTracks(res.getStringArray(filesArrayId), res.getStringArray(titlesArrayId), res.getStringArray(descriptionsArrayId), res.getStringArray(trackTypesArrayId)).build();
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class Audio209687_PlaylistManager extends IntentService {
         if (intent != null && "com.jaldarel.kumpulan.suara.burung.offline.Audio209687.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (this.builder != null) {
                 this.builder.cancel();
