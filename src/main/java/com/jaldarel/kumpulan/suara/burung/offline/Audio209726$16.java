@@ -1,6 +1,6 @@
 package com.jaldarel.kumpulan.suara.burung.offline;
 
-final class Audio209726$16 implements Callbacks.ResultCallback {
+final class Audio209726$16 implements MetadataLoader.ResultCallback {
   final Audio209726 audio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio209726$16 implements Callbacks.ResultCallback {
   }
   
   @Override
-  public final void onResult(TrackResult result) {
+  public final void onResult(ShoutcastMetadata result) {
     this.audio.showTrackInfo(this.item, result);
   }
   

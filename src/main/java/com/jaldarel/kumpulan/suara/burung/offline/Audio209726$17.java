@@ -29,9 +29,9 @@ final class Audio209726$17 implements TrackInfoListener {
     // cleared.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.refreshList();
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    this.audio.expandPlaylist();
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -13,14 +13,14 @@ final class Audio209726$18 implements Runnable {
   public final void run() {
     this.audio.removeDialog(3);
     this.audio.hideRefreshIcon();
-    this.audio.expandPlaylist();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.refreshList();
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -238,7 +241,7 @@ public class Audio209726 extends AndromoActivity
                 // last choice over whatever the file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio209726_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio209726_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
 
@@ -260,7 +263,7 @@ public class Audio209726 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -283,7 +286,7 @@ public class Audio209726 extends AndromoActivity
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio209726_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio209726_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
 
@@ -297,12 +300,12 @@ public class Audio209726 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh icon is hidden even when no expanded list came back, so a failed or
                 // empty expand doesn't leave it showing.
-                hideRefreshIcon();
+                hideRefreshAction();
             }
             else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209726.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
@@ -316,7 +319,7 @@ public class Audio209726 extends AndromoActivity
                     switch (status)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshIcon();
+                            hideRefreshAction();
                             break;
                         default:
                             break;
@@ -525,7 +528,7 @@ public class Audio209726 extends AndromoActivity
 
         // -1 marks defaultColor as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppResources.resolveDefault(this);
+            defaultColor = AppColors.getDefault(this);
         }
 
         boolean  restoringTrackInfo = false;
@@ -563,7 +566,7 @@ public class Audio209726 extends AndromoActivity
 
         // If the playlist manager is running, don't create a new playlist.
 
-        boolean bnPlaylistManagerIsRunning = Audio209726_PlaylistManager.isRunning(this);
+        boolean bnPlaylistManagerIsRunning = Audio209726_PlaylistManager.isLoadingOrExpanding(this);
 
         // A running manager already owns the playlist being built, so a new one is neither loaded
         // nor built here. It arrives through the manager's broadcasts.
@@ -587,7 +590,7 @@ public class Audio209726 extends AndromoActivity
                 // Keep this name equal to the one in expandPlaylist.
                 builder.name = "Audio209726/playlist_684964_622955_209726";
 
-                Playlist.PlaylistBuilder sourceBuilder = builder.setSource(this,
+                Playlist.PlaylistBuilder sourceBuilder = builder.withTracks(this,
                         R.array.Audio209726_track_files,
                         R.array.Audio209726_track_titles,
                         R.array.Audio209726_track_descriptions,
@@ -627,7 +630,7 @@ public class Audio209726 extends AndromoActivity
         //
 
         LinearLayout  adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         //
         // Keep track of the display rotation.
@@ -820,7 +823,7 @@ public class Audio209726 extends AndromoActivity
             // Saving replaces the manager's shared playlist (see savePlaylistFile). While the
             // manager is busy with a load or expand, saving would swap out the list it is working
             // on, so it is skipped.
-            if (!Audio209726_PlaylistManager.isBusy(this)) {
+            if (!Audio209726_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -861,7 +864,7 @@ public class Audio209726 extends AndromoActivity
         titleView = null;
         seekBar = null;
 
-        hideRefreshIcon();
+        hideRefreshAction();
     }
 
     @Override
@@ -878,9 +881,9 @@ public class Audio209726 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status re-runs the
         // expand, and a SAVED status reloads the file with a one-day age limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio209726_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio209726_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -916,9 +919,10 @@ public class Audio209726 extends AndromoActivity
 
     private void startBlinking()
     {
-        // The current time view is made visible on start so a blink doesn't leave it hidden.
+        // Called on Preparing, Playing and Stopped: the blink stops and the current time view is
+        // made visible so a blink doesn't leave it hidden.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -926,7 +930,7 @@ public class Audio209726 extends AndromoActivity
     private void stopBlinking()
     {
         if (blinkTimer != null)
-            blinkTimer.stop();
+            blinkTimer.start();
     }
 
     /**
@@ -936,20 +940,38 @@ public class Audio209726 extends AndromoActivity
     private void showRefreshIcon()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
             progressPending = true;
     }
 
-    private void hideRefreshIcon()
+    private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Hiding always clears a deferred request, even when the menu item doesn't exist.
         progressPending = false;
+    }
+
+    /** The finished lookup's task is dropped. */
+    void hideRefreshIcon()
+    {
+        pendingTask = null;
+    }
+
+    /** The new track info opens at the top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** No item is waiting for track info any more. */
+    void prepareTrackInfoDialog()
+    {
+        pendingItem = null;
     }
 
     private void setTrackTitle(String title)
@@ -1007,7 +1029,7 @@ public class Audio209726 extends AndromoActivity
 
                 // Until the service is prepared, duration and position are not read and the bar
                 // rests at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
@@ -1073,9 +1095,9 @@ public class Audio209726 extends AndromoActivity
     {
         // A color of -1 means the accent is taken from the toolbar theme.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.resolveColor(ThemeUtils.obtainThemeStyle(this, themeId));
+                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -1084,9 +1106,9 @@ public class Audio209726 extends AndromoActivity
         // The shuffle and repeat icons use tintColor when inactive. It falls back to the accent
         // color when the theme gives none.
         tintColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.resolveColorWithFallback(ThemeUtils.obtainThemeStyle(this, themeId), accentColor);
+            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1192,11 +1214,11 @@ public class Audio209726 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.className = getClass().getName();
 
         // The manager reads the playlist from this shared static slot, so it has to be set before
         // startService sends the expand request.
-        Audio209726_PlaylistManager.setPlaylist(builder.build());
+        Audio209726_PlaylistManager.setCurrentPlaylist(builder.build());
 
         //
 
@@ -1231,7 +1253,7 @@ public class Audio209726 extends AndromoActivity
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // This overwrites the manager's shared playlist as well as queuing the save, which is why
         // onStop skips saving while the manager is busy.
-        Audio209726_PlaylistManager.setPlaylist(playlist);
+        Audio209726_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1446,7 +1468,7 @@ public class Audio209726 extends AndromoActivity
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the accent color is
                     // what shows.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1491,12 +1513,12 @@ public class Audio209726 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(messageString)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(messageString)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1551,7 +1573,7 @@ public class Audio209726 extends AndromoActivity
         pendingRequestCode = code;
         pendingRequestType = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String  msg = getString(R.string.file_save_permission_request);
 
@@ -1675,9 +1697,9 @@ public class Audio209726 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+            AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                             Toast.LENGTH_LONG)
@@ -1700,7 +1722,7 @@ public class Audio209726 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions, which mean no row, are ignored.
         if (position >= 0) {
@@ -1712,10 +1734,10 @@ public class Audio209726 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, final int contextIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int contextIndex)
     {
         if (playlist != null && playlist.isValidIndex(contextIndex)) {
-            AudioItem item = playlist.itemAt(contextIndex);
+            AudioItem item = playlist.getItem(contextIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, contextIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1745,7 +1767,7 @@ public class Audio209726 extends AndromoActivity
     {
         boolean handled = false;
 
-        // The item id is the track index set in onTrackMenu, and -1 skips all handling.
+        // The item id is the track index set in onCreateTrackContextMenu, and -1 skips all handling.
         final int contextIndex = item.getItemId();
         if (contextIndex != -1) {
             switch (item.getGroupId()) {
@@ -1785,11 +1807,11 @@ public class Audio209726 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(contextIndex);
+                            AudioItem track = playlist.getItem(contextIndex);
                             if (track != null) {
                                 String message = buildTrackLabel(track);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppResources.resolveLabel(this, defaultColor));
+                                    message = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1809,9 +1831,9 @@ public class Audio209726 extends AndromoActivity
                 }
                 case MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(contextIndex);
+                        AudioItem track = playlist.getItem(contextIndex);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.source.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             pendingItem = track;
@@ -1823,18 +1845,18 @@ public class Audio209726 extends AndromoActivity
                 }
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(contextIndex);
+                        AudioItem track = playlist.getItem(contextIndex);
                         if (track != null) {
-                            if (track.canDownload() && !track.source.isLiveStream()) {
+                            if (track.isDownloadable() && !track.source.isLive()) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by intent, with AUTOPLAY carrying the
                                 // play-after-download choice.
                                 if (cacheService != null) {
-                                    cacheService.download(track.url, false, true);
+                                    cacheService.download(track.uri, false, true);
                                 } else {
                                     Intent serviceIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", track.url);
+                                    serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", track.uri);
                                     serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
                                 }
@@ -1849,15 +1871,15 @@ public class Audio209726 extends AndromoActivity
                 }
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(contextIndex);
+                        AudioItem track = playlist.getItem(contextIndex);
                         if (track != null) {
-                            if (track.canDownload() && !track.source.isLiveStream()) {
+                            if (track.isDownloadable() && !track.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.url, false, false);
+                                    cacheService.download(track.uri, false, false);
                                 } else {
                                     Intent serviceIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", track.url);
+                                    serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", track.uri);
                                     serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1869,9 +1891,9 @@ public class Audio209726 extends AndromoActivity
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(contextIndex);
+                        AudioItem track = playlist.getItem(contextIndex);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     handled = true;
@@ -1879,14 +1901,14 @@ public class Audio209726 extends AndromoActivity
                 }
                 case MENU_GROUP_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(contextIndex);
+                        AudioItem track = playlist.getItem(contextIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", track.url);
+                                serviceIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", track.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1901,13 +1923,13 @@ public class Audio209726 extends AndromoActivity
                         // current one. The cache's stored position is reset for any track.
                         boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
                         }
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(contextIndex), 0);
+                            cacheService.setProgress(playlist.getUri(contextIndex), 0);
                             changed = true;
                         }
                     }
@@ -1926,8 +1948,8 @@ public class Audio209726 extends AndromoActivity
                         // A menu opened on any other row does nothing.
                         boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1939,8 +1961,8 @@ public class Audio209726 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2075,7 +2097,7 @@ public class Audio209726 extends AndromoActivity
                 String message = "";
 
                 // If the audio service has a track, get the info from it.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
@@ -2085,7 +2107,7 @@ public class Audio209726 extends AndromoActivity
                     if (item1 != null && item1.showsUrl()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 }
 
@@ -2096,7 +2118,7 @@ public class Audio209726 extends AndromoActivity
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppResources.resolveLabel(this, defaultColor));
+                    message = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2180,7 +2202,7 @@ public class Audio209726 extends AndromoActivity
                     // The service is handed this playlist on every play, starting at the list's
                     // current index, or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int  playPosition = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2303,14 +2325,14 @@ public class Audio209726 extends AndromoActivity
                 // current index and state. If it plays some other list, that list is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The adapter must be pointed at the adopted instance as well, or the rows
                     // would keep showing the replaced list.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -2379,13 +2401,13 @@ public class Audio209726 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist  currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.reset();
 
                 //
                 // Keep the service's current track selected in the new playlist.
                 //
 
-                if (!currentPlaylist.contains(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2394,12 +2416,12 @@ public class Audio209726 extends AndromoActivity
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first by identity and then by URL, and -1 means it was not found.
                     int  currentTrackNumber = currentPlaylist.getCurrentIndex();
-                    if (currentTrackNumber == -1 || !AudioItem.areSameTrack(currentPlaylist.itemAt(currentTrackNumber), audioService.getCurrentItem())) {
+                    if (currentTrackNumber == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrackNumber), audioService.getCurrentItem())) {
                         AudioItem  currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackNumber = newPlaylist.indexOf(currentTrack);
                             if (currentTrackNumber == -1)
-                                currentTrackNumber = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentTrackNumber = newPlaylist.indexOfUri(currentTrack.uri);
                         } else
                             currentTrackNumber = -1;
                     }
@@ -2418,7 +2440,7 @@ public class Audio209726 extends AndromoActivity
             // Hand the playlist to the service
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2436,8 +2458,8 @@ public class Audio209726 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2506,7 +2528,7 @@ public class Audio209726 extends AndromoActivity
      * This can be called from a lookup task's callback, so the pending state is cleared here and
      * the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2522,7 +2544,7 @@ public class Audio209726 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2600,13 +2622,13 @@ public class Audio209726 extends AndromoActivity
                 if (item.showsUrl()) {
                     if (trackOut.length() > 0)
                         trackOut += " ";
-                    trackOut += item.url;
+                    trackOut += item.uri;
                 }
             }
             else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
-                    trackOut = item.url;
+                    trackOut = item.uri;
             }
         }
 
@@ -2637,8 +2659,8 @@ public class Audio209726 extends AndromoActivity
             final String lineSeparator = System.getProperty("line.separator");
             // A description from the metadata is placed after the title with one blank line
             // between them.
-            if (meta.description().length() > 0)
-                trackTitleText = item.title + lineSeparator + lineSeparator + meta.description();
+            if (meta.getSongTitle().length() > 0)
+                trackTitleText = item.title + lineSeparator + lineSeparator + meta.getSongTitle();
             else
                 trackTitleText = item.title;
 
@@ -2646,7 +2668,7 @@ public class Audio209726 extends AndromoActivity
 
             trackInfoShoutcast =
                     (meta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, meta.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, meta.bitrate);
@@ -2695,10 +2717,10 @@ public class Audio209726 extends AndromoActivity
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -2706,13 +2728,13 @@ public class Audio209726 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -2865,21 +2887,15 @@ public class Audio209726 extends AndromoActivity
         else if (id == GET_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty metadata.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoCallback(AudioItem item, ShoutcastMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-                        };
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        MetadataLoader loader = new MetadataLoader(new Audio209726$16(this, item));
                         pendingTask = loader;
-                        loader.execute(new String[] {item.url});
+                        loader.execute(new String[] {item.uri});
 
                     } else
                         showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2887,19 +2903,14 @@ public class Audio209726 extends AndromoActivity
                 } else {
                     this.pendingItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoCallback(AudioItem item, ShoutcastMetadata meta) {
-                            showTrackInfo(item, meta);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio209726$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set, for example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2911,30 +2922,19 @@ public class Audio209726 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio209726$18(this, item));
                             }
                         }
                     } else {
                         LocalInfoTask infoTask = new LocalInfoTask(callback);
                         pendingTask = infoTask;
-                        infoTask.execute(new String[] {item.url});
+                        infoTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
-                // With no item to look up, a toast is shown and the progress dialog is removed.
+                // With no item to look up, the progress dialog is removed and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showToast(getString(R.string.error_getting_track_info));
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio209726$19(this));
                 }
             }
         }
@@ -2973,28 +2973,28 @@ public class Audio209726 extends AndromoActivity
                     // The loop checks for cancellation on every track so a cancel in onStop ends
                     // it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A track stays marked cached only while caching is enabled and
                                 // its cache file exists.
-                                if (cacheItem.cached && !(cacheEnabled && isPlayerTrackCached(activity, url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && isPlayerTrackCached(activity, url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued tracks start downloading unless
                                 // they are live streams or can't be downloaded.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.canDownload() && !track.source.isLiveStream()) {
-                                        activity.cacheService.download(track.url, false, false);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3003,14 +3003,14 @@ public class Audio209726 extends AndromoActivity
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3021,12 +3021,12 @@ public class Audio209726 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
+                            String url = track.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(cacheEnabled && isPlayerTrackCached(activity, url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

@@ -107,7 +107,7 @@ public class Audio209726_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so a slow read does not make the file look older.
 			now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				// For example, with a maximum age of 86400000 and a file modified two hours ago,
 				// the age is 7200000 and the playlist is FRESH. A lastModified in the future gives
@@ -115,7 +115,7 @@ public class Audio209726_PlaylistManager extends IntentService {
 				age = now - loader.lastModified;
 				// a non-positive maximum age accepts a playlist of any age
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else setStatus(PlaylistStatus.STALE);								
@@ -161,7 +161,7 @@ public class Audio209726_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -233,9 +233,9 @@ public class Audio209726_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {		
 		// A save in progress is left to finish, but a load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (builder != null && (builder.isStarted() || builder.isRunning())) builder.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
 		super.onDestroy();
 	}
 
@@ -333,10 +333,10 @@ public class Audio209726_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// initialise the playlist data in the builder, for use when it is built
-						builder.baseUrl = partialPlaylist.baseUrl;
-						builder.ownerName = partialPlaylist.ownerName;
-						builder.urlSuffix = partialPlaylist.urlSuffix;
-						builder.tag = partialPlaylist.tag;
+						builder.description = partialPlaylist.description;
+						builder.author = partialPlaylist.author;
+						builder.category = partialPlaylist.category;
+						builder.version = partialPlaylist.version;
 						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -390,7 +390,7 @@ public class Audio209726_PlaylistManager extends IntentService {
 		// if an intent with an ACTION_CANCEL action is received, cancel immediately
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			if (builder != null) builder.cancel();
 			stopSelf();
 		}
