@@ -2559,7 +2559,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
                     // Use that layout in a dialog
                     dialog = new AlertDialog.Builder(this)
-                            .setTitle(R.string.track_info)
+                            .setTitle(R.string.track_info_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
