@@ -3328,6 +3328,9 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
         } // if service is not bound, bind it
 
+        // Bind the AudioCacheService service; onStop unbinds it
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Add track state change and progress receivers
         if (audioServiceReceiver == null)
         {
@@ -3408,6 +3411,11 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+
+        // Unbind the AudioCacheService service
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Remove track state change and progress receivers
         if (audioServiceReceiver != null)

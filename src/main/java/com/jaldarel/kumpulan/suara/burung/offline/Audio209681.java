@@ -402,6 +402,8 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // The null checks pair each registration with exactly one unregister in onStop. onStop
         // resets the fields to null so the next onStart registers again.
@@ -463,6 +465,9 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -2093,6 +2093,8 @@ public class Audio209687 extends AndromoActivity
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and is set to null in onStop, which keeps
         // register and unregister calls paired.
@@ -2556,6 +2558,9 @@ public class Audio209687 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;

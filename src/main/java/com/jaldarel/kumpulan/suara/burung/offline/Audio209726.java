@@ -599,7 +599,7 @@ public class Audio209726 extends AndromoActivity
                 sourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourceBuilder.shuffleMode = getShuffleMode();
                 sourceBuilder.repeatMode = getRepeatMode();
-                sourceBuilder.tag = getClass().getName();
+                sourceBuilder.className = getClass().getName();
 
                 playlist = sourceBuilder.build();
 
@@ -771,6 +771,8 @@ public class Audio209726 extends AndromoActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field so the next onStart registers a fresh one.
@@ -843,6 +845,9 @@ public class Audio209726 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2113,7 +2118,7 @@ public class Audio209726 extends AndromoActivity
 
                 // Otherwise get the info from the playlist
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     message = buildTrackLabel(item1);
                 }
 
