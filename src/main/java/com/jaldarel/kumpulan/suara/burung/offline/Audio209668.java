@@ -3328,8 +3328,9 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
         } // if service is not bound, bind it
 
-        // Bind the AudioCacheService service; onStop unbinds it
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Bind the AudioCacheService service
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Add track state change and progress receivers
         if (audioServiceReceiver == null)
@@ -3413,9 +3414,11 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the AudioCacheService service
-        unbindService(cacheConnection);
-        cacheBound = false;
-        cacheService = null;
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Remove track state change and progress receivers
         if (audioServiceReceiver != null)

@@ -402,8 +402,9 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        // The cache service is bound on every start; onStop unbinds it.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // The null checks pair each registration with exactly one unregister in onStop. onStop
         // resets the fields to null so the next onStart registers again.
@@ -465,9 +466,10 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
-        unbindService(cacheConnection);
-        cacheBound = false;
-        audioCacheService = null;
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

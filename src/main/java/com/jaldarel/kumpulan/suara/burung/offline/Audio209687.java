@@ -2093,8 +2093,9 @@ public class Audio209687 extends AndromoActivity
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
-        // The cache service is bound on every start; onStop unbinds it.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and is set to null in onStop, which keeps
         // register and unregister calls paired.
@@ -2558,9 +2559,10 @@ public class Audio209687 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
-        unbindService(cacheConnection);
-        cacheBound = false;
-        cacheService = null;
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;

@@ -771,8 +771,9 @@ public class Audio209726 extends AndromoActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is bound on every start; onStop unbinds it.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field so the next onStart registers a fresh one.
@@ -845,9 +846,10 @@ public class Audio209726 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
-        unbindService(cacheConnection);
-        cacheBound = false;
-        cacheService = null;
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
