@@ -184,8 +184,12 @@ public class Playlist {
         this.currentIndex = step != -1 ? step : positionToIndex(this.items.size() - 1);
     }
 
+    /** In shuffle mode; a play order not drawn yet for these tracks is drawn now. */
     private boolean isShuffled() {
-        return this.shuffleMode == ShuffleMode.SHUFFLE && this.order.size() == this.items.size();
+        if (this.shuffleMode == ShuffleMode.SHUFFLE && this.order.size() != this.items.size()) {
+            shuffle();
+        }
+        return this.shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionToIndex(int position) {
@@ -416,7 +420,7 @@ public class Playlist {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : this.playlist.items) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
-                            .put("description", item.description).put("type", item.source.name)
+                            .put("description", item.description).put("type", item.source.code)
                             .put("album", item.album).put("artist", item.artist).put("year", item.year));
                 }
                 root.put("tracks", tracks);
