@@ -936,6 +936,7 @@ public class Audio209726 extends AndromoActivity
 
     private void stopBlinking()
     {
+        // Called on Paused: the current time blinks.
         if (blinkTimer != null)
             blinkTimer.start();
     }
@@ -2318,8 +2319,7 @@ public class Audio209726 extends AndromoActivity
 
             updateSeekBar();
 
-            // Connecting to a paused service stops the blink that a Stopped broadcast may have
-            // started.
+            // Connecting to a paused service starts the blink, as a Paused broadcast does.
             if (audioService.getState() == AudioService.PlayerState.Paused)
                 stopBlinking();
 
