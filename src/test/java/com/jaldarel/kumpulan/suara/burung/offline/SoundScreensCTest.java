@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,7 +192,7 @@ public class SoundScreensCTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(file.exists());
             assertFalse(this.host.cacheService.isCached(uri));
-            assertEquals(null, shadowOf(this.app).getNextStartedService());
+            assertNull(shadowOf(this.app).getNextStartedService());
             this.controller.pause().stop().destroy();
             this.controller = null;
         }
