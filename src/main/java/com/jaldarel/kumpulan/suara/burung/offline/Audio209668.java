@@ -3058,7 +3058,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                     // Assets are opened under the playlist folder when one is set.
                                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder uses the uri as it is.
-                                    if (playlist.folder != null)
+                                    if ((playlist != null) && (playlist.folder != null))
                                     {
                                         if (!"".equals(playlist.folder))
                                             filepath = playlist.folder + "/" + filepath;
