@@ -168,7 +168,8 @@ public class Audio209668_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = ("".equals(filename) ? false
 						: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					// A cancel that arrived first skips building entirely.
-					if (cancelled) {
+					final boolean skippedByCancel = cancelled;
+					if (skippedByCancel) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 					} else {
@@ -205,7 +206,9 @@ public class Audio209668_PlaylistManager extends IntentService {
 					}
 					
 					// The main thread may cancel the builder during addTracks.
-					if (expander != null && expander.isCancelled()) {
+					if (skippedByCancel) {
+						// Already reported as cancelled above.
+					} else if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
