@@ -32,7 +32,8 @@ public class Audio209687_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every path except a fresh read. Status becomes STALE, FRESH, NOT_FOUND or
-     * ERROR_LOADING. If the loader stops right after open, status stays as the caller left it.
+     * ERROR_LOADING. If the loader is cancelled right after open, status stays as the caller left
+     * it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
@@ -44,6 +45,9 @@ public class Audio209687_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long offset = now - this.loader.lastModified;
@@ -218,8 +222,7 @@ public class Audio209687_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                        // loader stopped right after open.
+                        // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS", this.status.name());
                         broadcast.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME", playlistFilename);
                         sendBroadcast(broadcast);
@@ -248,6 +251,7 @@ public class Audio209687_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res != null) {
