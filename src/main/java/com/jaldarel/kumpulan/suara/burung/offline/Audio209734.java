@@ -1654,6 +1654,11 @@ public class Audio209734 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// The blink restarts from onServiceConnected when the service is bound again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// Cleared so the views are looked up again after a restart.
 		trackTitle = null;
 		seekBar = null;
