@@ -1942,7 +1942,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set, for example
                             // "sounds" + "/" + "bird.mp3".
                             String fileSpec = folderPath != null && !"".equals(folderPath) ? folderPath+"/"+fileName : fileName;
