@@ -371,8 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 @Override
                 public final void onDeleteResult(boolean result) {
                   if(result) {
-                    cache.setDownloaded(fromUrl, false);
-                    cache.setStatus(fromUrl, CacheItem.CacheState.READY);
+                    AudioCacheService.this.setDownloaded(fromUrl, false);
+                    AudioCacheService.this.setStatus(fromUrl, CacheItem.CacheState.READY);
                     Intent deletedIntent = new Intent();
                     deletedIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.broadcast.DELETED");
                     deletedIntent.addCategory("android.intent.category.DEFAULT");
