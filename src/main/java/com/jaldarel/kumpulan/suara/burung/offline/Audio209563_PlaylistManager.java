@@ -407,6 +407,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist != null? playlist.id : null);
+						return;
 					}
 					else {
 						if (playlist != null) {
