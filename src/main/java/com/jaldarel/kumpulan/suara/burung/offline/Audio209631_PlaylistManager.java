@@ -365,6 +365,7 @@ public class Audio209631_PlaylistManager extends IntentService
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, p.id);
                         p = null;
+                        return;
                     }
                     else if (p != null)
                     {
