@@ -270,6 +270,7 @@ public class Audio209651_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldplaylist.id);
+                        return;
                     } else if (oldplaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
