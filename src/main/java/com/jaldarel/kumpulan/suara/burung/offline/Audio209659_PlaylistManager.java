@@ -344,6 +344,7 @@ public class Audio209659_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incomplete.id);
+                        return;
                     }
                     else if (incomplete != null)
                     {
