@@ -567,6 +567,7 @@ public class Audio209681_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, old_p.id);
+						return;
 
 					}			// end check after each step
 					else if (old_p != null)
