@@ -322,6 +322,7 @@ public class Audio209726_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, partialPlaylist.id);
+				return;
 			}						
 			else {
 				Resources resources = getResources();
