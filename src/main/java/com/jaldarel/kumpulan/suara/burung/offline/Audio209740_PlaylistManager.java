@@ -306,6 +306,7 @@ public class Audio209740_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sPlaylistCurrent.id);
+                  return;
                }
                else if (sPlaylistCurrent != null)
                {
