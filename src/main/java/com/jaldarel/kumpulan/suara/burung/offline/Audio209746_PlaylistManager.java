@@ -344,6 +344,7 @@ public class Audio209746_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, tempPlaylist.id);
+                  return;
                }
                else
                {
@@ -373,7 +374,6 @@ public class Audio209746_PlaylistManager extends IntentService
                   }
                }
 
-               // a cancelled request also ends up here and reports its outcome once more
                if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
