@@ -2571,7 +2571,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                         try
                         {
                             String uri = audioitem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(path)
@@ -2857,6 +2857,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
