@@ -2104,7 +2104,7 @@ public class Audio209631 extends
 						AssetFileDescriptor assetFileDescriptor;
 						try {
 							String url = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}
@@ -2387,6 +2387,14 @@ public class Audio209631 extends
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The blink stops with the time shown, and restarts from onServiceConnected when the
+		// service is bound again.
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		// Cached views are dropped so the next start looks them up again and refreshes the title.
 		trackTitleView = null;
