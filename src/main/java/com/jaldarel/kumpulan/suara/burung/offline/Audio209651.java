@@ -2158,7 +2158,7 @@ public class Audio209651 extends AndromoActivity
                         this.trackInfoTask = task;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // An empty or null folder gives the bare uri; folder "f" with uri
                             // "a.mp3" gives "f/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2432,6 +2432,9 @@ public class Audio209651 extends AndromoActivity
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         // The spinner stops here because the menu item may not survive until the next start.
