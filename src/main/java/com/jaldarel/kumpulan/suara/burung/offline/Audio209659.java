@@ -1984,7 +1984,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = assetTask;
                         try {
                             String assetPath = trackItem.uri;
-                            String assetsFolder = mPlaylist.folder;
+                            String assetsFolder = (mPlaylist != null) ? mPlaylist.folder : null;
                             // Asset URIs are relative to the playlist folder. For example, folder
                             // sounds and URI a.mp3 open as sounds/a.mp3, and a null or empty
                             // folder uses the URI as given.
@@ -2255,6 +2255,10 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
+
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        stopBlinking();
 
         // Cleared so the views are looked up again after a restart.
         mTitleView = null;
