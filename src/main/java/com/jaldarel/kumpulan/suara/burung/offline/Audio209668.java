@@ -3441,6 +3441,17 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // The cached views are dropped so the next updateSeekBar or setTrackTitle looks them up
         // again. A null title view also makes updateSeekBar refresh the title from the service.
         trackTitleView = null;
