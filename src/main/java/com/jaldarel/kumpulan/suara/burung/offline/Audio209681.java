@@ -484,6 +484,15 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Dropping these cached views makes setTrackTitle and updateSeekBar look them up again on
         // the next start.
         trackTitleView = null;
@@ -879,7 +888,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" and url "b.mp3" open "a/b.mp3"; an empty folder uses the url
                             // alone.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 path = playlist.folder + "/" + item.uri;
                             task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
