@@ -2424,7 +2424,7 @@ public class Audio209687 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             AssetManager am = this.getAssets();
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String url = item.uri;
                             String fileName = url;
                             // Local assets are opened from the playlist folder when it is
@@ -2575,6 +2575,9 @@ public class Audio209687 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        stopBlinking();
         // Cached views are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;
