@@ -652,7 +652,7 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder uses the uri as is.
                             String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
@@ -1375,6 +1375,10 @@ public class Audio209690 extends AndromoActivity implements View.OnClickListener
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        this.stopBlinking();
 
         // Nulling the cached views forces the next setTitleText and updateSeekBar to look them up
         // again.
