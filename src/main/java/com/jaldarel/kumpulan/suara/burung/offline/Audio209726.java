@@ -866,6 +866,10 @@ public class Audio209726 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        startBlinking();
+
         // These views are looked up again on the next use. A null titleView also makes
         // updateSeekBar reload the title from the service.
         titleView = null;
@@ -2918,7 +2922,7 @@ public class Audio209726 extends AndromoActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set, for example folder "a" and url "b.mp3" give "a/b.mp3".
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
