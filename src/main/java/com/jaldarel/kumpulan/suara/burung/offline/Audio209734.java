@@ -1654,10 +1654,9 @@ public class Audio209734 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
-		// The blink restarts from onServiceConnected when the service is bound again.
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
+		// The blink stops with the time shown, and restarts from onServiceConnected when the
+		// service is bound again.
+		stopBlinking();
 
 		// Cleared so the views are looked up again after a restart.
 		trackTitle = null;
@@ -2759,8 +2758,7 @@ public class Audio209734 extends AndromoActivity
 						trackInfoTask = assetMetadataTask;
 						try {
 							String trackUrl = audioItem.uri;
-							// playlist must be non-null here.
-							String baseUrl = playlist.folder;
+							String baseUrl = playlist != null ? playlist.folder : null;
 							String fileName = (baseUrl != null) && !("".equals(baseUrl))
 									? (baseUrl + "/" + trackUrl)
 									: trackUrl;
