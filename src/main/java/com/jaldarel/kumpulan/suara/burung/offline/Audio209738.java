@@ -2245,6 +2245,17 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Cleared so the next lookups find the views again after the activity returns.
         titleView = null;
         seekBar = null;
