@@ -2522,7 +2522,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String fileName = item.uri;
-                     String path = currentPlaylist.folder;
+                     String path = currentPlaylist != null ? currentPlaylist.folder : null;
                      if (path != null && !"".equals(path))
                         fileName = path + "/" + fileName;
                      ((AssetMetadataTask)trackInfoTask).execute(getAssets().openFd(fileName));
@@ -2612,6 +2612,17 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       {
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      // The blink stops with the time shown, and restarts from onServiceConnected when the
+      // service is bound again.
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+         if (currentTimeView != null)
+         {
+            currentTimeView.setVisibility(View.VISIBLE);
+         }
       }
 
       // Cached view references are dropped so they are looked up again after the next start.
