@@ -452,6 +452,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blink stops with the time shown, and restarts from onServiceConnected when the
+        // service is bound again.
+        stopBlinking();
         // Cached views are dropped so they are looked up again after restart. A null title view
         // also makes updateSeekBar refresh the title.
         trackTitleView = null;
@@ -2214,7 +2217,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset inside the playlist folder is opened by its joined path.
                             // For example folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
