@@ -1182,7 +1182,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                      assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   } catch (IOException e) {
@@ -1433,6 +1433,15 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       if (this.playlistManagerReceiver != null) {
          this.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
+      }
+
+      // The blink stops with the time shown, and restarts from onServiceConnected when the
+      // service is bound again.
+      if (this.blinker != null) {
+         this.blinker.stop();
+         if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+         }
       }
 
       // The view references are dropped so the next update finds them again. A null trackTitleView
