@@ -590,6 +590,9 @@ public class Audio209681_PlaylistManager extends IntentService
 							if (expander != null)
 							{	// begin expander not null
 
+								try
+								{	// begin try reading resources
+
 								files = r.getStringArray(files_resid);
 								titles = r.getStringArray(titles_resid);
 								descriptions = r.getStringArray(descriptions_resid);
@@ -603,6 +606,15 @@ public class Audio209681_PlaylistManager extends IntentService
 								// The arrays are passed as files, titles, descriptions, then track
 								// types, and this order must match addTracks.
 								p = expander.addTracks(files, titles, descriptions, track_types).build();
+
+								}	// end try reading resources
+								catch (Resources.NotFoundException nfe)
+								{	// begin catch resource not found
+
+									// p stays null, so ERROR_EXPANDING is set and broadcast below.
+									nfe.printStackTrace();
+
+								}	// end catch resource not found
 
 							}	// end expander not null
 
