@@ -73,7 +73,7 @@ public class Audio209734_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status tells
-     * these apart, except that a cancelled or failed loader leaves status as the caller set it.
+     * these apart, except that a cancelled loader leaves status as the caller set it.
      */
     private Playlist loadPlaylist(String aFileName, long aMaxAge) {
         Playlist result = null;
@@ -83,6 +83,9 @@ public class Audio209734_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not add to the age.
                 long stamp = System.currentTimeMillis();
                 store.load(this, aFileName);
+                if (store.isFailed() && !store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(store.isCancelled() || store.isFailed())) {
                     long age = stamp - store.lastModified;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
