@@ -351,10 +351,13 @@ public class Audio209738_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's age.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status set by the loader
-                // path unchanged.
+                // A cancelled or failed load returns null. A failed load is recorded as
+                // ERROR_LOADING.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // Don't do anything to the loaded playlist (or set it)
+                    if (fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long lastModified = fileStore.lastModified;
                     long age = now - lastModified;
