@@ -9,17 +9,20 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Audio209690 opened in the test host with its playlist loaded; a user's long-press menu on a track row. */
 final class Audio209690Screen {
     final Application app = RuntimeEnvironment.getApplication();
     final AppHost host;
+    final ActivityController<Audio209690> controller;
     final Audio209690 screen;
 
     Audio209690Screen() throws Exception {
         host = new AppHost();
-        screen = Robolectric.buildActivity(Audio209690.class).setup().get();
+        controller = Robolectric.buildActivity(Audio209690.class).setup();
+        screen = controller.get();
         host.run();
     }
 

@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The audio cache service driven by intents and its binder, downloading from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +216,21 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillSaysDeleted() throws Exception {
+        String url = download("/bird.mp3");
+        File file = new File(cache.getFilePath(url));
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        send("DELETE", "FROM_URI", url);
+        pump();
+        cache.onDestroy();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), last("DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test

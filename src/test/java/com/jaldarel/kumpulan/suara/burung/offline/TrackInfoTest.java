@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,6 +138,21 @@ public class TrackInfoTest {
         assertNull(s.screen.trackInfoTask);
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void rotatingWhileBundledTrackInfoIsFetchedStillShowsIt() {
+        s.choose(1, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        s.controller.saveInstanceState(state).pause().stop().destroy();
+        Audio209690 rotated = Robolectric.buildActivity(Audio209690.class).setup(state).get();
+        // The platform re-prepares the saved progress dialog before the playlist is loaded again;
+        // Robolectric keeps no managed dialogs across a rotation, so the test shows it as the
+        // platform would.
+        rotated.showDialog(3);
+        tasks.runAll();
+        Audio209690Screen.idle();
+        assertEquals("Nada Kolibri Dua", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
