@@ -77,10 +77,13 @@ public class Audio209563_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				// Leaves the status unchanged, so it stays whatever the caller set, usually
-				// LOADING.
+				// A cancelled loader leaves the status unchanged, so it stays whatever the caller
+				// set, usually LOADING. A failed one sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// cancelled or failed--nothing to return
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					diff = now - playlistLoader.lastModified;
@@ -339,8 +342,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// The status explains the failure: NOT_FOUND, STALE, ERROR_LOADING, or
-							// LOADING when the loader failed.
+							// The status explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
 							Intent intent3 = new Intent();
 							intent3.setAction(
 									"com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -421,26 +423,33 @@ public class Audio209563_PlaylistManager extends IntentService {
 								// it while build runs.
 								this.playlistExpander = playlistExpander; 
 								if (playlistExpander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the version, shuffle mode,
-									// non-local track setting and orientation of the current one.
-									playlistExpander.description = playlist.description;
-									playlistExpander.author = playlist.author;
-									playlistExpander.category = playlist.category;
-									playlistExpander.version = playlist.version;
-									newPlaylist
-										= playlistExpander
-											.addTracks
-											(
-												files,
-												titles,
-												descriptions,
-												trackTypes
-											).build()
-											;
+									try {
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
+										// The expanded playlist keeps the version, shuffle mode,
+										// non-local track setting and orientation of the current one.
+										playlistExpander.description = playlist.description;
+										playlistExpander.author = playlist.author;
+										playlistExpander.category = playlist.category;
+										playlistExpander.version = playlist.version;
+										newPlaylist
+											= playlistExpander
+												.addTracks
+												(
+													files,
+													titles,
+													descriptions,
+													trackTypes
+												).build()
+												;
+									}
+									catch (Resources.NotFoundException e) {
+										// newPlaylist stays null, so ERROR_EXPANDING is set and
+										// broadcast below.
+										e.printStackTrace();
+									}
 								}
 							}
 						}
