@@ -126,8 +126,8 @@ public class Audio209631_PlaylistManager extends IntentService
                 // Taken before the load, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load (this, filename);
-                // If the loader was cancelled or failed without throwing, null is returned and the
-                // status is left unchanged.
+                // If the loader was cancelled, null is returned and the status is left unchanged.
+                // If it failed without throwing, null is returned with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.lastModified;
@@ -143,6 +143,10 @@ public class Audio209631_PlaylistManager extends IntentService
                         current = loader.readPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                     }
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -350,7 +354,7 @@ public class Audio209631_PlaylistManager extends IntentService
                     String id = p.id;
                     String[] files, titles, descs, types;
                     // All four extras are expected. A missing one defaults to 0, which is not a
-                    // resource id, so getStringArray throws.
+                    // resource id, so the expand ends in ERROR_EXPANDING.
                     filesRes = intent.getIntExtra (FILES_RES_ID, 0);
                     titlesRes = intent.getIntExtra (TITLES_RES_ID, 0);
                     descsRes = intent.getIntExtra (DESCRIPTIONS_RES_ID, 0);
@@ -375,17 +379,26 @@ public class Audio209631_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistBuilder (p.id, p.name);
                             if (expander != null)
                             {
-                                files = r.getStringArray (filesRes);
-                                titles = r.getStringArray (titlesRes);
-                                descs = r.getStringArray (descsRes);
-                                types = r.getStringArray (typesRes);
-                                // The id and name go through the constructor, and the remaining
-                                // header fields are copied so the expanded playlist keeps them.
-                                expander.author = p.author;
-                                expander.category = p.category;
-                                expander.description = p.description;
-                                expander.version = p.version;
-                                p = expander.addTracks (files, titles, descs, types).build();
+                                try
+                                {
+                                    files = r.getStringArray (filesRes);
+                                    titles = r.getStringArray (titlesRes);
+                                    descs = r.getStringArray (descsRes);
+                                    types = r.getStringArray (typesRes);
+                                    // The id and name go through the constructor, and the remaining
+                                    // header fields are copied so the expanded playlist keeps them.
+                                    expander.author = p.author;
+                                    expander.category = p.category;
+                                    expander.description = p.description;
+                                    expander.version = p.version;
+                                    p = expander.addTracks (files, titles, descs, types).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    // p is cleared, so ERROR_EXPANDING is set and broadcast below.
+                                    e.printStackTrace();
+                                    p = null;
+                                }
                             }
                             else
                             {
