@@ -62,8 +62,8 @@ public class Audio209651_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, and the status says
-     * which. If the loader reports cancellation or failure without throwing, the status is left as
-     * the caller set it.
+     * which. If the loader reports cancellation without throwing, the status is left as the caller
+     * set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist p = null;
@@ -86,6 +86,9 @@ public class Audio209651_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -278,15 +281,20 @@ public class Audio209651_PlaylistManager extends IntentService {
                             // lines below carry over the remaining fields.
                             builder = new Playlist.PlaylistBuilder(oldplaylist.id, oldplaylist.name);
                             if (builder != null) {
-                                final String[] modifiedFiles = resources.getStringArray(filesResId);
-                                final String[] modifiedTitles = resources.getStringArray(titlesResId);
-                                final String[] modifiedDescriptions = resources.getStringArray(descriptionsResId);
-                                final String[] modifiedTrackTypes = resources.getStringArray(trackTypesResId);
-                                builder.description = oldplaylist.description;
-                                builder.author = oldplaylist.author;
-                                builder.category = oldplaylist.category;
-                                builder.version = oldplaylist.version;
-                                p = builder.addTracks(modifiedFiles, modifiedTitles, modifiedDescriptions, modifiedTrackTypes).build();
+                                try {
+                                    final String[] modifiedFiles = resources.getStringArray(filesResId);
+                                    final String[] modifiedTitles = resources.getStringArray(titlesResId);
+                                    final String[] modifiedDescriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] modifiedTrackTypes = resources.getStringArray(trackTypesResId);
+                                    builder.description = oldplaylist.description;
+                                    builder.author = oldplaylist.author;
+                                    builder.category = oldplaylist.category;
+                                    builder.version = oldplaylist.version;
+                                    p = builder.addTracks(modifiedFiles, modifiedTitles, modifiedDescriptions, modifiedTrackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // p stays null, so ERROR_EXPANDING is set and broadcast below.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
