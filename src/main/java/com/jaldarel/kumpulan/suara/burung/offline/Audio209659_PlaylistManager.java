@@ -293,8 +293,7 @@ public class Audio209659_PlaylistManager extends IntentService
                             broadcast.setAction(Audio209659_PlaylistManager.broadcast_action_playlist_not_loaded);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader was cancelled or failed, it is still
-                            // LOADING.
+                            // ERROR_LOADING.
                             broadcast.putExtra(Audio209659_PlaylistManager.intent_extra_status, 
                                                status.name());
                             broadcast.putExtra(Audio209659_PlaylistManager.intent_extra_filename, 
@@ -323,8 +322,8 @@ public class Audio209659_PlaylistManager extends IntentService
                 if (incomplete != null)
                 {
                     String id = incomplete.id;
-                    // Any missing resource-id extra becomes 0. getStringArray throws
-                    // Resources.NotFoundException for an id that does not exist.
+                    // Any missing resource-id extra becomes 0, which names no resource, so the
+                    // expand ends in ERROR_EXPANDING.
                     int resIdFiles = intent.getIntExtra(Audio209659_PlaylistManager.intent_extra_files_res_id, 0);
                     int resIdTitles = intent.getIntExtra(Audio209659_PlaylistManager.intent_extra_titles_res_id, 0);
                     int resIdDescriptions = intent.getIntExtra(Audio209659_PlaylistManager.intent_extra_descriptions_res_id, 0);
@@ -356,19 +355,28 @@ public class Audio209659_PlaylistManager extends IntentService
                             playlistExpander = new Playlist.PlaylistBuilder(incomplete.id, incomplete.name);
                             if (playlistExpander != null)
                             {
-                                String[] files = resources.getStringArray(resIdFiles);
-                                String[] titles = resources.getStringArray(resIdTitles);
-                                String[] descriptions = resources.getStringArray(resIdDescriptions);
-                                String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                // Metadata is carried over from the current playlist; only the
-                                // tracks come from the four resource arrays.
-                                playlistExpander.author = incomplete.author;
-                                playlistExpander.category = incomplete.category;
-                                playlistExpander.description = incomplete.description;
-                                playlistExpander.version = incomplete.version;
-                                Playlist.PlaylistBuilder builder = 
-                                    playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = builder.build();
+                                try
+                                {
+                                    String[] files = resources.getStringArray(resIdFiles);
+                                    String[] titles = resources.getStringArray(resIdTitles);
+                                    String[] descriptions = resources.getStringArray(resIdDescriptions);
+                                    String[] trackTypes = resources.getStringArray(resIdTrackTypes);
+                                    // Metadata is carried over from the current playlist; only the
+                                    // tracks come from the four resource arrays.
+                                    playlistExpander.author = incomplete.author;
+                                    playlistExpander.category = incomplete.category;
+                                    playlistExpander.description = incomplete.description;
+                                    playlistExpander.version = incomplete.version;
+                                    Playlist.PlaylistBuilder builder = 
+                                        playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                                    expandedPlaylist = builder.build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    // expandedPlaylist stays null, so ERROR_EXPANDING is set and
+                                    // broadcast below.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -478,8 +486,8 @@ public class Audio209659_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, stale, unreadable, or the loader was cancelled or
-     * failed. The matching status is set before returning, except after a cancel or failure, which
-     * leaves it unchanged.
+     * failed. The matching status is set before returning, except after a cancel, which leaves it
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -511,6 +519,10 @@ public class Audio209659_PlaylistManager extends IntentService
                         // playlist is stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!playlistLoader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
