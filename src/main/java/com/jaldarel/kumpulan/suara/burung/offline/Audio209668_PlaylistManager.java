@@ -139,7 +139,6 @@ public class Audio209668_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
-						// It stays LOADING if the loader failed without an exception.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -156,8 +155,8 @@ public class Audio209668_PlaylistManager extends IntentService {
 				if (unexpandedPlaylist != null) {
 					String playlistId = unexpandedPlaylist.id;
 					Playlist expandedPlaylist = null;
-					// All four IDs must name string-array resources. The default 0 names none, and
-					// getStringArray throws Resources.NotFoundException for it.
+					// All four IDs must name string-array resources. The default 0 names none, so a
+					// missing ID ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -182,24 +181,30 @@ public class Audio209668_PlaylistManager extends IntentService {
 									unexpandedPlaylist.id,
 									unexpandedPlaylist.name);
 								if (expander != null) {
-									String [] files = res.getStringArray(
-										filesResId);
-									String [] titles = res.getStringArray(
-										titlesResId);
-									String [] descriptions = res.getStringArray(
-										descriptionsResId);
-									String [] trackTypes = res.getStringArray(
-										trackTypesResId);
-									// Copy the carried fields so the expanded playlist keeps
-									// them.
-									Playlist.PlaylistBuilder builder = expander;
-									builder.description = unexpandedPlaylist.description;
-									builder.author = unexpandedPlaylist.author;
-									builder.category = unexpandedPlaylist.category;
-									builder.version = unexpandedPlaylist.version;
-									expandedPlaylist = builder
-											.addTracks(files, titles, descriptions,
-													trackTypes).build();
+									try {
+										String [] files = res.getStringArray(
+											filesResId);
+										String [] titles = res.getStringArray(
+											titlesResId);
+										String [] descriptions = res.getStringArray(
+											descriptionsResId);
+										String [] trackTypes = res.getStringArray(
+											trackTypesResId);
+										// Copy the carried fields so the expanded playlist keeps
+										// them.
+										Playlist.PlaylistBuilder builder = expander;
+										builder.description = unexpandedPlaylist.description;
+										builder.author = unexpandedPlaylist.author;
+										builder.category = unexpandedPlaylist.category;
+										builder.version = unexpandedPlaylist.version;
+										expandedPlaylist = builder
+												.addTracks(files, titles, descriptions,
+														trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										// expandedPlaylist stays null, so ERROR_EXPANDING is set and
+										// broadcast below.
+										e.printStackTrace();
+									}
 								}
 							}
 						}
@@ -266,6 +271,8 @@ public class Audio209668_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
