@@ -142,8 +142,7 @@ public class Audio209690_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING when the loader was cancelled or failed right after load.
+                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
@@ -185,20 +184,27 @@ public class Audio209690_PlaylistManager extends IntentService {
                             // thread can call cancel() on it while build runs.
                             playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null) {
-                                files = resources.getStringArray(filesResId);
-                                titles = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                trackTypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Preserve extra data
-                                playlistExpander.description = playlistToExpand.description;
-                                // The builder is given only the id and name, so these fields are
-                                // copied or the expanded playlist would lose them.
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.category = playlistToExpand.category;
-                                playlistExpander.version = playlistToExpand.version;
+                                    // Preserve extra data
+                                    playlistExpander.description = playlistToExpand.description;
+                                    // The builder is given only the id and name, so these fields are
+                                    // copied or the expanded playlist would lose them.
+                                    playlistExpander.author = playlistToExpand.author;
+                                    playlistExpander.category = playlistToExpand.category;
+                                    playlistExpander.version = playlistToExpand.version;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException err) {
+                                    // playlist stays null, so ERROR_EXPANDING is written and
+                                    // broadcast below.
+                                    err.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -291,8 +297,8 @@ public class Audio209690_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                // If the loader is already cancelled or failed after load, nothing is read
-                // and no status is written.
+                // If the loader is already cancelled or failed after load, nothing is read. A
+                // cancel writes no status; a failure writes ERROR_LOADING.
                 if (!playlistLoader.isCancelled()  &&  !playlistLoader.isFailed()) {
                     // Only use the file if it is not older than the allowed age
                     long age = now - playlistLoader.lastModified;
@@ -307,6 +313,9 @@ public class Audio209690_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!playlistLoader.isCancelled()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException err) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
