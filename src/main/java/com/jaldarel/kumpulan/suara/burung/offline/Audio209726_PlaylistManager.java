@@ -95,8 +95,8 @@ public class Audio209726_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns the playlist only when it was read and is fresh enough, and null otherwise. The
-	 * status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled or
-	 * failed without throwing, the status the caller set is left unchanged.
+	 * status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled
+	 * without throwing, the status the caller set is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -120,6 +120,7 @@ public class Audio209726_PlaylistManager extends IntentService {
 				}
 				else setStatus(PlaylistStatus.STALE);								
 			}
+			else if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException x) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException x) {
@@ -306,8 +307,8 @@ public class Audio209726_PlaylistManager extends IntentService {
 				return;
 			}
 			String playlistId = partialPlaylist.id;
-			// An absent extra gives id 0, which getStringArray rejects with
-			// Resources.NotFoundException.
+			// An absent extra gives id 0, which names no resource, so the expansion ends in
+			// ERROR_EXPANDING.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -329,16 +330,21 @@ public class Audio209726_PlaylistManager extends IntentService {
 				if (resources != null) {
 					builder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
 					if (builder != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// initialise the playlist data in the builder, for use when it is built
-						builder.description = partialPlaylist.description;
-						builder.author = partialPlaylist.author;
-						builder.category = partialPlaylist.category;
-						builder.version = partialPlaylist.version;
-						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+						try {
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// initialise the playlist data in the builder, for use when it is built
+							builder.description = partialPlaylist.description;
+							builder.author = partialPlaylist.author;
+							builder.category = partialPlaylist.category;
+							builder.version = partialPlaylist.version;
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+						} catch (Resources.NotFoundException x) {
+							// playlist stays null, so ERROR_EXPANDING is set and broadcast below.
+							x.printStackTrace();
+						}
 					}
 				}
 			}
