@@ -220,7 +220,7 @@ public class Audio209740_PlaylistManager extends IntentService
                else
                {
                   // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING from
-                  // loadPlaylist, or still LOADING if the loader failed without throwing.
+                  // loadPlaylist.
                   Intent sIntent = new Intent();
 
                   sIntent.setAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -265,8 +265,8 @@ public class Audio209740_PlaylistManager extends IntentService
 
             if (sPlaylistCurrent != null)
             {
-               // Each resource id extra must name a string array. With the default of 0,
-               // getStringArray throws Resources.NotFoundException.
+               // Each resource id extra must name a string array. With the default of 0, the
+               // expansion ends with ERROR_EXPANDING.
                sResIDFiles =
                   pIntent.
                      getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID",
@@ -321,25 +321,33 @@ public class Audio209740_PlaylistManager extends IntentService
                                                         sPlaylistCurrent.name);
                      if (expander != null)
                      {
-                        sFiles = sResources.getStringArray(sResIDFiles);
+                        try
+                        {
+                           sFiles = sResources.getStringArray(sResIDFiles);
 
-                        sTitles = sResources.getStringArray(sResIDTitles);
+                           sTitles = sResources.getStringArray(sResIDTitles);
 
-                        sDescriptions =
-                              sResources.getStringArray(sResIDDescriptions);
+                           sDescriptions =
+                                 sResources.getStringArray(sResIDDescriptions);
 
-                        sTrackTypes =
-                              sResources.getStringArray(sResIDTrackTypes);
+                           sTrackTypes =
+                                 sResources.getStringArray(sResIDTrackTypes);
 
-                        expander.description = sPlaylistCurrent.description;
-                        expander.version = sPlaylistCurrent.version;
-                        expander.author = sPlaylistCurrent.author;
-                        expander.category = sPlaylistCurrent.category;
+                           expander.description = sPlaylistCurrent.description;
+                           expander.version = sPlaylistCurrent.version;
+                           expander.author = sPlaylistCurrent.author;
+                           expander.category = sPlaylistCurrent.category;
 
-                        sPlaylist = expander.addTracks(sFiles,
-                                                       sTitles,
-                                                       sDescriptions,
-                                                       sTrackTypes).build();
+                           sPlaylist = expander.addTracks(sFiles,
+                                                          sTitles,
+                                                          sDescriptions,
+                                                          sTrackTypes).build();
+                        }
+                        catch (Resources.NotFoundException e)
+                        {
+                           // sPlaylist stays null, so ERROR_EXPANDING is set and broadcast below.
+                           e.printStackTrace();
+                        }
                      }
                   }
                }
@@ -402,8 +410,8 @@ public class Audio209740_PlaylistManager extends IntentService
 
    /**
     * Returns a playlist only when the cache opens and is fresh, otherwise null with the status
-    * giving the reason. A loader that is cancelled, or that fails without throwing, leaves the
-    * status unchanged.
+    * giving the reason. A loader that is cancelled without throwing leaves the status
+    * unchanged.
     */
    private Playlist
    loadPlaylist(String pFilename, long pMaxAgeMillisecs)
@@ -445,6 +453,8 @@ public class Audio209740_PlaylistManager extends IntentService
                else
                   setStatus(PlaylistStatus.STALE);
             }
+            else if (!loader.isCancelled())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e)
          {
