@@ -147,6 +147,8 @@ public class Audio209746_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                }
             }
+            else if (!loader.isCancelled())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e)
          {
@@ -329,7 +331,7 @@ public class Audio209746_PlaylistManager extends IntentService
             {
                String      tempId = tempPlaylist.id;    // in case it gets cancelled
                // Each ID must name a string-array resource. The default 0 is no valid resource ID,
-               // and getStringArray throws for it.
+               // so a missing ID ends in ERROR_EXPANDING.
                int  filenamesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                int     titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -358,17 +360,25 @@ public class Audio209746_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
                         if (expander != null)
                         {
-                           String[] filenames = resources.getStringArray(filenamesArrayId);
-                           String[] titles =  resources.getStringArray(titlesArrayId);
-                           String[] descriptions =  resources.getStringArray(descriptionsArrayId);
-                           String[] trackTypes =  resources.getStringArray(trackTypesArrayId);
-                           expander.description     = tempPlaylist.description;
-                           expander.author  = tempPlaylist.author;
-                           expander.category = tempPlaylist.category;
-                           expander.version = tempPlaylist.version;
-                           playlist = expander.addTracks(filenames, titles,
-                                  descriptions, trackTypes)
-                                 .build();
+                           try
+                           {
+                              String[] filenames = resources.getStringArray(filenamesArrayId);
+                              String[] titles =  resources.getStringArray(titlesArrayId);
+                              String[] descriptions =  resources.getStringArray(descriptionsArrayId);
+                              String[] trackTypes =  resources.getStringArray(trackTypesArrayId);
+                              expander.description     = tempPlaylist.description;
+                              expander.author  = tempPlaylist.author;
+                              expander.category = tempPlaylist.category;
+                              expander.version = tempPlaylist.version;
+                              playlist = expander.addTracks(filenames, titles,
+                                     descriptions, trackTypes)
+                                    .build();
+                           }
+                           catch (Resources.NotFoundException e)
+                           {
+                              // playlist stays null, so ERROR_EXPANDING is set and broadcast below.
+                              e.printStackTrace();
+                           }
                         }
                      }
                   }
