@@ -137,8 +137,8 @@ public class Audio209747_PlaylistManager extends IntentService {
 				
 				store.load(this, filename);
 				
-				// If the loader reports cancelled or failed without throwing, no status is set
-				// here and the caller's status stays as it was.
+				// If the loader reports cancelled without throwing, no status is set here and
+				// the caller's status stays as it was. If it reports failed, ERROR_LOADING is set.
 				if (!store.isCancelled() && !store.isFailed()) {
 					long dataAge = currentTime - (store.lastModified);	// positive=old, negative=in the future
 					
@@ -151,6 +151,8 @@ public class Audio209747_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -452,18 +454,24 @@ public class Audio209747_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 
 							if (expander != null) {
-								String files[] = res.getStringArray(filesArrayResourceId);
-								String titles[] = res.getStringArray(titlesArrayResourceId);
-								String descrs[] = res.getStringArray(descriptionsArrayResourceId);
-								String types[] = res.getStringArray(trackTypesArrayResourceId);
+								try {
+									String files[] = res.getStringArray(filesArrayResourceId);
+									String titles[] = res.getStringArray(titlesArrayResourceId);
+									String descrs[] = res.getStringArray(descriptionsArrayResourceId);
+									String types[] = res.getStringArray(trackTypesArrayResourceId);
 
-								// Copy the remaining fields of the loaded playlist.
-								expander.category = loadedPlaylist.category;
-								expander.version = loadedPlaylist.version;
-								expander.description = loadedPlaylist.description;
-								expander.author = loadedPlaylist.author;
+									// Copy the remaining fields of the loaded playlist.
+									expander.category = loadedPlaylist.category;
+									expander.version = loadedPlaylist.version;
+									expander.description = loadedPlaylist.description;
+									expander.author = loadedPlaylist.author;
 
-								expandedPlaylist_null = expander.addTracks(files, titles, descrs, types).build();
+									expandedPlaylist_null = expander.addTracks(files, titles, descrs, types).build();
+								} catch (Resources.NotFoundException e) {
+									// expandedPlaylist_null stays null, so ERROR_EXPANDING is set and
+									// broadcast below.
+									e.printStackTrace();
+								}
 							}
 						}
 					}
