@@ -198,10 +198,17 @@ public class Audio209681_PlaylistManager extends IntentService
 
 				playlistStore.load(this, filename);
 
-				// A cancelled or failed load returns null without changing the status; the caller
-				// has already set LOADING.
+				// A cancelled or failed load returns null. A cancelled one leaves the status
+				// unchanged, as the caller has already set LOADING; a failed one sets ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed())
 				{	// begin if cancelled or failed
+
+					if (!playlistStore.isCancelled())
+					{	// begin if failed
+
+						setStatus(PlaylistStatus.ERROR_LOADING);
+
+					}	// end if failed
 
 				}	// end if cancelled or failed
 				else
@@ -496,8 +503,7 @@ public class Audio209681_PlaylistManager extends IntentService
 						notify.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// This is the last status loadPlaylist set: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without an
-						// exception.
+						// ERROR_LOADING.
 						notify.putExtra(EXTRA_STATUS, status.name());
 						notify.putExtra(EXTRA_FILENAME, filename);
 
