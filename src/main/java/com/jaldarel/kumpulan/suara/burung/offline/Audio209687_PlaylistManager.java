@@ -238,8 +238,8 @@ public class Audio209687_PlaylistManager extends IntentService {
                     return;
                 }
                 String srcId = source.id;
-                // The four array ids default to 0, which is never a valid resource id.
-                // getStringArray throws Resources.NotFoundException unless all four are supplied.
+                // The four array ids default to 0, which is never a valid resource id, so a
+                // missing one ends in ERROR_EXPANDING.
                 int filesArrayId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesArrayId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsArrayId = intent.getIntExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -261,7 +261,12 @@ public class Audio209687_PlaylistManager extends IntentService {
                             this.builder.category = source.category;
                             this.builder.description = source.description;
                             this.builder.version = source.version;
-                            built = this.builder.addTracks(res.getStringArray(filesArrayId), res.getStringArray(titlesArrayId), res.getStringArray(descriptionsArrayId), res.getStringArray(trackTypesArrayId)).build();
+                            try {
+                                built = this.builder.addTracks(res.getStringArray(filesArrayId), res.getStringArray(titlesArrayId), res.getStringArray(descriptionsArrayId), res.getStringArray(trackTypesArrayId)).build();
+                            } catch (Resources.NotFoundException e) {
+                                // built stays null, so ERROR_EXPANDING is set and broadcast below.
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
