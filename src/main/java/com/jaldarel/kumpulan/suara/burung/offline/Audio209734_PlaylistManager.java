@@ -287,15 +287,21 @@ public class Audio209734_PlaylistManager extends IntentService {
                             // tracks come from the resource arrays.
                             expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
                             if (expander != null) {
-                                files = resources.getStringArray(filesRes);
-                                titles = resources.getStringArray(titlesRes);
-                                descriptions = resources.getStringArray(descRes);
-                                trackTypes = resources.getStringArray(trackTypesRes);
-                                expander.description = loaded.description;
-                                expander.author = loaded.author;
-                                expander.category = loaded.category;
-                                expander.version = loaded.version;
-                                newItem = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    files = resources.getStringArray(filesRes);
+                                    titles = resources.getStringArray(titlesRes);
+                                    descriptions = resources.getStringArray(descRes);
+                                    trackTypes = resources.getStringArray(trackTypesRes);
+                                    expander.description = loaded.description;
+                                    expander.author = loaded.author;
+                                    expander.category = loaded.category;
+                                    expander.version = loaded.version;
+                                    newItem = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException ex) {
+                                    // newItem stays null, so ERROR_EXPANDING is set and broadcast
+                                    // below.
+                                    ex.printStackTrace();
+                                }
                             }
                         }
                     }
