@@ -242,15 +242,21 @@ public class Audio209738_PlaylistManager extends IntentService {
                             // Construct playlist from the base playlist plus expanded details
                             expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expandTask != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] typesStr = resources.getStringArray(trackTypesResId);
-                                expandTask.category = basePlaylist.category;
-                                expandTask.description = basePlaylist.description;
-                                expandTask.author = basePlaylist.author;
-                                expandTask.version = basePlaylist.version;
-                                playlist = expandTask.addTracks(files, titles, descriptions, typesStr).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] typesStr = resources.getStringArray(trackTypesResId);
+                                    expandTask.category = basePlaylist.category;
+                                    expandTask.description = basePlaylist.description;
+                                    expandTask.author = basePlaylist.author;
+                                    expandTask.version = basePlaylist.version;
+                                    playlist = expandTask.addTracks(files, titles, descriptions, typesStr).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // playlist stays null, so ERROR_EXPANDING is set and broadcast
+                                    // below.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
