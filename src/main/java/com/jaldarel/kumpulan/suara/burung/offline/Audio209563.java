@@ -2551,7 +2551,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     if (differsFromLastErrorHtml(audioitem.uri))
                     {
                         pendingTrackInfoItem = audioitem;
-                        MetadataLoader loader = new MetadataLoader(new Audio209563$16(this, audioitem));
+                        MetadataLoader loader = new MetadataLoader(new Audio209563_TrackResultCallback(this, audioitem));
                         trackInfoTask = loader;
                         loader.execute(new String[] {
                             audioitem.uri
@@ -2563,7 +2563,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 } else
                 {
                     pendingTrackInfoItem = audioitem;
-                    TrackInfoListener callback = new Audio209563$17(this, audioitem);
+                    TrackInfoListener callback = new Audio209563_TrackInfoLoadListener(this, audioitem);
                     if (audioitem.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2584,7 +2584,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio209563$18(this, audioitem));
+                                handler.post(new Audio209563_TrackInfoFallback(this, audioitem));
                             }
                         }
                     } else
@@ -2599,7 +2599,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             } else
             if (handler != null)
             {
-                handler.post(new Audio209563$19(this));
+                handler.post(new Audio209563_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2088,7 +2088,7 @@ public class Audio209631 extends
 				if (audioItem.source.isLive()) {
 					if (isDifferentHtml(audioItem.uri)) {
 						pendingTrack = audioItem;
-						MetadataLoader.ResultCallback resultCallback = new Audio209631$16(this, audioItem);
+						MetadataLoader.ResultCallback resultCallback = new Audio209631_TrackResultCallback(this, audioItem);
 						MetadataLoader metadataLoader = new MetadataLoader(resultCallback);
 						trackInfoTask = metadataLoader;
 						metadataLoader.execute(new String[]{audioItem.uri});
@@ -2097,7 +2097,7 @@ public class Audio209631 extends
 					}
 				} else {
 					pendingTrack = audioItem;
-					TrackInfoListener assetInfoCallback = new Audio209631$17(this, audioItem);
+					TrackInfoListener assetInfoCallback = new Audio209631_TrackInfoLoadListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(assetInfoCallback);
 						trackInfoTask = assetMetadataTask;
@@ -2116,7 +2116,7 @@ public class Audio209631 extends
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Audio209631$18(this, audioItem));
+								handler.post(new Audio209631_TrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2128,7 +2128,7 @@ public class Audio209631 extends
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio209631$19(this));
+					handler.post(new Audio209631_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2142,7 +2142,7 @@ public class Audio209651 extends AndromoActivity
                     // with empty station info; a null uri takes the same path.
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final MetadataLoader task = new MetadataLoader(new Audio209651$16(this, item));
+                        final MetadataLoader task = new MetadataLoader(new Audio209651_TrackResultCallback(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2152,7 +2152,7 @@ public class Audio209651 extends AndromoActivity
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoListener listener = new Audio209651$17(this, item);
+                    final TrackInfoListener listener = new Audio209651_TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
@@ -2171,7 +2171,7 @@ public class Audio209651 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio209651$18(this, item));
+                                this.handler.post(new Audio209651_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2183,7 +2183,7 @@ public class Audio209651 extends AndromoActivity
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio209651$19(this));
+                this.handler.post(new Audio209651_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1969,7 +1969,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(trackItem.uri)) {
                         // Fetch the stream metadata for this station.
                         mGettingTrackInfo = trackItem;
-                        MetadataLoader task = new MetadataLoader(new Audio209659$16(this, trackItem));
+                        MetadataLoader task = new MetadataLoader(new Audio209659_TrackResultCallback(this, trackItem));
                         mTrackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -1977,7 +1977,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     mGettingTrackInfo = trackItem;
-                    TrackInfoListener listener = new Audio209659$17(this, trackItem);
+                    TrackInfoListener listener = new Audio209659_TrackInfoLoadListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1997,7 +1997,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                             mTrackInfoTask = null;
                             mGettingTrackInfo = null;
                             if (mHandler != null) {
-                                mHandler.post(new Audio209659$18(this, trackItem));
+                                mHandler.post(new Audio209659_TrackInfoFallback(this, trackItem));
                             }
                         }
                     } else {
@@ -2010,7 +2010,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 // Without an item there is nothing to fetch, so the dialog is removed through
                 // mHandler and a failure is shown.
                 if (mHandler != null) {
-                    mHandler.post(new Audio209659$19(this));
+                    mHandler.post(new Audio209659_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1422,7 +1422,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
     } // showTrackInfo
 
-    /** The stream result from Audio209668$16. */
+    /** The stream result from Audio209668_TrackResultCallback. */
     static void handleTrackInfoResult(Audio209668 a, AudioItem item, ShoutcastMetadata result)
     {
         a.showTrackInfo(item, result);
@@ -3031,7 +3031,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                             {
                                 pendingItem = item;
 
-                                MetadataLoader task = new MetadataLoader(new Audio209668$16(this, item));
+                                MetadataLoader task = new MetadataLoader(new Audio209668_TrackResultCallback(this, item));
                                 trackInfoTask = task;
                                 task.execute(new String[]{item.uri});
                             }
@@ -3044,7 +3044,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
                             // Create a callback to show the result when it comes in,
                             // which will occur if we do not cancel the task
-                            TrackInfoListener callback = new Audio209668$17(this, item);
+                            TrackInfoListener callback = new Audio209668_TrackInfoLoadListener(this, item);
 
                             // Start the task
                             if (item.isAsset())
@@ -3078,7 +3078,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // Removal of the dialog is posted, so it runs after this
                                         // preparation returns.
-                                        handler.post(new Audio209668$18(this, item));
+                                        handler.post(new Audio209668_TrackInfoFallback(this, item));
                                     }
                                 }
                             }
@@ -3095,7 +3095,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     {
                         if (handler != null)
                         {
-                            handler.post(new Audio209668$19(this));
+                            handler.post(new Audio209668_TrackInfoErrorRunnable(this));
                         }
                     }
                 }

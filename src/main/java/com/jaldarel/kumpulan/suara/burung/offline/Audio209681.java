@@ -863,13 +863,13 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                 // runs after this prepare call returns.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio209681$19(this));
+                        handler.post(new Audio209681_TrackInfoErrorRunnable(this));
                     }
                 } else if (item.source.isLive()) {
                     // Live items fetch stream metadata unless this URL is recorded in lastBadHtml.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataLoader task = new MetadataLoader(new Audio209681$16(this, item));
+                        MetadataLoader task = new MetadataLoader(new Audio209681_TrackResultCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -878,7 +878,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Non-live items show the file's own tags and no stream section.
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio209681$17(this, item);
+                    TrackInfoListener listener = new Audio209681_TrackInfoLoadListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -896,7 +896,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209681$18(this, item));
+                                handler.post(new Audio209681_TrackInfoFallback(this, item));
                             }
                         }
                     } else {

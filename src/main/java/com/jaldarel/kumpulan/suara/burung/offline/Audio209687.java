@@ -2410,7 +2410,7 @@ public class Audio209687 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewUrl(item.uri)) {
                         pendingTrack = item;
-                        MetadataLoader loader = new MetadataLoader(new Audio209687$16(this, item));
+                        MetadataLoader loader = new MetadataLoader(new Audio209687_TrackResultCallback(this, item));
                         metadataTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
@@ -2418,7 +2418,7 @@ public class Audio209687 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoListener infoListener = new Audio209687$17(this, item);
+                    TrackInfoListener infoListener = new Audio209687_TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                         metadataTask = assetTask;
@@ -2440,7 +2440,7 @@ public class Audio209687 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                Runnable updateTask = new Audio209687$18(this, item);
+                                Runnable updateTask = new Audio209687_TrackInfoFallback(this, item);
                                 handler.post(updateTask);
                             }
                         }
@@ -2454,7 +2454,7 @@ public class Audio209687 extends AndromoActivity
                 // With no pending track, for example after recreation, the progress dialog is
                 // removed on the next handler turn.
                 if (handler != null) {
-                    Runnable updateTask = new Audio209687$19(this);
+                    Runnable updateTask = new Audio209687_TrackInfoErrorRunnable(this);
                     handler.post(updateTask);
                 }
             }

@@ -2904,7 +2904,7 @@ public class Audio209726 extends AndromoActivity
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        MetadataLoader loader = new MetadataLoader(new Audio209726$16(this, item));
+                        MetadataLoader loader = new MetadataLoader(new Audio209726_TrackResultCallback(this, item));
                         pendingTask = loader;
                         loader.execute(new String[] {item.uri});
 
@@ -2914,7 +2914,7 @@ public class Audio209726 extends AndromoActivity
                 } else {
                     this.pendingItem = item;
 
-                    TrackInfoListener callback = new Audio209726$17(this, item);
+                    TrackInfoListener callback = new Audio209726_TrackInfoLoadListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2933,7 +2933,7 @@ public class Audio209726 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio209726$18(this, item));
+                                handler.post(new Audio209726_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2945,7 +2945,7 @@ public class Audio209726 extends AndromoActivity
             } else {
                 // With no item to look up, the progress dialog is removed and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio209726$19(this));
+                    handler.post(new Audio209726_TrackInfoErrorRunnable(this));
                 }
             }
         }

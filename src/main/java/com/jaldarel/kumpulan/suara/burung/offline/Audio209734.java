@@ -2739,7 +2739,7 @@ public class Audio209734 extends AndromoActivity
 				if (audioItem.source.isLive()) {
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataLoader metadataLoader = new MetadataLoader(new Audio209734$16(this, audioItem));
+						MetadataLoader metadataLoader = new MetadataLoader(new Audio209734_TrackResultCallback(this, audioItem));
 
 						trackInfoTask = metadataLoader;
 						metadataLoader.execute(new String[]{audioItem.uri});
@@ -2748,7 +2748,7 @@ public class Audio209734 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoListener trackInfoCallback = new Audio209734$17(this, audioItem);
+					TrackInfoListener trackInfoCallback = new Audio209734_TrackInfoLoadListener(this, audioItem);
 					// The asset path is folder + "/" + uri when a folder is set; folder "sounds"
 					// and uri "a.mp3" give "sounds/a.mp3". The asset is opened here on the UI
 					// thread, and only its descriptor goes to the task.
@@ -2770,7 +2770,7 @@ public class Audio209734 extends AndromoActivity
 							// The fallback is posted to the handler, so it runs after this method has
 							// returned.
 							if (handler != null) {
-								handler.post(new Audio209734$18(this, audioItem));
+								handler.post(new Audio209734_TrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2781,13 +2781,13 @@ public class Audio209734 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio209734$19(this));
+					handler.post(new Audio209734_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
 	}
 
-	/** Shows stream track info for the $16 callback. */
+	/** Shows stream track info for the Audio209734_TrackResultCallback. */
 	static void showTrackInfo(final Audio209734 a, final AudioItem item, final ShoutcastMetadata metadata) {
 		a.showTrackInfo(item, metadata);
 	}

@@ -1920,7 +1920,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
-                        MetadataLoader loader = new MetadataLoader(new Audio209738$16(this, item));
+                        MetadataLoader loader = new MetadataLoader(new Audio209738_TrackResultCallback(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[] { item.uri });
                     }
@@ -1934,7 +1934,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = item;
-                    TrackInfoListener callback = new Audio209738$17(this, item);
+                    TrackInfoListener callback = new Audio209738_TrackInfoLoadListener(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1957,7 +1957,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio209738$18(this, item));
+                                handler.post(new Audio209738_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1974,7 +1974,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
                 // Nothing to retrieve: post a Runnable to get rid of the dialog.
                 if (handler != null)
                 {
-                    handler.post(new Audio209738$19(this));
+                    handler.post(new Audio209738_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2500,7 +2500,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                if (shouldFetchMetadata(item.uri))
                {
                   trackInfoItem = item;
-                  MetadataLoader metadataLoader = new MetadataLoader(new Audio209740$16(this, item));
+                  MetadataLoader metadataLoader = new MetadataLoader(new Audio209740_TrackResultCallback(this, item));
                   trackInfoTask = metadataLoader;
                   metadataLoader.execute(new String[] { item.uri });
                }
@@ -2512,7 +2512,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
             else
             {
                trackInfoItem = item;
-               final TrackInfoListener listener = new Audio209740$17(this, item);
+               final TrackInfoListener listener = new Audio209740_TrackInfoLoadListener(this, item);
 
                // Asset tracks are read from the APK. A non-empty folder is put in front of
                // the uri, so a folder "audio" and a uri "a.mp3" open "audio/a.mp3".
@@ -2536,7 +2536,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                      trackInfoItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Audio209740$18(this, item));
+                        handler.post(new Audio209740_TrackInfoFallback(this, item));
                      }
                   }
                }
@@ -2551,7 +2551,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          {
             if (handler != null)
             {
-               handler.post(new Audio209740$19(this));
+               handler.post(new Audio209740_TrackInfoErrorRunnable(this));
             }
          }
       }

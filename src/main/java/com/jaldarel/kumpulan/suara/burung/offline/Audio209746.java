@@ -1624,7 +1624,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /** Shows stream track info for the $16 callback. */
+    /** Shows stream track info for the Audio209746_TrackResultCallback. */
     static void onShoutcastMetadataLoaded(Audio209746 a, AudioItem item, ShoutcastMetadata metadata) {
         a.showTrackInfo(item, metadata);
     }
@@ -2203,7 +2203,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 if (isStream) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataLoader metadataLoader = new MetadataLoader(new Audio209746$16(this, item));
+                        MetadataLoader metadataLoader = new MetadataLoader(new Audio209746_TrackResultCallback(this, item));
                         trackInfoTask = metadataLoader;
                         metadataLoader.execute(new String[]{item.uri});
                     } else {
@@ -2211,7 +2211,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener localCallback = new Audio209746$17(this, item);
+                    TrackInfoListener localCallback = new Audio209746_TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(localCallback);
                         trackInfoTask = assetTask;
@@ -2230,7 +2230,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209746$18(this, item));
+                                handler.post(new Audio209746_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2243,7 +2243,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 // With nothing to look up, the progress dialog is removed after this prepare call
                 // returns rather than during it.
                 if (handler != null) {
-                    handler.post(new Audio209746$19(this));
+                    handler.post(new Audio209746_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1165,7 +1165,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                // last returned no metadata (lastBadHtml). Empty stream info is shown instead.
                if (this.isNewBadHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  MetadataLoader shoutcastTask = new MetadataLoader(new Audio209747$16(this, item));
+                  MetadataLoader shoutcastTask = new MetadataLoader(new Audio209747_TrackResultCallback(this, item));
                   this.activeMetadataTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{item.uri});
                } else {
@@ -1173,7 +1173,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoListener listener = new Audio209747$17(this, item);
+               TrackInfoListener listener = new Audio209747_TrackInfoLoadListener(this, item);
                // Asset paths are relative to the playlist folder. For example, folder "audio" and
                // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as it is.
                if (item.isAsset()) {
@@ -1190,7 +1190,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                      this.activeMetadataTask = null;
                      this.pendingTrackItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Audio209747$18(this, item));
+                        this.handler.post(new Audio209747_TrackInfoFallback(this, item));
                      }
                   }
                } else {
@@ -1200,7 +1200,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (this.handler != null) {
-            this.handler.post(new Audio209747$19(this));
+            this.handler.post(new Audio209747_TrackInfoErrorRunnable(this));
          }
       }
 

@@ -1,0 +1,18 @@
+package com.jaldarel.kumpulan.suara.burung.offline;
+
+import android.widget.Toast;
+
+final class Audio209726_TrackInfoErrorRunnable implements Runnable {
+  final Audio209726 audio;
+
+  Audio209726_TrackInfoErrorRunnable(Audio209726 audio) {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; no track-info fields change.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
