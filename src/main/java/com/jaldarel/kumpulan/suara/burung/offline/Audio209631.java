@@ -1598,9 +1598,9 @@ public class Audio209631 extends
 				(ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-			// taking a new one.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id from its own root instead of taking a
+			// new one.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);

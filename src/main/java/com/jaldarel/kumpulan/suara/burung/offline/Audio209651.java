@@ -216,11 +216,11 @@ public class Audio209651 extends AndromoActivity
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    // 4 is INVISIBLE rather than GONE, so the time keeps its space and the
+                    // INVISIBLE rather than GONE, so the time keeps its space and the
                     // controls do not shift while it blinks.
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -868,10 +868,10 @@ public class Audio209651 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -882,15 +882,15 @@ public class Audio209651 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -928,7 +928,7 @@ public class Audio209651 extends AndromoActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -1012,7 +1012,7 @@ public class Audio209651 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1091,10 +1091,10 @@ public class Audio209651 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1102,10 +1102,10 @@ public class Audio209651 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1374,7 +1374,7 @@ public class Audio209651 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.next) {
@@ -1389,7 +1389,7 @@ public class Audio209651 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle) {
@@ -1480,11 +1480,11 @@ public class Audio209651 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1634,10 +1634,10 @@ public class Audio209651 extends AndromoActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.jaldarel.kumpulan.suara.burung.offline.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1878,7 +1878,7 @@ public class Audio209651 extends AndromoActivity
                                         }
                                     }
                                     else {
-                                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.no_current_track, 1).show();
+                                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.no_current_track, Toast.LENGTH_LONG).show();
                                         n = 1;
                                     }
                                 }
@@ -1976,7 +1976,7 @@ public class Audio209651 extends AndromoActivity
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
-            // Each info row has a heading, a line and a text. All three are hidden (8 is GONE)
+            // Each info row has a heading, a line and a text. All three are hidden (GONE)
             // when the value is null or empty, so no empty headings appear.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.title_text);
@@ -1993,25 +1993,25 @@ public class Audio209651 extends AndromoActivity
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_heading);
@@ -2019,25 +2019,25 @@ public class Audio209651 extends AndromoActivity
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_heading);
@@ -2045,25 +2045,25 @@ public class Audio209651 extends AndromoActivity
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_heading);
@@ -2071,25 +2071,25 @@ public class Audio209651 extends AndromoActivity
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_heading);
@@ -2097,14 +2097,14 @@ public class Audio209651 extends AndromoActivity
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the view has no height until laid out;
@@ -2120,13 +2120,13 @@ public class Audio209651 extends AndromoActivity
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }

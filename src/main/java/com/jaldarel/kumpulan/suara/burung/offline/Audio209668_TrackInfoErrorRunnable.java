@@ -11,8 +11,7 @@ final class Audio209668_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(outer, com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio209668_TrackInfoErrorRunnable(Audio209668 activity)

@@ -597,8 +597,8 @@ public class Audio209687 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own layout file.
+            musicControls.setInflatedId(View.NO_ID);
             View controlsLayout = musicControls.inflate();
             if (controlsLayout == null) {
                 musicControls.setVisibility(View.GONE);

@@ -16,8 +16,8 @@ final class Audio209687_TrackInfoErrorRunnable implements Runnable {
     public final void run()
         {		// begin run
             this$0.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed before the message appears.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
         } // end run
 

@@ -1218,7 +1218,7 @@ public class Audio209734 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(layoutStub);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

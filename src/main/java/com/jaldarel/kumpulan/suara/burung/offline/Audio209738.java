@@ -1402,8 +1402,9 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The music controls stub must be inflated before the buttons can be found. setInflatedId(-1)
-     * is View.NO_ID, so the inflated layout keeps its own ids such as R.id.music_controls.
+     * The music controls stub must be inflated before the buttons can be found. With
+     * View.NO_ID as the inflated id, the inflated layout keeps its own ids such as
+     * R.id.music_controls.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -1416,7 +1417,7 @@ public class Audio209738 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

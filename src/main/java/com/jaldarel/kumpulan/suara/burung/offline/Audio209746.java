@@ -204,12 +204,12 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         boolean isShowingTrackInfo = false;
 
         setToolbarTitle(R.string.Audio209746_activity_title);
-        // View.NO_ID (-1) lets the inflated controls keep the id from their own layout, so
+        // View.NO_ID lets the inflated controls keep the id from their own layout, so
         // R.id.music_controls still finds them in onToolbarSwatchReady.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -165,12 +165,12 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if (Audio209747.this.currentTimeView != null) {
                // blinkVisible holds the state to apply on this tick and is then flipped, so ticks
-               // alternate VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space, so
+               // alternate VISIBLE and INVISIBLE. INVISIBLE keeps the label's space, so
                // the controls do not shift.
                if (Audio209747.this.blinkVisible) {
-                  Audio209747.this.currentTimeView.setVisibility(0);
+                  Audio209747.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio209747.this.currentTimeView.setVisibility(4);
+                  Audio209747.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio209747.this.blinkVisible = !Audio209747.this.blinkVisible;
@@ -409,7 +409,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
             if (this.isServicePlayingThisPlaylist()) {
@@ -422,7 +422,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -500,11 +500,11 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   shareIntent = null;
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                shareIntent = null;
             }
 
@@ -652,15 +652,15 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setToolbarTitle(R.string.Audio209747_activity_title);
-      // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the id from their own
-      // layout. If nothing is inflated, the stub is set to GONE (8).
+      // With View.NO_ID the inflated controls keep the id from their own layout. If nothing is
+      // inflated, the stub is set to GONE.
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -961,7 +961,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          handled = false;
          break;
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       default:
@@ -999,28 +999,28 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1029,28 +1029,28 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1059,28 +1059,28 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1089,28 +1089,28 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1119,16 +1119,16 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (textView != null) {
                   textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                   // The scroll restore is posted so it runs after layout, once the description's
                   // height is known.
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1143,15 +1143,15 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
          }
@@ -1777,7 +1777,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -2038,9 +2038,9 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
       if (this.playButton != null) {
          if (showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2050,9 +2050,9 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
       if (this.pauseButton != null) {
          if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2278,9 +2278,9 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                if (item.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if (!this.hasPhoneService() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_ITEM", item);
@@ -2289,13 +2289,13 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2514,7 +2514,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   Audio209747.this.updatePlayPauseButtons(true);
                   if (Audio209747.this.blinker != null && Audio209747.this.currentTimeView != null) {
                      Audio209747.this.blinker.stop();
-                     Audio209747.this.currentTimeView.setVisibility(0);
+                     Audio209747.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   if (Audio209747.this.seekBar != null) {
@@ -2528,7 +2528,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   Audio209747.this.updatePlayPauseButtons(true);
                   if (Audio209747.this.blinker != null && Audio209747.this.currentTimeView != null) {
                      Audio209747.this.blinker.stop();
-                     Audio209747.this.currentTimeView.setVisibility(0);
+                     Audio209747.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
@@ -2550,7 +2550,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   Audio209747.this.updatePlayPauseButtons(false);
                   if (Audio209747.this.blinker != null && Audio209747.this.currentTimeView != null) {
                      Audio209747.this.blinker.stop();
-                     Audio209747.this.currentTimeView.setVisibility(0);
+                     Audio209747.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   // The title is cleared on stop, unless it already shows the "no track"
