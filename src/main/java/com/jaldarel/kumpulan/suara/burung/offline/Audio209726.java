@@ -140,24 +140,24 @@ public class Audio209726 extends AndromoActivity
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
                             updatePlayButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTime("0:00");
                             break;
                         case Paused:
                             updatePlayButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         case Playing:
                             updateSeekBar();
                             updatePlayButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Stopped:
                             resetProgress();
                             updatePlayButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // On Stopped, a real track title is blanked, but the no-track text is
                             // left as it is.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -270,7 +270,7 @@ public class Audio209726 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlayerState.Paused)
-                            stopBlinking();
+                            startBlinking();
                     }
                 }
             }
@@ -868,7 +868,7 @@ public class Audio209726 extends AndromoActivity
 
         // The blink stops with the time shown, and restarts from onServiceConnected when the
         // service is bound again.
-        startBlinking();
+        stopBlinking();
 
         // These views are looked up again on the next use. A null titleView also makes
         // updateSeekBar reload the title from the service.
@@ -928,7 +928,7 @@ public class Audio209726 extends AndromoActivity
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void startBlinking()
+    private void stopBlinking()
     {
         // Called on Preparing, Playing and Stopped: the blink stops and the current time view is
         // made visible so a blink doesn't leave it hidden.
@@ -938,7 +938,7 @@ public class Audio209726 extends AndromoActivity
         }
     }
 
-    private void stopBlinking()
+    private void startBlinking()
     {
         // Called on Paused: the current time blinks.
         if (blinkTimer != null)
@@ -2325,7 +2325,7 @@ public class Audio209726 extends AndromoActivity
 
             // Connecting to a paused service starts the blink, as a Paused broadcast does.
             if (audioService.getState() == AudioService.PlayerState.Paused)
-                stopBlinking();
+                startBlinking();
 
             //
 
