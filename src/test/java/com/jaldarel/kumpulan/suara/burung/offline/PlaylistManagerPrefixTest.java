@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The playlist managers of 734, 738 and 740 handle the requests their screens send (E3, E4, E5). */
+/** The playlist managers of 734, 738 and 740 handle the requests their screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerPrefixTest {
     private static final String P = "com.jaldarel.kumpulan.suara.burung.offline.";

@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The sound screens Audio209668, 209681, 209687 and 209726, opened from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class SoundScreensCTest {
+public class SoundScreens209668To209726Test {
     private static final String[][] SCREENS = {
             {"Suara Cucak Ijo", "Audio209668", "Cucak Ijo"},
             {"Suara Jalak Suren", "Audio209681", "Jalak Suren"},
@@ -89,7 +89,7 @@ public class SoundScreensCTest {
         }
     }
 
-    /** E10, E10b: a bundled track's info shows its own tags in every one of the four screens. */
+    /** A bundled track's info shows its own tags in every one of the four screens. */
     @Test
     public void trackInfoShowsTheBundledTracksTags() throws Exception {
         for (String[] screen : SCREENS) {
@@ -107,7 +107,7 @@ public class SoundScreensCTest {
         }
     }
 
-    /** E9b: showing track info in Audio209726 starts no playlist expansion. */
+    /** Showing track info in Audio209726 starts no playlist expansion. */
     @Test
     public void trackInfoInAudio209726StartsNoPlaylistExpansion() throws Exception {
         Activity activity = open("Suara Anis Merah");
@@ -121,7 +121,7 @@ public class SoundScreensCTest {
         }
     }
 
-    /** E11: a live stream's info in Audio209726 shows the stream's status under the item's title. */
+    /** A live stream's info in Audio209726 shows the stream's status under the item's title. */
     @Test
     public void liveStreamInfoInAudio209726ShowsItsStatus() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -146,7 +146,7 @@ public class SoundScreensCTest {
         }
     }
 
-    /** E13, E14: the time blinks while paused and stays steady while playing (681 and 726). */
+    /** The time blinks while paused and stays steady while playing (681 and 726). */
     @Test
     public void timeBlinksOnlyWhilePaused() throws Exception {
         for (String title : new String[]{"Suara Jalak Suren", "Suara Anis Merah"}) {
@@ -170,7 +170,7 @@ public class SoundScreensCTest {
         }
     }
 
-    /** E8 (and 668's ServiceBinder cast): "delete" removes the track's file through the bound cache service. */
+    /** "delete" removes the track's file through the bound cache service. */
     @Test
     public void deleteRemovesTheCachedFileThroughTheCacheService() throws Exception {
         for (String[] screen : SCREENS) {

@@ -13,9 +13,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Track info of a bundled track shows the file's tags on 734 and 740 (E10b, E10). */
+/** Track info of a bundled track shows the file's tags on 734 and 740. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoDTest {
+public class TrackInfo209734And209740Test {
     private final PausedExecutorService tasks = new PausedExecutorService();
 
     @Before
@@ -23,11 +23,11 @@ public class TrackInfoDTest {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
-    private Dialog trackInfo(ScreenD<?> s, String asset, String bird) throws Exception {
+    private Dialog trackInfo(SoundScreen<?> s, String asset, String bird) throws Exception {
         s.tag(asset, "Kumpulan Suara Burung", "Suara " + bird, "2024");
         s.choose(2, R.string.audio_context_menu_track_info);
         tasks.runAll();
-        ScreenD.idle();
+        SoundScreen.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -37,7 +37,7 @@ public class TrackInfoDTest {
 
     @Test
     public void localTrackInfoShowsTheFilesTags() throws Exception {
-        ScreenD<Audio209734> cendet = new ScreenD<>(Audio209734.class);
+        SoundScreen<Audio209734> cendet = new SoundScreen<>(Audio209734.class);
         Dialog info = trackInfo(cendet, "Audio209734/cendet_3.ogg", "Cendet");
         assertEquals("Nada Cendet Tiga", text(info, R.id.title_text));
         assertEquals("Kumpulan Suara Burung", text(info, R.id.artist_text));
@@ -45,7 +45,7 @@ public class TrackInfoDTest {
         assertEquals("2024", text(info, R.id.year_text));
         assertNull(cendet.screen.trackInfoTask);
 
-        ScreenD<Audio209740> perkutut = new ScreenD<>(Audio209740.class);
+        SoundScreen<Audio209740> perkutut = new SoundScreen<>(Audio209740.class);
         info = trackInfo(perkutut, "Audio209740/perkutut_3.ogg", "Perkutut");
         assertEquals("Nada Perkutut Tiga", text(info, R.id.title_text));
         assertEquals("Kumpulan Suara Burung", text(info, R.id.artist_text));

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The slips of 734, 738, 740 and 746 that issue 9 lists, each through its screen. */
+/** Menu actions of 734, 738, 740 and 746, each through its screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SlipsDTest {
+public class MenuActions209734To209746Test {
     private final PausedExecutorService tasks = new PausedExecutorService();
 
     @Before
@@ -33,11 +33,11 @@ public class SlipsDTest {
 
     private void runTasks() {
         tasks.runAll();
-        ScreenD.idle();
+        SoundScreen.idle();
     }
 
     /** Makes a row a downloaded remote track whose file is (or is not) in the cache. */
-    private File cached(ScreenD<?> s, int position, boolean fileThere) throws Exception {
+    private File cached(SoundScreen<?> s, int position, boolean fileThere) throws Exception {
         AudioItem item = s.item(position);
         item.source = AudioItem.TrackType.REMOTE;
         item.uri = "http://127.0.0.1/track" + position + ".ogg";
@@ -53,7 +53,7 @@ public class SlipsDTest {
 
     @Test
     public void shareTextNamesArtistAlbumAndYear() throws Exception {
-        ScreenD<Audio209740> s = new ScreenD<>(Audio209740.class);
+        SoundScreen<Audio209740> s = new SoundScreen<>(Audio209740.class);
         s.item(0).artist = "Burung";
         s.item(0).album = "Suara Perkutut";
         s.item(0).year = "2024";
@@ -65,7 +65,7 @@ public class SlipsDTest {
 
     @Test
     public void finishedTrackInfoLookupIsCleared() throws Exception {
-        ScreenD<Audio209738> s = new ScreenD<>(Audio209738.class);
+        SoundScreen<Audio209738> s = new SoundScreen<>(Audio209738.class);
         s.choose(1, R.string.audio_context_menu_track_info);
         runTasks();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -75,7 +75,7 @@ public class SlipsDTest {
 
     @Test
     public void cacheSyncKeepsOnlyDownloadsWhoseFileIsThere() throws Exception {
-        ScreenD<Audio209746> s = new ScreenD<>(Audio209746.class);
+        SoundScreen<Audio209746> s = new SoundScreen<>(Audio209746.class);
         cached(s, 0, true);
         cached(s, 1, false);
         Audio209746.CacheSyncTask sync = s.screen.new CacheSyncTask();
@@ -89,7 +89,7 @@ public class SlipsDTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         for (Class<? extends Activity> type : java.util.Arrays.asList(Audio209734.class, Audio209738.class, Audio209746.class)) {
-            ScreenD<? extends Activity> s = new ScreenD<>(type);
+            SoundScreen<? extends Activity> s = new SoundScreen<>(type);
             File file = cached(s, 2, true);
             RoboMenuItem delete = new RoboMenuItem(2);
             delete.setGroupId(19);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Audio209734, 738, 740, 746 and 747 open from the dashboard, list their tracks and play one. */
 @RunWith(RobolectricTestRunner.class)
-public class SoundScreensDTest {
+public class SoundScreens209734To209747Test {
 
     @Test
     public void eachScreenOpensListsItsTracksAndPlaysOne() throws Exception {

@@ -15,12 +15,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** One of the group-D sound screens opened in the test host; a user's long-press menu on its rows. */
-final class ScreenD<A extends Activity> {
+/** A sound screen opened in the test host; a user's long-press menu on its rows. */
+final class SoundScreen<A extends Activity> {
     final AppHost host;
     final A screen;
 
-    ScreenD(Class<A> type) throws Exception {
+    SoundScreen(Class<A> type) throws Exception {
         host = new AppHost();
         screen = Robolectric.buildActivity(type).setup().get();
         host.run();

@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The sound screens Audio209563, 209631, 209651 and 209659, and the slips mended in them. */
+/** The sound screens Audio209563, 209631, 209651 and 209659, and the faults mended in them. */
 @RunWith(RobolectricTestRunner.class)
-public class SoundScreensBTest {
+public class SoundScreens209563To209659Test {
     private static final String P = "com.jaldarel.kumpulan.suara.burung.offline.";
 
     private final Application app = RuntimeEnvironment.getApplication();
