@@ -2,7 +2,6 @@ package com.jaldarel.kumpulan.suara.burung.offline;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -193,12 +192,11 @@ public class Audio209563_PlaylistManager extends IntentService {
 	 * synchronously, so readStatus sees the new value before any broadcast that follows.
 	 */
 	private void setStatus(PlaylistStatus status) {
-		final ContextWrapper contextWrapper = this;
 		this.status = status;
 		
 		// store the status so other components can read it
 		android.content.SharedPreferences pref =
-			contextWrapper.getSharedPreferences(
+			getSharedPreferences(
 					"com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager",
 					Context.MODE_PRIVATE
 		); 

@@ -192,12 +192,11 @@ public class Audio209668_PlaylistManager extends IntentService {
 											trackTypesResId);
 										// Copy the carried fields so the expanded playlist keeps
 										// them.
-										Playlist.PlaylistBuilder builder = expander;
-										builder.description = unexpandedPlaylist.description;
-										builder.author = unexpandedPlaylist.author;
-										builder.category = unexpandedPlaylist.category;
-										builder.version = unexpandedPlaylist.version;
-										expandedPlaylist = builder
+										expander.description = unexpandedPlaylist.description;
+										expander.author = unexpandedPlaylist.author;
+										expander.category = unexpandedPlaylist.category;
+										expander.version = unexpandedPlaylist.version;
+										expandedPlaylist = expander
 												.addTracks(files, titles, descriptions,
 														trackTypes).build();
 									} catch (Resources.NotFoundException e) {
