@@ -456,7 +456,7 @@ public class Audio209563_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if it returned a playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, filePlaylistId);
+						broadcastError(null, filePlaylistId);
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -482,12 +482,12 @@ public class Audio209563_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, filePlaylistId);
+						broadcastError(null, filePlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.action.SAVE".equals(action)) {

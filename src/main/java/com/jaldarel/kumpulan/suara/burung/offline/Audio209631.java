@@ -425,7 +425,7 @@ public class Audio209631 extends
 						} else {
 							status = getString(R.string.metadata_status_offline);
 						}
-						trackInfoShoutcast = status + crlf + getString(R.string.metadata_current_listeners, (Object) info.currentListeners, (Object) info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, (Object) info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, (Object) info.maxListeners) + crlf + getString(R.string.metadata_bitrate, (Object) info.bitrate);
+						trackInfoShoutcast = status + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else {
 						trackInfoTitle = track.title;
@@ -448,7 +448,7 @@ public class Audio209631 extends
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton)
+		ImageButton shuffleIndicator =
 				findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
@@ -510,7 +510,7 @@ public class Audio209631 extends
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView)
+		ImageView repeatIndicator =
 				findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
@@ -583,7 +583,7 @@ public class Audio209631 extends
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showButtons) {
@@ -593,7 +593,7 @@ public class Audio209631 extends
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showButtons) {
@@ -672,7 +672,7 @@ public class Audio209631 extends
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)
+			totalTimeView =
 					findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
@@ -702,47 +702,47 @@ public class Audio209631 extends
 			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, attrId), this.activeColor);
 		}
 		this.inactiveColor = inactiveColor;
-		ImageView playView = (ImageView)
+		ImageView playView =
 				findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)
+		ImageView pauseView =
 				findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView)
+		TextView title =
 				findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(this.activeColor);
 		}
-		TextView time = (TextView)
+		TextView time =
 				findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(this.activeColor);
 		}
-		ImageView prevView = (ImageView)
+		ImageView prevView =
 				findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)
+		ImageView nextView =
 				findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView)
+		ImageView shuffleIndicator =
 				findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView)
+		ImageView repeatIndicator =
 				findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)
+		TextView totalTime =
 				findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.activeColor);
@@ -799,7 +799,7 @@ public class Audio209631 extends
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)
+			trackTitleView =
 					findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
@@ -810,7 +810,7 @@ public class Audio209631 extends
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)
+			currentTimeView =
 					findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
@@ -1094,7 +1094,7 @@ public class Audio209631 extends
 	 * time label follows the thumb either way.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar)
+		seekBar =
 				findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1595,7 +1595,7 @@ public class Audio209631 extends
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio209631_activity_title);
 		ViewStub musicControls =
-				(ViewStub) findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated layout keeps the id from its own root instead of taking a
@@ -1607,41 +1607,41 @@ public class Audio209631 extends
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)
+			playButton =
 					findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)
+			pauseButton =
 					findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)
+		ImageButton prevButton =
 				findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)
+		ImageButton nextButton =
 				findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton)
+		ImageButton shuffleButton =
 				findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)
+		ImageButton repeatButton =
 				findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		recyclerView =
-				(RecyclerView) findViewById(R.id.recycler);
+				findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1719,7 +1719,7 @@ public class Audio209631 extends
 		// screen.
 		setVolumeControlStream(3);
 		AdManager.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)
 				getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1923,7 +1923,7 @@ public class Audio209631 extends
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView)
+				TextView titleView =
 						trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1935,7 +1935,7 @@ public class Audio209631 extends
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView = (TextView)
+				TextView textView =
 						trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
@@ -1962,7 +1962,7 @@ public class Audio209631 extends
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)
+				textView =
 						trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
@@ -1989,7 +1989,7 @@ public class Audio209631 extends
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)
+				textView =
 						trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
@@ -2016,7 +2016,7 @@ public class Audio209631 extends
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)
+				textView =
 						trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
@@ -2043,7 +2043,7 @@ public class Audio209631 extends
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)
+				textView =
 						trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
@@ -2056,7 +2056,7 @@ public class Audio209631 extends
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2412,7 +2412,7 @@ public class Audio209631 extends
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 			LinearLayout musicControlsLayout =
-					(LinearLayout) findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2577,7 +2577,7 @@ public class Audio209631 extends
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

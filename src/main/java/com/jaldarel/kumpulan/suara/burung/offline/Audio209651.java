@@ -735,7 +735,7 @@ public class Audio209651 extends AndromoActivity
      */
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.seekbar);
+            this.seekBar = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -781,7 +781,7 @@ public class Audio209651 extends AndromoActivity
 
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -896,7 +896,7 @@ public class Audio209651 extends AndromoActivity
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -910,7 +910,7 @@ public class Audio209651 extends AndromoActivity
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -1042,39 +1042,39 @@ public class Audio209651 extends AndromoActivity
         if (themeId != 0) {
             this.inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
         }
-        final ImageView playView = (ImageView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
+        final ImageView playView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = (ImageView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
+        final ImageView pauseView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = (TextView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.track_title);
+        final TextView titleView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeTint);
         }
-        final TextView currentView = (TextView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_current);
+        final TextView currentView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeTint);
         }
-        final ImageView prevView = (ImageView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
+        final ImageView prevView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextView = (ImageView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
+        final ImageView nextView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = (ImageView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
+        final ImageView shuffleView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = (ImageView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
+        final ImageView repeatView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalView = (TextView) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_total);
+        final TextView totalView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeTint);
         }
@@ -1087,7 +1087,7 @@ public class Audio209651 extends AndromoActivity
     private void updatePlayButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
+            this.playButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -1098,7 +1098,7 @@ public class Audio209651 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
+            this.pauseButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -1115,7 +1115,7 @@ public class Audio209651 extends AndromoActivity
      * the plain drawable in the active tint.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1144,7 +1144,7 @@ public class Audio209651 extends AndromoActivity
      * playing this playlist; otherwise it is disabled and left unchanged.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.seekbar);
+        this.seekBar = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1206,7 +1206,7 @@ public class Audio209651 extends AndromoActivity
      * SHUFFLE only changes the tint and keeps whatever drawable is already set.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1631,7 +1631,7 @@ public class Audio209651 extends AndromoActivity
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(com.jaldarel.kumpulan.suara.burung.offline.R.string.Audio209651_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.jaldarel.kumpulan.suara.burung.offline.R.layout.music_controls);
             // With View.NO_ID the inflated layout keeps its own root id.
@@ -1641,34 +1641,34 @@ public class Audio209651 extends AndromoActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
+            this.playButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
+            this.pauseButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
+        final ImageButton imageButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
+        final ImageButton imageButton2 = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
+        final ImageButton imageButton3 = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
+        final ImageButton imageButton4 = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
-        (this.recyclerView = (RecyclerView)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.recycler)).setHasFixedSize(true);
+        (this.recyclerView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
@@ -1678,7 +1678,7 @@ public class Audio209651 extends AndromoActivity
         if (bundle != null) {
             final boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in progress or the info dialog was
             // open at save time.
             trackInfoPending = this.pendingTrackInfoItem != null ? true : showing;
@@ -1742,7 +1742,7 @@ public class Audio209651 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.contentAdLayout));
+        AdManager.loadAd(this, this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1979,7 +1979,7 @@ public class Audio209651 extends AndromoActivity
             // Each info row has a heading, a line and a text. All three are hidden (GONE)
             // when the value is null or empty, so no empty headings appear.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.title_text);
+                final TextView textView = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         textView.setText(this.trackInfoTitle);
@@ -1990,7 +1990,7 @@ public class Audio209651 extends AndromoActivity
                 }
                 final View viewById = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_text);
+                final TextView textView2 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
                         viewById.setVisibility(View.VISIBLE);
@@ -2016,7 +2016,7 @@ public class Audio209651 extends AndromoActivity
                 }
                 final View viewById3 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_heading);
                 final View viewById4 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_text);
+                final TextView textView3 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
                         viewById3.setVisibility(View.VISIBLE);
@@ -2042,7 +2042,7 @@ public class Audio209651 extends AndromoActivity
                 }
                 final View viewById5 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_heading);
                 final View viewById6 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_text);
+                final TextView textView4 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
                         viewById5.setVisibility(View.VISIBLE);
@@ -2068,7 +2068,7 @@ public class Audio209651 extends AndromoActivity
                 }
                 final View viewById7 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_heading);
                 final View viewById8 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_text);
+                final TextView textView5 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
                         viewById7.setVisibility(View.VISIBLE);
@@ -2094,7 +2094,7 @@ public class Audio209651 extends AndromoActivity
                 }
                 final View viewById9 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_heading);
                 final View viewById10 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_text);
+                final TextView textView6 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
                         viewById9.setVisibility(View.VISIBLE);
@@ -2105,7 +2105,7 @@ public class Audio209651 extends AndromoActivity
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the view has no height until laid out;
                             // scrolling earlier would be lost.
@@ -2449,7 +2449,7 @@ public class Audio209651 extends AndromoActivity
     protected void onToolbarSwatchReady(int color, final int n) {
         if (color != -1) {
             this.toolbarColor = color;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
