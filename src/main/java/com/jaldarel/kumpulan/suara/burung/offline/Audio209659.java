@@ -288,39 +288,39 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             mInactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme), mActiveColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTextView = findViewById(R.id.track_title);
         if (trackTextView != null) {
             trackTextView.setTextColor(mActiveColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(mActiveColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(mActiveColor);
         }
@@ -417,7 +417,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         mStatusText = title;
         if (mTitleView == null) {
-            mTitleView = (TextView) findViewById(R.id.track_title);
+            mTitleView = findViewById(R.id.track_title);
         }
         if (mTitleView != null) {
             mTitleView.setText(title);
@@ -504,7 +504,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL:
@@ -564,7 +564,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -648,12 +648,12 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setCurrentTimeText(String time) {
-        if (mCurrentTimeView == null) mCurrentTimeView = (TextView) findViewById(R.id.time_current);
+        if (mCurrentTimeView == null) mCurrentTimeView = findViewById(R.id.time_current);
         if (mCurrentTimeView != null) mCurrentTimeView.setText(time);
     }
 
     private void setTotalTimeText(String time) {
-        if (mTotalTimeView == null) mTotalTimeView = (TextView) findViewById(R.id.time_total);
+        if (mTotalTimeView == null) mTotalTimeView = findViewById(R.id.time_total);
         if (mTotalTimeView != null) mTotalTimeView.setText(time);
     }
 
@@ -730,7 +730,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
      * another list.
      */
     private void updateSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar != null) {
             if ((mAudioService != null) && isPlayingThisPlaylist()) {
                 mSeekBar.setEnabled(true);
@@ -1036,7 +1036,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean serviceIsPlaying) {
         boolean playing = (serviceIsPlaying && isPlayingThisPlaylist());
 
-        if (mPlayButton == null) mPlayButton = (ImageButton) findViewById(R.id.play);
+        if (mPlayButton == null) mPlayButton = findViewById(R.id.play);
         if (mPlayButton != null) {
             if (playing) {
                 mPlayButton.setVisibility(View.GONE);
@@ -1046,7 +1046,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             if (playing) {
@@ -1099,7 +1099,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service's playlist equals mPlaylist no index matching is needed, and
                 // only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
                     // A different playlist on the service means another list is playing. Returning
                     // here leaves the service's playlist in place.
                     if (!servicePlaylist.matches(playlist)) {
@@ -1521,7 +1521,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio209659_activity_title);
         // The controls layout is inflated into the stub before the button lookups below, because
         // the buttons only exist after inflation.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set on the inflated layout's root instead of overriding it with
@@ -1531,20 +1531,20 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             if (inflated == null) stub.setVisibility(View.GONE);
         }
 
-        if (mPlayButton == null) mPlayButton = (ImageButton) findViewById(R.id.play);
+        if (mPlayButton == null) mPlayButton = findViewById(R.id.play);
         if (mPlayButton != null) mPlayButton.setOnClickListener(this);
-        if (mPauseButton == null) mPauseButton = (ImageButton) findViewById(R.id.pause);
+        if (mPauseButton == null) mPauseButton = findViewById(R.id.pause);
         if (mPauseButton != null) mPauseButton.setOnClickListener(this);
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) prev.setOnClickListener(this);
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) next.setOnClickListener(this);
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setOnClickListener(this);
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setOnClickListener(this);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -1559,7 +1559,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key spelling must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info dialog that was open or still loading counts as restoring, which
             // changes the cache age passed below.
             restoringTrackInfo = (mGettingTrackInfo != null) || showingTrackInfo;
@@ -1633,7 +1633,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             mDisplayRotation = display.getRotation();
@@ -1858,7 +1858,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
             // Each section appears only with non-empty text. Heading, divider line and text are
             // shown or hidden together so no empty heading remains.
             if (showingTrackInfo && (mTrackInfoView != null)) {
-                TextView titleTextView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = mTrackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         titleTextView.setText(trackInfoTitle);
@@ -1869,7 +1869,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = mTrackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1885,7 +1885,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                 View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = mTrackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1901,7 +1901,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                 View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = mTrackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1917,7 +1917,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = mTrackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1933,14 +1933,14 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = mTrackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the text
                             // has no height, and ScrollView would clamp the offset to 0.
@@ -2273,7 +2273,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
         // the text colour is applied.
         if (vibrantColor != -1) {
             mToolbarColor = vibrantColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(mToolbarColor);
         }
         applyThemeColors(textColor);
@@ -2566,7 +2566,7 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (mSeekBar == null) {
-                                mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+                                mSeekBar = findViewById(R.id.seekbar);
                             }
                             if (mSeekBar != null) {
                                 mSeekBar.setProgress(0);

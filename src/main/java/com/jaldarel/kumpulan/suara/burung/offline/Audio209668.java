@@ -217,7 +217,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
     {
         // A layout without this view is tolerated; the time is then simply not shown.
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     } // setCurrentTime
@@ -225,7 +225,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     } // setTotalTime
@@ -238,7 +238,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
         // Update the track title if the view is available
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     } // setTrackTitle
@@ -251,7 +251,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // Update the seek bar if the audio playing currently is from the playlist
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && (isPlayingOurPlaylist()))
@@ -355,7 +355,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         ImageButton shuffleButton;
 
         // Update the icon
-        shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (mode)
@@ -443,7 +443,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         ImageView repeatButton;
 
         // Update the icon
-        repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             switch (mode)
@@ -525,10 +525,10 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         // Make sure that we have the correct buttons
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         playButtonImg = playButton;
         pauseButtonImg = pauseButton;
 
@@ -843,43 +843,43 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, accentColorId), textColor);
 
         // Update colors for the play/pause buttons
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
         // Update colors of the track title text field
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(textColor);
 
         // Update colors of the "Current time" text field
-        TextView currentView = (TextView)findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(textColor);
 
         // Update colors of prev/next buttons
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
         // Update colors of shuffle and repeat "buttons"
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         // Both indicators get the inactive color here whatever the mode is. setShuffleIcon and
         // setRepeatIcon apply the mode colors.
         if (shuffleView != null)
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Update colors of the "Total time" text field
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(textColor);
     } // applyColors
@@ -1335,7 +1335,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
             swatchColor = isBrightSwatch;
 
             // Update the music controls background color
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(swatchColor);
         }
@@ -2372,7 +2372,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio209668_activity_title);
 
         // Setup UI for interaction
-        ViewStub musicControlsLayout = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsLayout = findViewById(R.id.music_controls);
         if (musicControlsLayout != null)
         {
             // With NO_ID, the inflated view keeps the id from its own layout instead of taking the
@@ -2385,30 +2385,30 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                 musicControlsLayout.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         ImageButton imageButton;
-        imageButton = (ImageButton)findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
         // recyclerView is used without a null check here and in playTrack, so the layout must
         // contain R.id.recycler.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Set an RecyclerView.LayoutManager to position the items
         recyclerView.setHasFixedSize(true);
@@ -2427,7 +2427,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was running. The re-shown progress
             // dialog starts it again in onPrepareDialog.
             if (pendingItem != null)
@@ -2527,7 +2527,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         // Allow the user to control the volume with the hardware volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the rotation if possible
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2860,7 +2860,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                     {
                         // Update the dialog's contents
                         TextView view;
-                        view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        view = trackInfoView.findViewById(R.id.title_text);
                         if (view != null)
                         {
                             if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -2872,7 +2872,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         View lineView;
                         headingView = trackInfoView.findViewById(R.id.artist_heading);
                         lineView = trackInfoView.findViewById(R.id.artist_line);
-                        view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        view = trackInfoView.findViewById(R.id.artist_text);
                         // Each section (artist, album, year, Shoutcast, description) is shown only
                         // when its text is non-empty. The heading, divider line and text are shown
                         // or hidden together.
@@ -2899,7 +2899,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         }
                         headingView = trackInfoView.findViewById(R.id.album_heading);
                         lineView = trackInfoView.findViewById(R.id.album_line);
-                        view = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        view = trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                         {
                             if (headingView != null)
@@ -2923,7 +2923,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         }
                         headingView = trackInfoView.findViewById(R.id.year_heading);
                         lineView = trackInfoView.findViewById(R.id.year_line);
-                        view = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        view = trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                         {
                             if (headingView != null)
@@ -2947,7 +2947,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         }
                         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        view = trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                         {
                             if (headingView != null)
@@ -2971,7 +2971,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                         }
                         headingView = trackInfoView.findViewById(R.id.description_heading);
                         lineView = trackInfoView.findViewById(R.id.description_line);
-                        view = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        view = trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                         {
                             if (headingView != null)
@@ -2983,7 +2983,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                 view.setText(trackInfoDescription);
                                 view.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // Posted so that the scroll happens after the new text has
@@ -3588,7 +3588,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
                                 // cleared it. On stop, the no_track placeholder title is kept and
                                 // any other title is cleared.
                                 if (seekBar == null)
-                                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                    seekBar = findViewById(R.id.seekbar);
                                 if (seekBar != null)
                                     seekBar.setProgress(0);
                                 setCurrentTime("0:00");
