@@ -594,7 +594,7 @@ public class Audio209687 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio209687_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated layout keeps the id from its own layout file.
@@ -605,35 +605,35 @@ public class Audio209687 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -647,7 +647,7 @@ public class Audio209687 extends AndromoActivity
         if (state != null) {
             showingTrackInfo = state.getBoolean(TRACK_INFO_VISIBLE_KEY);
             lastUrl = state.getString(LAST_URL_KEY);
-            pendingTrack = (AudioItem) state.getParcelable(TRACK_INFO_GETTING_TRACK_INFO_KEY);
+            pendingTrack = state.getParcelable(TRACK_INFO_GETTING_TRACK_INFO_KEY);
             // The fresh-load rule below applies if a track-info request was pending or the info
             // dialog was open.
             startWhenReady = ( pendingTrack != null ) || showingTrackInfo;
@@ -710,7 +710,7 @@ public class Audio209687 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1001,7 +1001,7 @@ public class Audio209687 extends AndromoActivity
         // -1 means no dominant color was found, so the controls keep their background.
         if (dominantColor != -1) {
             toolbarColor = dominantColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1149,7 +1149,7 @@ public class Audio209687 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.reset();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -1300,7 +1300,7 @@ public class Audio209687 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1318,7 +1318,7 @@ public class Audio209687 extends AndromoActivity
         // playlist's playback shows the play button.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1328,7 +1328,7 @@ public class Audio209687 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1346,7 +1346,7 @@ public class Audio209687 extends AndromoActivity
     private void setTitleText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1355,7 +1355,7 @@ public class Audio209687 extends AndromoActivity
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1364,7 +1364,7 @@ public class Audio209687 extends AndromoActivity
 
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1376,7 +1376,7 @@ public class Audio209687 extends AndromoActivity
      * enabled only while the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean enabled = ( audioService != null && isPlayingPlaylist());
             seekBar.setEnabled(enabled);
@@ -2247,7 +2247,7 @@ public class Audio209687 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG_ID) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2258,7 +2258,7 @@ public class Audio209687 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section is hidden entirely, heading and divider included, when its value is
                 // null or empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2286,7 +2286,7 @@ public class Audio209687 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2312,7 +2312,7 @@ public class Audio209687 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2338,7 +2338,7 @@ public class Audio209687 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2364,7 +2364,7 @@ public class Audio209687 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2375,7 +2375,7 @@ public class Audio209687 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
 
                             // The scroll is posted because the description has not been laid out
@@ -2600,39 +2600,39 @@ public class Audio209687 extends AndromoActivity
             activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), normalIconColor);
         }
         ImageView button;
-        button = (ImageView) findViewById(R.id.play);
+        button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(normalIconColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(normalIconColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(normalIconColor);
         }
@@ -2686,7 +2686,7 @@ public class Audio209687 extends AndromoActivity
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
-        ImageButton modeindicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton modeindicatorButton = findViewById(R.id.indicator_shuffle);
         if (modeindicatorButton != null) {
             switch (mode) {
                 // Sequential mode is tinted with the active color and shuffle with the normal one.
@@ -2711,7 +2711,7 @@ public class Audio209687 extends AndromoActivity
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-        ImageView modeindicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView modeindicatorView = findViewById(R.id.indicator_repeat);
         if (modeindicatorView != null) {
             switch (mode) {
                 case OFF:

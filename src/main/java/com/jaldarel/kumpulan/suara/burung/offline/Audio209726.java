@@ -483,7 +483,7 @@ public class Audio209726 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio209726_activity_title);
 
-        final ViewStub  viewStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub  viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID makes the inflated root keep the id set in the music_controls layout instead
@@ -495,32 +495,32 @@ public class Audio209726 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton buttonPrev = (ImageButton) findViewById(R.id.prev);
+        ImageButton buttonPrev = findViewById(R.id.prev);
         if (buttonPrev != null)
             buttonPrev.setOnClickListener(this);
 
-        ImageButton buttonNext = (ImageButton) findViewById(R.id.next);
+        ImageButton buttonNext = findViewById(R.id.next);
         if (buttonNext != null)
             buttonNext.setOnClickListener(this);
 
-        ImageButton buttonShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton buttonShuffle = findViewById(R.id.indicator_shuffle);
         if (buttonShuffle != null)
             buttonShuffle.setOnClickListener(this);
 
-        ImageButton buttonRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton buttonRepeat = findViewById(R.id.indicator_repeat);
         if (buttonRepeat != null)
             buttonRepeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -541,7 +541,7 @@ public class Audio209726 extends AndromoActivity
             // included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -629,7 +629,7 @@ public class Audio209726 extends AndromoActivity
         // Bind the local ads layout
         //
 
-        LinearLayout  adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout  adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         //
@@ -993,7 +993,7 @@ public class Audio209726 extends AndromoActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1003,7 +1003,7 @@ public class Audio209726 extends AndromoActivity
     private void setTotalTime(String time)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1013,7 +1013,7 @@ public class Audio209726 extends AndromoActivity
     private void setCurrentTime(String time)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1023,7 +1023,7 @@ public class Audio209726 extends AndromoActivity
     private void resetProgress()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
 
@@ -1033,7 +1033,7 @@ public class Audio209726 extends AndromoActivity
     private void updateSeekBar()
     {
         // The seek bar is looked up on every call because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1123,39 +1123,39 @@ public class Audio209726 extends AndromoActivity
             tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(accentColor);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(accentColor);
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
     }
@@ -1167,7 +1167,7 @@ public class Audio209726 extends AndromoActivity
         // -1 again means the theme color.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(toolbarColor);
         }
@@ -1192,7 +1192,7 @@ public class Audio209726 extends AndromoActivity
         final boolean paused = (playing && isPlayingThisPlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (paused)
                 playButton.setVisibility(View.GONE);
@@ -1201,7 +1201,7 @@ public class Audio209726 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (paused)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1368,7 +1368,7 @@ public class Audio209726 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode)
             {
@@ -1464,7 +1464,7 @@ public class Audio209726 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode)
             {
@@ -2765,7 +2765,7 @@ public class Audio209726 extends AndromoActivity
             // Each section of the dialog is hidden completely, heading and line included, when its
             // text is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView  trackTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView  trackTitle = this.trackInfoView.findViewById(R.id.title_text);
                 if (trackTitle != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
                         trackTitle.setText(this.trackInfoTitle);
@@ -2775,7 +2775,7 @@ public class Audio209726 extends AndromoActivity
 
                 View trackOrgHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View trackOrgLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView trackOrgText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView trackOrgText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (trackOrgHeading != null)
                         trackOrgHeading.setVisibility(View.VISIBLE);
@@ -2797,7 +2797,7 @@ public class Audio209726 extends AndromoActivity
 
                 View trackAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View trackAlbumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView trackAlbumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView trackAlbumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (trackAlbumHeading != null)
                         trackAlbumHeading.setVisibility(View.VISIBLE);
@@ -2819,7 +2819,7 @@ public class Audio209726 extends AndromoActivity
 
                 View trackYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View trackYearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView trackYearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView trackYearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (trackYearHeading != null)
                         trackYearHeading.setVisibility(View.VISIBLE);
@@ -2841,7 +2841,7 @@ public class Audio209726 extends AndromoActivity
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2863,7 +2863,7 @@ public class Audio209726 extends AndromoActivity
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2872,7 +2872,7 @@ public class Audio209726 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout, when the
                             // description's height is known.

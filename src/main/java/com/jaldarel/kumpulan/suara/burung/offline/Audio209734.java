@@ -614,7 +614,7 @@ public class Audio209734 extends AndromoActivity
 	 */
 	private void setTimeTotal(final String time) {
 		if (timeTotal == null) {
-			timeTotal = (TextView) findViewById(R.id.time_total);
+			timeTotal = findViewById(R.id.time_total);
 		}
 		if (timeTotal != null) {
 			timeTotal.setText(time);
@@ -628,7 +628,7 @@ public class Audio209734 extends AndromoActivity
 	private void setTrackTitle(final String text) {
 		statusText = text;
 		if (trackTitle == null) {
-			trackTitle = (TextView) findViewById(R.id.track_title);
+			trackTitle = findViewById(R.id.track_title);
 		}
 		if (trackTitle != null) {
 			trackTitle.setText(text);
@@ -820,7 +820,7 @@ public class Audio209734 extends AndromoActivity
 	 */
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -955,7 +955,7 @@ public class Audio209734 extends AndromoActivity
 		// The seek bar is looked up on every call because onStop clears the field. It stays
 		// disabled unless the service is playing this activity's playlist. The change listener is
 		// replaced on each call.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService == null) || !isPlayingThisPlaylist()) {
 				seekBar.setEnabled(false);
@@ -1034,7 +1034,7 @@ public class Audio209734 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1182,7 +1182,7 @@ public class Audio209734 extends AndromoActivity
 		// otherwise the play button shows.
 		boolean isPlaying = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -1192,7 +1192,7 @@ public class Audio209734 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -1215,7 +1215,7 @@ public class Audio209734 extends AndromoActivity
 		// Inflates the music controls into the stub. An inflated id of -1 (View.NO_ID) keeps the
 		// id given in the music_controls layout.
 		int layoutStub = R.id.music_controls;
-		ViewStub stub = (ViewStub) findViewById(layoutStub);
+		ViewStub stub = findViewById(layoutStub);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1226,38 +1226,38 @@ public class Audio209734 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; without it this line throws. setHasFixedSize
 		// tells RecyclerView that item changes do not alter the list view's own size.
 		trackList.setHasFixedSize(true);
@@ -1274,7 +1274,7 @@ public class Audio209734 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A track-info fetch that was running when the state was saved counts as autoplay. The
 			// playlist load below then passes a maximum age of 0.
 			autoplay = trackInfoItem != null;
@@ -1345,7 +1345,7 @@ public class Audio209734 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R
+		AdManager.loadAd(this, findViewById(R
 				.id.contentAdLayout));
 
 		// Remember the current display rotation
@@ -1384,47 +1384,47 @@ public class Audio209734 extends AndromoActivity
 			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2394,7 +2394,7 @@ public class Audio209734 extends AndromoActivity
 	 */
 	private void setTimeCurrent(final String time) {
 		if (timeCurrent == null) {
-			timeCurrent = (TextView) findViewById(R.id.time_current);
+			timeCurrent = findViewById(R.id.time_current);
 		}
 		if (timeCurrent != null) {
 			timeCurrent.setText(time);
@@ -2573,7 +2573,7 @@ public class Audio209734 extends AndromoActivity
 			// line follow the text.
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 							textView.setText(trackInfoTitle);
@@ -2584,7 +2584,7 @@ public class Audio209734 extends AndromoActivity
 
 					final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					final TextView artistTextView = (TextView) trackInfoView
+					final TextView artistTextView = trackInfoView
 							.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (artistHeadingView != null) {
@@ -2611,7 +2611,7 @@ public class Audio209734 extends AndromoActivity
 
 					final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					final TextView albumTextView = (TextView) trackInfoView
+					final TextView albumTextView = trackInfoView
 							.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeadingView != null) {
@@ -2638,7 +2638,7 @@ public class Audio209734 extends AndromoActivity
 
 					final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					final TextView yearTextView = (TextView) trackInfoView
+					final TextView yearTextView = trackInfoView
 							.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (yearHeadingView != null) {
@@ -2665,7 +2665,7 @@ public class Audio209734 extends AndromoActivity
 
 					final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView shoutcastTextView = (TextView) trackInfoView
+					final TextView shoutcastTextView = trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (shoutcastHeadingView != null) {
@@ -2692,7 +2692,7 @@ public class Audio209734 extends AndromoActivity
 
 					final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionTextView = (TextView) trackInfoView
+					final TextView descriptionTextView = trackInfoView
 							.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (descriptionHeadingView != null) {
@@ -2705,7 +2705,7 @@ public class Audio209734 extends AndromoActivity
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView
+							final ScrollView scrollView = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the new text has been laid
@@ -2904,7 +2904,7 @@ public class Audio209734 extends AndromoActivity
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
 		ImageButton indicatorShuffleButton
-				= (ImageButton) findViewById(R.id.indicator_shuffle);
+				= findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffleButton != null) {
 			// SHUFFLE only changes the tint; the drawable stays the one set for the other modes.
 			switch (shuffleMode) {
@@ -3054,7 +3054,7 @@ public class Audio209734 extends AndromoActivity
 		if (color != -1) {
 			swatchColor = color;
 
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(swatchColor);
 			}
@@ -3131,7 +3131,7 @@ public class Audio209734 extends AndromoActivity
 	 * @param repeatMode Repeat mode
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			switch (repeatMode) {
 				case OFF:
