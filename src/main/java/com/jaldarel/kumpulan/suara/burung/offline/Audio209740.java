@@ -491,7 +491,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
    {
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null)
       {
          switch (mode)
@@ -514,7 +514,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
    private void updateRepeatIndicator(Playlist.RepeatMode mode)
    {
-      ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null)
       {
          switch (mode)
@@ -634,7 +634,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
       setToolbarTitle(R.string.Audio209740_activity_title);
 
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
@@ -649,32 +649,32 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if (playButton != null)
          playButton.setOnClickListener(this);
 
       if (pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if (pauseButton != null)
          pauseButton.setOnClickListener(this);
 
-      ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null)
          prevButton.setOnClickListener(this);
 
-      ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null)
          nextButton.setOnClickListener(this);
 
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null)
          shuffleButton.setOnClickListener(this);
 
-      ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null)
          repeatButton.setOnClickListener(this);
 
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
 
       layoutManager = new LinearLayoutManager(this);
@@ -693,7 +693,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-         trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          needToGetTrackInfo = trackInfoItem != null;
 
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -763,7 +763,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null)
@@ -780,7 +780,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       boolean isPlaylistPlaying = playing ? isPlaylistPlaying() : false;
 
       if (playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if (playButton != null)
       {
          if (isPlaylistPlaying)
@@ -790,7 +790,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if (pauseButton != null)
       {
          if (isPlaylistPlaying)
@@ -942,39 +942,39 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
          secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
       }
 
-      ImageView play = (ImageView)findViewById(R.id.play);
+      ImageView play = findViewById(R.id.play);
       if (play != null)
          play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView pause = (ImageView)findViewById(R.id.pause);
+      ImageView pause = findViewById(R.id.pause);
       if (pause != null)
          pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-      TextView title = (TextView)findViewById(R.id.track_title);
+      TextView title = findViewById(R.id.track_title);
       if (title != null)
          title.setTextColor(primaryColor);
 
-      TextView time = (TextView)findViewById(R.id.time_current);
+      TextView time = findViewById(R.id.time_current);
       if (time != null)
          time.setTextColor(primaryColor);
 
-      ImageView prev = (ImageView)findViewById(R.id.prev);
+      ImageView prev = findViewById(R.id.prev);
       if (prev != null)
          prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView next = (ImageView)findViewById(R.id.next);
+      ImageView next = findViewById(R.id.next);
       if (next != null)
          next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+      ImageView shuffle = findViewById(R.id.indicator_shuffle);
       if (shuffle != null)
          shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeat = findViewById(R.id.indicator_repeat);
       if (repeat != null)
          repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-      TextView totalTime = (TextView)findViewById(R.id.time_total);
+      TextView totalTime = findViewById(R.id.time_total);
       if (totalTime != null)
          totalTime.setTextColor(primaryColor);
    }
@@ -1128,7 +1128,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
     */
    private void updateSeekBar()
    {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null)
       {
          if (audioService != null && isPlaylistPlaying())
@@ -1211,7 +1211,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    private void setCurrentTime(String s)
    {
       if (currentTimeView == null)
-         currentTimeView = (TextView) findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       if (currentTimeView != null)
          currentTimeView.setText(s);
    }
@@ -1219,7 +1219,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
    private void setTotalTime(String s)
    {
       if (totalTimeView == null)
-         totalTimeView = (TextView) findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       if (totalTimeView != null)
          totalTimeView.setText(s);
    }
@@ -1232,7 +1232,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       statusText = s;
 
       if (trackTitleView == null)
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       if (trackTitleView != null)
          trackTitleView.setText(s);
    }
@@ -2334,7 +2334,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       {
          if (showingTrackInfo && trackInfoView != null)
          {
-            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null)
             {
                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2349,7 +2349,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             // Each section hides its heading, divider and text together when the value is null or
             // empty.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2376,7 +2376,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                if (albumHeading != null)
@@ -2401,7 +2401,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                if (yearHeading != null)
@@ -2426,7 +2426,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                if (shoutcastHeading != null)
@@ -2451,7 +2451,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                if (descriptionHeading != null)
@@ -2463,7 +2463,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                   tv.setText(trackInfoDescription);
                   tv.setVisibility(View.VISIBLE);
 
-                  final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                   if (sv != null)
                   {
                      // Posted so the scroll happens after the dialog has been laid out.
@@ -2703,7 +2703,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                      break;
                   case Stopped:
                      if (seekBar == null)
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                      if (seekBar != null)
                         seekBar.setProgress(0);
 
@@ -3257,7 +3257,7 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       if (sourceColor != -1)
       {
          toolbarColor = sourceColor;
-         LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout musicControls = findViewById(R.id.music_controls);
          if (musicControls != null)
             musicControls.setBackgroundColor(toolbarColor);
       }

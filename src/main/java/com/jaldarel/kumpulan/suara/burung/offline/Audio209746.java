@@ -206,7 +206,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio209746_activity_title);
         // View.NO_ID lets the inflated controls keep the id from their own layout, so
         // R.id.music_controls still finds them in onToolbarSwatchReady.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -218,34 +218,34 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         // Play and pause are kept in fields because updatePlayPauseButtons toggles them. The other
         // buttons need only their listeners.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(Audio209746.this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(Audio209746.this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(Audio209746.this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(Audio209746.this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(Audio209746.this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(Audio209746.this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Audio209746.this);
         recyclerView.setLayoutManager(layoutManager);
@@ -256,7 +256,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 isShowingTrackInfo = true;
             }
@@ -327,7 +327,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -987,7 +987,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -1096,7 +1096,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -1476,7 +1476,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1542,7 +1542,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1574,7 +1574,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1583,7 +1583,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(currentTime);
@@ -1592,7 +1592,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(totalTime);
@@ -1932,39 +1932,39 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             Context themeContext = ThemeUtils.getThemedContext(this, themeId);
             inactiveTint = ThemeUtils.getDimmedColor(themeContext, toolbarTint);
         }
-        ImageView playButton = (ImageView) this.findViewById(R.id.play);
+        ImageView playButton = this.findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        TextView titleText = this.findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(toolbarTint);
         }
-        TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        TextView timeText = this.findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(toolbarTint);
         }
-        ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        ImageView nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTimeText = this.findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(toolbarTint);
         }
@@ -1975,7 +1975,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         // -1 keeps the default controls background. The text color is applied either way.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2047,7 +2047,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -2055,11 +2055,11 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                             titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2170,7 +2170,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
                             // Restoring the scroll is posted so it runs after the text has been
                             // laid out. It happens only when a description is shown.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2437,7 +2437,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showStop = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showStop) {
@@ -2447,7 +2447,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showStop) {
@@ -2569,7 +2569,7 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

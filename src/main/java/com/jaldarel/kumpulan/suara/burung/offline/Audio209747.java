@@ -336,7 +336,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
       if (backgroundColor != -1) {
          this.toolbarColor = backgroundColor;
-         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout controls = this.findViewById(R.id.music_controls);
          if (controls != null) {
             controls.setBackgroundColor(this.toolbarColor);
          }
@@ -654,7 +654,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       this.setToolbarTitle(R.string.Audio209747_activity_title);
       // With View.NO_ID the inflated controls keep the id from their own layout. If nothing is
       // inflated, the stub is set to GONE.
-      ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(View.NO_ID);
@@ -665,7 +665,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -673,34 +673,34 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton button = this.findViewById(R.id.prev);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = (ImageButton)this.findViewById(R.id.next);
+      button = this.findViewById(R.id.next);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      button = this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      button = this.findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -714,7 +714,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A lookup in progress or a dialog already showing both count as pending. Either one
          // drops the playlist age limit below.
          trackInfoPending = this.pendingTrackItem != null ? true : this.showingTrackInfo;
@@ -776,7 +776,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
       // screen.
       this.setVolumeControlStream(3);
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -985,7 +985,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if (id == 2) {
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                   textView.setText(this.trackInfoTitle);
@@ -996,7 +996,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            textView = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1026,7 +1026,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.album_heading);
             line = this.trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            textView = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1056,7 +1056,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.year_heading);
             line = this.trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            textView = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1086,7 +1086,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
             heading = this.trackInfoView.findViewById(R.id.description_heading);
             line = this.trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            textView = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   textView.setVisibility(View.VISIBLE);
                   // The scroll restore is posted so it runs after layout, once the description's
                   // height is known.
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      scrollView.post(new Runnable() {
                         @Override
@@ -1723,47 +1723,47 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          this.iconTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
       }
 
-      ImageView imageView = (ImageView)this.findViewById(R.id.play);
+      ImageView imageView = this.findViewById(R.id.play);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.pause);
+      imageView = this.findViewById(R.id.pause);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView textView = (TextView)this.findViewById(R.id.track_title);
+      TextView textView = this.findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(this.accentColor);
       }
 
-      textView = (TextView)this.findViewById(R.id.time_current);
+      textView = this.findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(this.accentColor);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.prev);
+      imageView = this.findViewById(R.id.prev);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.next);
+      imageView = this.findViewById(R.id.next);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      imageView = this.findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          imageView.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      imageView = this.findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          imageView.setColorFilter(this.iconTintColor, PorterDuff.Mode.SRC_IN);
       }
 
-      textView = (TextView)this.findViewById(R.id.time_total);
+      textView = this.findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(this.accentColor);
       }
@@ -1857,7 +1857,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.reset();
-            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1894,7 +1894,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String text) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
@@ -1905,7 +1905,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTimeText(String text) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -1921,7 +1921,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       this.statusText = text;
       if (this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null) {
@@ -1966,7 +1966,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
     * time, because it may change in between.
     */
    private void updateSeekBar() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService != null && this.isServicePlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -2033,7 +2033,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause = playing && this.isServicePlayingThisPlaylist();
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -2045,7 +2045,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
@@ -2063,7 +2063,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
     * tint.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
       if (indicator != null) {
          switch(shuffleMode) {
          case SEQUENTIAL:
@@ -2082,7 +2082,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView indicator = this.findViewById(R.id.indicator_repeat);
       if (indicator != null) {
          switch(repeatMode) {
          case OFF:
@@ -2539,7 +2539,7 @@ public class Audio209747 extends AndromoActivity implements View.OnClickListener
                   break;
                case Stopped:
                   if (Audio209747.this.seekBar == null) {
-                     Audio209747.this.seekBar = (SeekBar)Audio209747.this.findViewById(R.id.seekbar);
+                     Audio209747.this.seekBar = Audio209747.this.findViewById(R.id.seekbar);
                   }
 
                   if (Audio209747.this.seekBar != null) {

@@ -51,7 +51,7 @@ public class MetadataLoader extends TrackInfoTask<String> {
                 return ERROR_NO_PAGE;
             }
             ShoutcastMetadata metadata = parse(read(connection.getInputStream()));
-            return metadata != null ? metadata : (Object) ERROR_BAD_PAGE;
+            return metadata != null ? metadata : ERROR_BAD_PAGE;
         } catch (IOException e) {
             e.printStackTrace();
             return ERROR_IO;
