@@ -57,7 +57,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         Audio209563 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
@@ -152,9 +152,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object backgroundResult)
         {
-            Boolean result = (Boolean)obj;
+            Boolean result = (Boolean)backgroundResult;
             if (!isCancelled() && result && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -277,8 +277,8 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         public void onReceive(Context context, Intent intent)
         {
             boolean adoptPlaylist = true;
-            String s = intent.getAction();
-            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
@@ -308,11 +308,11 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     }
                 }
             } else
-            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             } else
-            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
@@ -337,7 +337,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 }
                 hideRefreshAction();
             } else
-            if (!"com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -547,14 +547,14 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 {
                     if (seekBar != null)
                     {
-                        int i = audioService.getPosition();
-                        if (i != -1)
+                        int position = audioService.getPosition();
+                        if (position != -1)
                         {
-                            seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else
                         {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
                         }
                         if (audioService.isPlaying())
@@ -605,32 +605,32 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 }
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    String s = text + " (";
+                    String titleWithDetails = text + " (";
                     if (hasAlbum)
                     {
-                        s = s + album;
+                        titleWithDetails = titleWithDetails + album;
                         if (hasArtist)
                         {
-                            s = s + ", " + artist;
+                            titleWithDetails = titleWithDetails + ", " + artist;
                         }
                         if (hasYear)
                         {
-                            s = s + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else
                     if (hasArtist)
                     {
-                        s = s + artist;
+                        titleWithDetails = titleWithDetails + artist;
                         if (hasYear)
                         {
-                            s = s + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else
                     if (hasYear)
                     {
-                        s = s + year;
+                        titleWithDetails = titleWithDetails + year;
                     }
-                    text = s + ")";
+                    text = titleWithDetails + ")";
                 }
                 if (audioitem.showsUrl())
                 {
@@ -805,7 +805,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if (playlist != null)
         {
@@ -815,20 +815,20 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 playlist.shuffle();
             }
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
         {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else
         {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null)
+        if (servicePlaylist != null)
         {
-            playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
+            servicePlaylist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
-                playlist1.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shufflemode);
@@ -842,9 +842,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -879,7 +879,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if (audioService != null)
         {
@@ -900,20 +900,20 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void updatePlayPauseVisibility(boolean flag)
+    private void updatePlayPauseVisibility(boolean playing)
     {
-        boolean showPause = flag && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null)
         {
             playButton = findViewById(R.id.play);
@@ -949,9 +949,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
-    private boolean differsFromLastErrorHtml(String s)
+    private boolean differsFromLastErrorHtml(String html)
     {
-        return s != null && !s.equals(lastErrorHtml);
+        return html != null && !html.equals(lastErrorHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position)
@@ -1038,9 +1038,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
             {
@@ -1048,15 +1048,15 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
-        if (i == -1)
+        if (color == -1)
         {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
@@ -1065,7 +1065,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             }
         } else
         {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -1120,16 +1120,16 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void setAsSound(int i, int j)
+    private void setAsSound(int position, int soundType)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i))
+                if (playlist.isValidIndex(position))
                 {
-                    audioitem = playlist.getItem(i);
+                    audioitem = playlist.getItem(position);
                 } else
                 {
                     audioitem = null;
@@ -1138,9 +1138,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 {
                     if (audioitem.source.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && soundType == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -1148,7 +1148,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else
@@ -1161,11 +1161,11 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String time)
     {
         if (totalTimeView == null)
         {
@@ -1173,24 +1173,24 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
         if (totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
-    private void playTrackAt(int i)
+    private void playTrackAt(int position)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         TrackListAdapter tracklistadapter = (TrackListAdapter)recyclerView.getAdapter();
-        if ((tracklistadapter != null ? (AudioItem)tracklistadapter.getItem(i) : null) != null && audioService != null)
+        if ((tracklistadapter != null ? (AudioItem)tracklistadapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", i);
+            intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound)
@@ -1204,7 +1204,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null)
         {
@@ -1212,7 +1212,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
         if (currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
@@ -1221,39 +1221,39 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int type)
     {
-        String string;
-        switch (i)
+        String name;
+        switch (type)
         {
         case 1:
-            string = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2:
-            string = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4:
-            string = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
         {
             trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1295,16 +1295,16 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null)
             {
-                int i = sharedpreferences.getInt("listIndex", 0);
+                int listIndex = sharedpreferences.getInt("listIndex", 0);
                 if (layoutManager != null)
                 {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (pendingScrollToTrack && playlist != null && audioService != null)
             {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
                 }
@@ -1367,10 +1367,10 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     {
         if (layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
             {
-                i = 0;
+                listIndex = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null)
@@ -1378,7 +1378,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1493,25 +1493,25 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar1, int j, boolean flag)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
-                        if (flag && audioService != null)
+                        if (fromUser && audioService != null)
                         {
                             if (isPlaylistPlaying())
                             {
-                                audioService.seekTo(j);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(j));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar1)
+                    public final void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar1)
+                    public final void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
 
@@ -1547,45 +1547,45 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onTrackClick(int position)
     {
-        if (i >= 0)
+        if (position >= 0)
         {
-            playTrackAt(i);
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
             {
                 menu.setHeaderTitle(audioitem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony())
             {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled)
             {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled)
             {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled)
             {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1633,9 +1633,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1649,7 +1649,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 pendingSoundType = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1663,8 +1663,8 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     {
         if (view != null)
         {
-            int i = view.getId();
-            if (i == R.id.play)
+            int id = view.getId();
+            if (id == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -1678,21 +1678,21 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     getActivityTitleForAnalytics();
                 }
             } else
-            if (i == R.id.pause)
+            if (id == R.id.pause)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else
-            if (i == R.id.stop)
+            if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else
-            if (i == R.id.prev)
+            if (id == R.id.prev)
             {
                 if (isPlaylistPlaying())
                 {
@@ -1711,7 +1711,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.next)
+            if (id == R.id.next)
             {
                 if (isPlaylistPlaying())
                 {
@@ -1730,7 +1730,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.indicator_shuffle)
+            if (id == R.id.indicator_shuffle)
             {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
@@ -1740,7 +1740,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else
-            if (i == R.id.indicator_repeat)
+            if (id == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 switch (repeatmode)
@@ -1818,8 +1818,8 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                         AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null)
                         {
-                            String s = getShareText(audioitem);
-                            String text = s.length() == 0 ? getString(R.string.listening_to, AppColors.getColorName(this, themeAccentId)) : s;
+                            String shareText = getShareText(audioitem);
+                            String text = shareText.length() == 0 ? getString(R.string.listening_to, AppColors.getColorName(this, themeAccentId)) : shareText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2125,10 +2125,10 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2174,7 +2174,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2236,29 +2236,29 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         switch (menuitem.getItemId())
         {
         case R.id.share:
-            String s = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
-                    s = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.showsUrl())
                 {
-                    if (s.length() > 0)
+                    if (shareText.length() > 0)
                     {
-                        s = s + " ";
+                        shareText = shareText + " ";
                     }
-                    s = s + audioitem.uri;
+                    shareText = shareText + audioitem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = getShareText(playlist.getCurrentItem());
+                shareText = getShareText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, AppColors.getColorName(this, themeAccentId)) : s;
+            String text = shareText.length() == 0 ? getString(R.string.listening_to, AppColors.getColorName(this, themeAccentId)) : shareText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2343,10 +2343,10 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2541,7 +2541,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
                 }
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             final AudioItem audioitem = pendingTrackInfoItem;
             if (audioitem != null)
@@ -2623,30 +2623,30 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null)
         {
-            SubMenu submenu1 = repeatItem.getSubMenu();
-            if (submenu1 != null)
+            SubMenu repeatSubmenu = repeatItem.getSubMenu();
+            if (repeatSubmenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int j;
+                int checkedId;
                 switch (repeatmode)
                 {
                 case OFF:
-                    j = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    j = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    j = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    j = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem checkedItem = submenu1.findItem(j);
+                MenuItem checkedItem = repeatSubmenu.findItem(checkedId);
                 if (checkedItem != null)
                 {
                     checkedItem.setChecked(true);
@@ -2657,9 +2657,9 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch (i)
+        switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == 0)
@@ -2683,7 +2683,7 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         permissionRequestCode = -1;
@@ -2791,27 +2791,27 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, intentfilter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, intentfilter);
             }
         }
         updateSeekBar();
@@ -2866,18 +2866,18 @@ public class Audio209563 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int primaryColor)
     {
-        if (i != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(primaryColor);
     }
 
     @Override
