@@ -262,23 +262,23 @@ public class Audio209651 extends AndromoActivity
         if (this.audioService == null || playlist == null) {
             return;
         }
-        final Playlist playlist2 = this.audioService.getPlaylist();
-        if (playlist2 != null) {
+        final Playlist servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.reset();
             // When the service's list already matches this.playlist, no index is copied and only
             // the player state below is taken over.
-            if (!playlist2.isEqualTo(this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                 // The service is on some other playlist, so the method returns before setPlaylist
                 // and leaves that playback untouched.
-                if (!playlist2.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     return;
                 }
                 // The service playlist's own index is trusted only when it still points at the
                 // item the service is playing. Otherwise the playing item is searched for in the
                 // new list, first by identity and then by uri, and the result is -1 when it is
                 // absent.
-                int currentIndex = playlist2.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.isSameTrack(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                int currentIndex = servicePlaylist.getCurrentIndex();
+                if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
@@ -363,24 +363,24 @@ public class Audio209651 extends AndromoActivity
                 // title "T", artist "A" and album "B" give "T (A, B)"; album "B" alone gives "T
                 // (B)".
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = text + " (";
+                    String titleWithDetails = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        titleWithDetails = titleWithDetails + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        titleWithDetails = titleWithDetails + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        titleWithDetails = titleWithDetails + year;
                     }
-                    text = s + ")";
+                    text = titleWithDetails + ")";
                 }
                 // When the item asks for its uri to be shown, the uri follows after one space: "T
                 // (A) uri".
@@ -507,29 +507,29 @@ public class Audio209651 extends AndromoActivity
      * Types 1, 2 and 4 are the only ones accepted; anything else throws IllegalArgumentException.
      */
     private String getSoundTypeName(final int type) {
-        String string;
+        String name;
         switch (type) {
             case 1:
-                string = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.ringtone);
+                name = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.ringtone);
                 break;
             case 2:
-                string = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.notification_sound);
+                name = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.notification_sound);
                 break;
             case 4:
-                string = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.alarm_sound);
+                name = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     /**
      * True only for a non-null value that differs from lastBadHtml, so a null uri always counts
      * as unchanged.
      */
-    private boolean hasChangedHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasChangedHtml(final String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -545,8 +545,8 @@ public class Audio209651 extends AndromoActivity
      * Needs a live cache service and a non-empty uri, then checks that the cache file for it
      * exists on disk.
      */
-    private boolean isCachedFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    private boolean isCachedFile(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -749,15 +749,15 @@ public class Audio209651 extends AndromoActivity
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -792,7 +792,7 @@ public class Audio209651 extends AndromoActivity
      * Applies the mode to the service, this playlist, the icon and the preferences. A null or
      * empty message shows no toast, which is how the options menu changes modes silently.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -808,8 +808,8 @@ public class Audio209651 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -817,7 +817,7 @@ public class Audio209651 extends AndromoActivity
      * This playlist is reshuffled when SHUFFLE is chosen. The service's list is shuffled too
      * unless hasSameOrder reports it already in this playlist's order.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -846,8 +846,8 @@ public class Audio209651 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -917,21 +917,21 @@ public class Audio209651 extends AndromoActivity
         }
     }
 
-    private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showChoiceDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * A single Toast is reused, so quick successive messages replace the text instead of queueing
      * up. Null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1084,13 +1084,13 @@ public class Audio209651 extends AndromoActivity
      * Shows pause only when playing and the service is on this playlist, otherwise play. Exactly
      * one of the two is visible at a time (8 is GONE).
      */
-    private void updatePlayButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingPlaylist();
+    private void updatePlayButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1101,7 +1101,7 @@ public class Audio209651 extends AndromoActivity
             this.pauseButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1302,11 +1302,11 @@ public class Audio209651 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // On returning from the WRITE_SETTINGS screen, the check is repeated; without the grant,
         // the pending request is discarded. With it, the flow continues to the storage permission
         // step.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestGroup != -1) {
                     this.requestSaveAction(this.pendingRequestCode, this.pendingRequestGroup);
@@ -1317,7 +1317,7 @@ public class Audio209651 extends AndromoActivity
                 this.pendingRequestGroup = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1383,9 +1383,9 @@ public class Audio209651 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1493,30 +1493,30 @@ public class Audio209651 extends AndromoActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.source.isLive();
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.source.isLive();
                         // Only the pending item is set here; the fetch starts in onPrepareDialog
                         // for dialog 3.
-                        this.pendingTrackInfoItem = item2;
+                        this.pendingTrackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Downloads are offered only for downloadable, non-live items. Without a live
                     // cache service, the request goes through an intent to AudioCacheService.
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item3.uri, false, true);
+                            this.cacheService.download(item.uri, false, true);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item3.uri);
-                            intent2.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
+                            this.startService(downloadIntent);
                         }
                         getAnalyticsEventKey();
                         this.getActivityTitleForAnalytics();
@@ -1525,24 +1525,24 @@ public class Audio209651 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item4.uri, false, false);
+                            this.cacheService.download(item.uri, false, false);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item4.uri);
-                        intent3.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1604,15 +1604,15 @@ public class Audio209651 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item6.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        final Intent intent4 = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item6.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 break;
@@ -1652,21 +1652,21 @@ public class Audio209651 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1756,9 +1756,9 @@ public class Audio209651 extends AndromoActivity
      * dialog 2 clears showingTrackInfo so it is not restored after rotation.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.jaldarel.kumpulan.suara.burung.offline.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1794,7 +1794,7 @@ public class Audio209651 extends AndromoActivity
                 break;
             }
             default:
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1857,7 +1857,7 @@ public class Audio209651 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        int n;
+        int handled;
         if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.share) {
             if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.stop) {
                 if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.shuffle_mode_on) {
@@ -1867,94 +1867,94 @@ public class Audio209651 extends AndromoActivity
                                 if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_all) {
                                     if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.goto_current_track) {
                                         if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.refresh) {
-                                            n = 0;
+                                            handled = 0;
                                         }
                                         else {
                                             this.savePlaybackState();
                                             this.expandPlaylist();
                                             getAnalyticsEventKey();
                                             this.getActivityTitleForAnalytics();
-                                            n = 1;
+                                            handled = 1;
                                         }
                                     }
                                     else {
                                         Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.no_current_track, Toast.LENGTH_LONG).show();
-                                        n = 1;
+                                        handled = 1;
                                     }
                                 }
                                 else {
                                     if (this.playlist != null) {
                                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                                        n = 1;
+                                        handled = 1;
                                     }
                                     else {
-                                        n = 0;
+                                        handled = 0;
                                     }
                                 }
                             }
                             else if (this.playlist != null) {
                                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                                n = 1;
+                                handled = 1;
                             }
                             else {
-                                n = 0;
+                                handled = 0;
                             }
                         }
                         else if (this.playlist != null) {
                             this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                            n = 1;
+                            handled = 1;
                         }
                         else {
-                            n = 0;
+                            handled = 0;
                         }
                     }
                     else {
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                        n = 0;
+                        handled = 0;
                     }
                 }
                 else {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                    n = 0;
+                    handled = 0;
                 }
             }
             else {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
             }
         }
         else {
-            String s = "";
+            String shareText = "";
             // The share text prefers the service's current title unless it is the no_track text,
             // then adds the uri if the item shows it. Without a track, it uses this list's current
             // item, and otherwise the app name.
             if (this.audioService != null && this.audioService.hasTrack()) {
                 final String currentTitle = this.audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.no_track))) {
-                    s = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, currentTitle);
+                    shareText = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, currentTitle);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.showsUrl()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
-                    s = s + currentItem.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
-            final String text = s.length() == 0
-                    ? this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppColors.getColorName(this, this.defaultColor)) : s;
+            final String text = shareText.length() == 0
+                    ? this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppColors.getColorName(this, this.defaultColor)) : shareText;
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
             this.startActivity(intent);
-            n = 1;
+            handled = 1;
         }
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        return handled != 0 || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1973,138 +1973,138 @@ public class Audio209651 extends AndromoActivity
      * starts the fetch that later replaces it with dialog 2.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each info row has a heading, a line and a text. All three are hidden (GONE)
             // when the value is null or empty, so no empty headings appear.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.track_has_no_title));
+                        titleText.setText(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_line);
-                final TextView textView2 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_line);
-                final TextView textView3 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_line);
-                final TextView textView4 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_line);
-                final TextView textView5 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_line);
-                final TextView textView6 = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the view has no height until laid out;
@@ -2119,19 +2119,19 @@ public class Audio209651 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The fetch depends on the source. Live streams use MetadataLoader, assets open a
             // file descriptor, and everything else reads the uri locally. The task is stored in
             // trackInfoTask so cancelling dialog 3 can stop it.
@@ -2210,10 +2210,10 @@ public class Audio209651 extends AndromoActivity
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int id;
                 switch (repeatMode) {
@@ -2230,9 +2230,9 @@ public class Audio209651 extends AndromoActivity
                         id = com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_off;
                         break;
                 }
-                final MenuItem item3 = subMenu2.findItem(id);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                final MenuItem checkedItem = repeatMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2244,25 +2244,25 @@ public class Audio209651 extends AndromoActivity
      * and a 0 there means granted.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSystemSound(this.pendingRequestGroup, 1);
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSystemSound(this.pendingRequestGroup, 2);
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSystemSound(this.pendingRequestGroup, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // This is cleared after setSystemSound has read pendingRequestGroup, whatever the outcome.
@@ -2321,9 +2321,9 @@ public class Audio209651 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2371,24 +2371,24 @@ public class Audio209651 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.jaldarel.kumpulan.suara.burung.offline.Audio209651.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         // This runs last, so the controls reflect a service that is already connected.
@@ -2446,7 +2446,7 @@ public class Audio209651 extends AndromoActivity
      * applyThemeColors, where -1 selects the theme tint.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, final int n) {
+    protected void onToolbarSwatchReady(int color, final int primaryColor) {
         if (color != -1) {
             this.toolbarColor = color;
             final LinearLayout linearLayout = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
@@ -2454,7 +2454,7 @@ public class Audio209651 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(primaryColor);
     }
 
     @Override
