@@ -324,37 +324,37 @@ public class Audio209563_PlaylistManager extends IntentService {
 						if (playlist != null)
 						{
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(
 										"com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_LOADED"
 								);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers can fetch it with
 								// getCurrentPlaylist.
 								currentPlaylist = playlist;
-								intent2.putExtra(
+								loadedIntent.putExtra(
 										"com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
 										filename
 								);
-								sendBroadcast(intent2);
+								sendBroadcast(loadedIntent);
 							}
 						}
 						else {
 							// The status explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
-							Intent intent3 = new Intent();
-							intent3.setAction(
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(
 									"com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 							);
-							intent3.addCategory(Intent.CATEGORY_DEFAULT);
-							intent3.putExtra(
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(
 									"com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS",
 									this.status.name()
 							);
-							intent3.putExtra(
+							notLoadedIntent.putExtra(
 									"com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
 									filename
 							);
-							sendBroadcast(intent3);
+							sendBroadcast(notLoadedIntent);
 						}
 					}
 					else {
@@ -461,17 +461,17 @@ public class Audio209563_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(
 									"com.jaldarel.kumpulan.suara.burung.offline.Audio209563.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 							);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(
+							expandedIntent.putExtra(
 									"com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id
 							);
-							sendBroadcast(intent2);
+							sendBroadcast(expandedIntent);
 							
 							// Saving comes after the EXPANDED broadcast, so receivers see
 							// PLAYLIST_EXPANDED before PLAYLIST_SAVED or the error.

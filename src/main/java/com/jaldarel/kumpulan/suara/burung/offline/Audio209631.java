@@ -1691,14 +1691,14 @@ public class Audio209631 extends
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio209631/playlist_684964_622955_209631";
-				Playlist.PlaylistBuilder builder1 = builder.withTracks(this, R.array.Audio209631_track_files, R.array.Audio209631_track_titles, R.array.Audio209631_track_descriptions, R.array.Audio209631_track_types);
-				builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder1.shuffleMode = getShuffleMode();
+				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio209631_track_files, R.array.Audio209631_track_titles, R.array.Audio209631_track_descriptions, R.array.Audio209631_track_types);
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackBuilder.shuffleMode = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				builder1.repeatMode = repeatMode;
+				trackBuilder.repeatMode = repeatMode;
 				String ownerName = getClass().getName();
-				builder1.className = ownerName;
-				Playlist newPlaylist = builder1.build();
+				trackBuilder.className = ownerName;
+				Playlist newPlaylist = trackBuilder.build();
 				playlist = newPlaylist;
 				refreshPlaylistView();
 			}
@@ -2447,8 +2447,8 @@ public class Audio209631 extends
 		}
 
 		@Override
-		protected final void onPostExecute(Object object) {
-			Boolean dataChanged = (Boolean) object;
+		protected final void onPostExecute(Object result) {
+			Boolean dataChanged = (Boolean) result;
 			// A cancelled task never touches the view, even if it finished its loop.
 			if (!isCancelled() && dataChanged && audio.recyclerView != null) {
 				RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
@@ -2724,12 +2724,12 @@ public class Audio209631 extends
 			}
 			else if (!"com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.jaldarel.kumpulan.suara.burung.offline.Audio209631.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String action1 = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS");
-				if (action1 == null) {
+				String statusName = intent.getStringExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.STATUS");
+				if (statusName == null) {
 					return;
 				}
 				PlaylistStatus playlistStatus = PlaylistStatus
-						.valueOf(action1);
+						.valueOf(statusName);
 				switch (playlistStatus) {
 				case ERROR_EXPANDING:
 					stopRefreshAnimation();

@@ -1256,16 +1256,16 @@ public class Audio209659 extends AndromoActivity implements View.OnClickListener
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        String toastMessage1 = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMessage1);
+                        String repeatOneMessage = getString(R.string.repeating_current_song);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatOneMessage);
                         break;
                     case ONE_TRACK:
-                        String toastMessage2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastMessage2);
+                        String repeatAllMessage = getString(R.string.repeating_all_songs);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, repeatAllMessage);
                         break;
                     case ALL_TRACKS:
-                        String toastMessage0 = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, toastMessage0);
+                        String repeatOffMessage = getString(R.string.repeat_is_off);
+                        setRepeatMode(Playlist.RepeatMode.OFF, repeatOffMessage);
                         break;
                     default:
                         break;

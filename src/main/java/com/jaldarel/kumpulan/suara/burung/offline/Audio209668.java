@@ -1745,7 +1745,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         } // onServiceConnected
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Update the connection state
             serviceBound = false;
@@ -1770,7 +1770,7 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
         } // onServiceConnected
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Update the connection state
             cacheBound = false;
@@ -2123,14 +2123,14 @@ public class Audio209668 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            boolean itemIsStream = item1.source.isLive();
+                            boolean itemIsStream = audioItem.source.isLive();
                             // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
                             // which reads pendingItem, so pendingItem must be set before
                             // showDialog.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
 
                             // Show the progress dialog
                             showDialog(DIALOG_GETTING_TRACK_INFO);
