@@ -1528,7 +1528,7 @@ public class Audio209681 extends AndromoActivity implements View.OnClickListener
         Audio209681 activity;
 
         @Override
-        protected final Boolean doInBackground(Void... voids) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {

@@ -1649,9 +1649,9 @@ public class Audio209687 extends AndromoActivity
                         String message;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String description = describeTrack(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                                 }

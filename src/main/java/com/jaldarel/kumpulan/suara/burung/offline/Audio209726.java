@@ -2115,18 +2115,18 @@ public class Audio209726 extends AndromoActivity
                         message = getString(R.string.listening_to, title);
 
                     // Append the URL if the track shows it
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
 
                 // Otherwise get the info from the playlist
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = buildTrackLabel(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildTrackLabel(currentItem);
                 }
 
                 if (message.length() == 0)

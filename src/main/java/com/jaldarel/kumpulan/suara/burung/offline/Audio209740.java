@@ -1358,22 +1358,22 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                   subject = getString(R.string.listening_to, title);
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.showsUrl())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.showsUrl())
                {
                   if (subject.length() > 0)
                   {
                      subject += " ";
                   }
-                  subject += item2.uri;
+                  subject += currentItem.uri;
                }
             }
             else if (currentPlaylist != null)
             {
                if (currentPlaylist.getCurrentIndex() != -1)
                {
-                  AudioItem i = currentPlaylist.getCurrentItem();
-                  subject = getListeningText(i);
+                  AudioItem currentItem = currentPlaylist.getCurrentItem();
+                  subject = getListeningText(currentItem);
                }
             }
 
@@ -1879,12 +1879,12 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
                {
                   // Look up the service's current track in the new list,
                   // first by item and then by its uri.
-                  AudioItem i = audioService.getCurrentItem();
-                  if (i != null)
+                  AudioItem serviceItem = audioService.getCurrentItem();
+                  if (serviceItem != null)
                   {
-                     position = newList.indexOf(i);
+                     position = newList.indexOf(serviceItem);
                      if (position == RecyclerView.NO_POSITION)
-                        position = newList.indexOfUri(i.uri);
+                        position = newList.indexOfUri(serviceItem.uri);
                   }
                   else
                   {
@@ -3135,14 +3135,14 @@ public class Audio209740 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      protected final void onPostExecute(Object obj)
+      protected final void onPostExecute(Object result)
       {
-         Boolean b = (Boolean)obj;
+         Boolean refreshList = (Boolean)result;
          // Nothing is redrawn after cancellation, because onStop may already have released the
          // views.
          if (!isCancelled())
          {
-            if (b && activity.recyclerView != null)
+            if (refreshList && activity.recyclerView != null)
             {
                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                if (adapter != null)

@@ -633,8 +633,8 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 means no track is selected, and the share text stays empty.
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        musicText = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        musicText = describeItem(currentItem);
                     }
                 }
                 // Fallback share text when neither the service nor the playlist gave anything.
@@ -747,9 +747,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String musicText = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String musicText = describeItem(audioItem);
                                 if (musicText.length() == 0) {
                                     musicText = getString(R.string.listening_to,
                                             AppColors.getColorName(Audio209746.this, accentColor));
@@ -770,26 +770,26 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.source.isLive();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable()) {
-                                if (!item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, true);
+                                        cacheService.download(audioItem.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -802,16 +802,16 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable()) {
-                                if (!item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -823,9 +823,9 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -905,14 +905,14 @@ public class Audio209746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jaldarel.kumpulan.suara.burung.offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }

@@ -438,7 +438,7 @@ public class Audio209747_PlaylistManager extends IntentService {
 					final boolean doSaveAfterExpanding = !"".equals(filename) && intent
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					Playlist expandedPlaylist_null = null;	// Stays null unless expanding succeeds.
+					Playlist expandedPlaylist = null;	// Stays null unless expanding succeeds.
 					// Can take several seconds; already in a worker thread.
 
 					if (cancelled) {
@@ -466,9 +466,9 @@ public class Audio209747_PlaylistManager extends IntentService {
 									expander.description = loadedPlaylist.description;
 									expander.author = loadedPlaylist.author;
 
-									expandedPlaylist_null = expander.addTracks(files, titles, descrs, types).build();
+									expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
 								} catch (Resources.NotFoundException e) {
-									// expandedPlaylist_null stays null, so ERROR_EXPANDING is set and
+									// expandedPlaylist stays null, so ERROR_EXPANDING is set and
 									// broadcast below.
 									e.printStackTrace();
 								}
@@ -480,10 +480,10 @@ public class Audio209747_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-					} else if (expandedPlaylist_null != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (expandedPlaylist_null != null) {
+						if (expandedPlaylist != null) {
 							// Broadcast expansion success.
 
 							Intent expanded = new Intent();
@@ -492,11 +492,11 @@ public class Audio209747_PlaylistManager extends IntentService {
 
 							// Stage the expanded Playlist object into a
 							// static place so other components can reach it.
-							Audio209747_PlaylistManager.setCurrentPlaylist(expandedPlaylist_null);
+							Audio209747_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
 							// The expanded playlist was staged before sending, so receivers can
 							// read it through getCurrentPlaylist.
-							expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist_null.id);
+							expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							sendBroadcast(expanded);
 						}
@@ -504,7 +504,7 @@ public class Audio209747_PlaylistManager extends IntentService {
 						// Saving comes after the EXPANDED broadcast, so the stored status goes
 						// EXPANDING, EXPANDED, SAVING, then SAVED or ERROR_SAVING.
 						if (doSaveAfterExpanding) {
-							savePlaylist(expandedPlaylist_null, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
