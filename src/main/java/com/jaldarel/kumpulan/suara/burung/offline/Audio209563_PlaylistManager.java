@@ -413,8 +413,8 @@ public class Audio209563_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								com.jaldarel.kumpulan.suara.burung.offline.Playlist.PlaylistBuilder playlistExpander =
-									new com.jaldarel.kumpulan.suara.burung.offline.Playlist.PlaylistBuilder(
+								Playlist.PlaylistBuilder playlistExpander =
+									new Playlist.PlaylistBuilder(
 											playlist.id, playlist.name
 								);
 								// Stored in the field so onStartCommand and onDestroy can cancel

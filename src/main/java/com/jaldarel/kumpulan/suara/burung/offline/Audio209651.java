@@ -321,16 +321,16 @@ public class Audio209651 extends AndromoActivity
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append(info.online != 0
-                    ? this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_status_online)
-                    : this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_status_offline))
+                    ? this.getString(R.string.metadata_status_online)
+                    : this.getString(R.string.metadata_status_offline))
                     .append(separator)
-                    .append(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_current_listeners,
+                    .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_peak_listeners,
+                    .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
-                    .append(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_max_listeners,
+                    .append(this.getString(R.string.metadata_max_listeners,
                     Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.metadata_bitrate,
+                    .append(this.getString(R.string.metadata_bitrate,
                     Integer.valueOf(info.bitrate))).toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -403,7 +403,7 @@ public class Audio209651 extends AndromoActivity
         } else {
             text = "";
         }
-        return this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, text);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -432,13 +432,13 @@ public class Audio209651 extends AndromoActivity
         // set before startService.
         Audio209651_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILES_RES_ID",
-                com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_files);
+                R.array.Audio209651_track_files);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TITLES_RES_ID",
-                com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_titles);
+                R.array.Audio209651_track_titles);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_descriptions);
+                R.array.Audio209651_track_descriptions);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_types);
+                R.array.Audio209651_track_types);
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.FILENAME",
                 "Audio209651_playlist.json");
         intent.putExtra("com.jaldarel.kumpulan.suara.burung.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -510,13 +510,13 @@ public class Audio209651 extends AndromoActivity
         String name;
         switch (type) {
             case 1:
-                name = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             case 2:
-                name = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             case 4:
-                name = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -600,7 +600,7 @@ public class Audio209651 extends AndromoActivity
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
-                        com.jaldarel.kumpulan.suara.burung.offline.R.layout.audio_list_row_audio209651));
+                        R.layout.audio_list_row_audio209651));
             } else {
                 final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -639,7 +639,7 @@ public class Audio209651 extends AndromoActivity
         // as the permission request code, so the result switch sees 1, 2 or 3.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showChoiceDialog(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and asks for the permission; -2 and any other
@@ -700,7 +700,7 @@ public class Audio209651 extends AndromoActivity
     private void requestWriteSettings(final int pendingRequestCode, final int pendingRequestGroup) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestGroup = pendingRequestGroup;
-        this.showChoiceDialog(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
@@ -735,7 +735,7 @@ public class Audio209651 extends AndromoActivity
      */
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -781,7 +781,7 @@ public class Audio209651 extends AndromoActivity
 
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -868,10 +868,10 @@ public class Audio209651 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -882,21 +882,21 @@ public class Audio209651 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -910,7 +910,7 @@ public class Audio209651 extends AndromoActivity
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -1030,7 +1030,7 @@ public class Audio209651 extends AndromoActivity
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveThemeAttr(this, com.jaldarel.kumpulan.suara.burung.offline.R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeTint = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -1038,43 +1038,43 @@ public class Audio209651 extends AndromoActivity
             this.activeTint = color;
         }
         this.inactiveTint = this.activeTint;
-        final int themeId = ThemeUtils.resolveThemeAttr(this, com.jaldarel.kumpulan.suara.burung.offline.R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
         }
-        final ImageView playView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
+        final ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
+        final ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.track_title);
+        final TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeTint);
         }
-        final TextView currentView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_current);
+        final TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeTint);
         }
-        final ImageView prevView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
+        final ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
+        final ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
+        final ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
+        final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.time_total);
+        final TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeTint);
         }
@@ -1087,7 +1087,7 @@ public class Audio209651 extends AndromoActivity
     private void updatePlayButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -1098,7 +1098,7 @@ public class Audio209651 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -1115,24 +1115,24 @@ public class Audio209651 extends AndromoActivity
      * the plain drawable in the active tint.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
-                    imageView.setImageDrawable(this.getResources().getDrawable(com.jaldarel.kumpulan.suara.burung.offline.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(this.getResources().getDrawable(com.jaldarel.kumpulan.suara.burung.offline.R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(this.getResources().getDrawable(com.jaldarel.kumpulan.suara.burung.offline.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.jaldarel.kumpulan.suara.burung.offline.R.attr.colorPrimary));
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageView.setImageDrawable(this.getResources().getDrawable(com.jaldarel.kumpulan.suara.burung.offline.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1144,7 +1144,7 @@ public class Audio209651 extends AndromoActivity
      * playing this playlist; otherwise it is disabled and left unchanged.
      */
     private void updateSeekBar() {
-        this.seekBar = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1206,18 +1206,18 @@ public class Audio209651 extends AndromoActivity
      * SHUFFLE only changes the tint and keeps whatever drawable is already set.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(this.getResources().getDrawable(com.jaldarel.kumpulan.suara.burung.offline.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     imageButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageButton.setImageDrawable(this.getResources().getDrawable(com.jaldarel.kumpulan.suara.burung.offline.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1247,28 +1247,28 @@ public class Audio209651 extends AndromoActivity
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, index, 0, com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, index, 0, com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, index, 0, com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, index, 0, com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.Audio209651_activity_title);
+        return this.getString(R.string.Audio209651_activity_title);
     }
 
     @Override
@@ -1283,7 +1283,7 @@ public class Audio209651 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.jaldarel.kumpulan.suara.burung.offline.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1333,7 +1333,7 @@ public class Audio209651 extends AndromoActivity
     public void onClick(final View view) {
         if (view != null) {
             final int id = view.getId();
-            if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
@@ -1352,17 +1352,17 @@ public class Audio209651 extends AndromoActivity
                     this.getActivityTitleForAnalytics();
                 }
             }
-            else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.pause) {
+            else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
-            else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.stop) {
+            else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
-            else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.prev) {
+            else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
@@ -1374,10 +1374,10 @@ public class Audio209651 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.next) {
+            else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
@@ -1389,29 +1389,29 @@ public class Audio209651 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (id == com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1473,18 +1473,18 @@ public class Audio209651 extends AndromoActivity
                             // If the item yields no text, the app name is shared instead, so the
                             // send intent never carries an empty body.
                             if (text.length() == 0) {
-                                text = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppColors.getColorName(this, this.defaultColor));
+                                text = this.getString(R.string.listening_to, AppColors.getColorName(this, this.defaultColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1630,10 +1630,10 @@ public class Audio209651 extends AndromoActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setToolbarTitle(com.jaldarel.kumpulan.suara.burung.offline.R.string.Audio209651_activity_title);
-        final ViewStub viewStub = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio209651_activity_title);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.jaldarel.kumpulan.suara.burung.offline.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated layout keeps its own root id.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
@@ -1641,34 +1641,34 @@ public class Audio209651 extends AndromoActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_shuffle);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.indicator_repeat);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        (this.recyclerView = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.recycler)).setHasFixedSize(true);
+        (this.recyclerView = this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
@@ -1702,7 +1702,7 @@ public class Audio209651 extends AndromoActivity
         }
         this.refreshPending = false;
         if (!Audio209651_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_types, com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209651_track_types, R.array.Audio209651_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age accepted for
@@ -1716,10 +1716,10 @@ public class Audio209651 extends AndromoActivity
                 final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Audio209651/playlist_684964_622955_209651";
                 final Playlist.PlaylistBuilder withTracks = expander.withTracks(this,
-                        com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_files,
-                        com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_titles,
-                        com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_descriptions,
-                        com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_types);
+                        R.array.Audio209651_track_files,
+                        R.array.Audio209651_track_titles,
+                        R.array.Audio209651_track_descriptions,
+                        R.array.Audio209651_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -1732,7 +1732,7 @@ public class Audio209651 extends AndromoActivity
             if (bundle == null) {
                 // On a fresh start the flags are recomputed; after recreation the values restored
                 // from the bundle are kept.
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_types, com.jaldarel.kumpulan.suara.burung.offline.R.array.Audio209651_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209651_track_types, R.array.Audio209651_track_files);
             }
             // If the manager is still working from an earlier instance, the spinner resumes so the
             // refresh stays visible.
@@ -1742,7 +1742,7 @@ public class Audio209651 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.contentAdLayout));
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1760,8 +1760,8 @@ public class Audio209651 extends AndromoActivity
         Dialog dialog;
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.jaldarel.kumpulan.suara.burung.offline.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(com.jaldarel.kumpulan.suara.burung.offline.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio209651.this.showingTrackInfo = false;
@@ -1776,7 +1776,7 @@ public class Audio209651 extends AndromoActivity
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1807,22 +1807,22 @@ public class Audio209651 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(com.jaldarel.kumpulan.suara.burung.offline.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            final MenuItem item = menu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.share);
+            final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
-                    item.setIcon(com.jaldarel.kumpulan.suara.burung.offline.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner start requested before the menu existed is honoured now.
             if (this.startProgressWhenReady) {
                 this.startRefreshSpinner();
@@ -1830,7 +1830,7 @@ public class Audio209651 extends AndromoActivity
         }
         else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1858,15 +1858,15 @@ public class Audio209651 extends AndromoActivity
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         int handled;
-        if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.share) {
-            if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.stop) {
-                if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.shuffle_mode_on) {
-                    if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.shuffle_mode_off) {
-                        if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_off) {
-                            if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_single) {
-                                if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_all) {
-                                    if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.goto_current_track) {
-                                        if (itemId != com.jaldarel.kumpulan.suara.burung.offline.R.id.refresh) {
+        if (itemId != R.id.share) {
+            if (itemId != R.id.stop) {
+                if (itemId != R.id.shuffle_mode_on) {
+                    if (itemId != R.id.shuffle_mode_off) {
+                        if (itemId != R.id.repeat_mode_off) {
+                            if (itemId != R.id.repeat_mode_single) {
+                                if (itemId != R.id.repeat_mode_all) {
+                                    if (itemId != R.id.goto_current_track) {
+                                        if (itemId != R.id.refresh) {
                                             handled = 0;
                                         }
                                         else {
@@ -1878,7 +1878,7 @@ public class Audio209651 extends AndromoActivity
                                         }
                                     }
                                     else {
-                                        Toast.makeText(this, com.jaldarel.kumpulan.suara.burung.offline.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                                         handled = 1;
                                     }
                                 }
@@ -1932,8 +1932,8 @@ public class Audio209651 extends AndromoActivity
             // item, and otherwise the app name.
             if (this.audioService != null && this.audioService.hasTrack()) {
                 final String currentTitle = this.audioService.getNowPlayingText();
-                if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.no_track))) {
-                    shareText = this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, currentTitle);
+                if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
+                    shareText = this.getString(R.string.listening_to, currentTitle);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.showsUrl()) {
@@ -1947,7 +1947,7 @@ public class Audio209651 extends AndromoActivity
                 shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             final String text = shareText.length() == 0
-                    ? this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.listening_to, AppColors.getColorName(this, this.defaultColor)) : shareText;
+                    ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.defaultColor)) : shareText;
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1979,18 +1979,18 @@ public class Audio209651 extends AndromoActivity
             // Each info row has a heading, a line and a text. All three are hidden (GONE)
             // when the value is null or empty, so no empty headings appear.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView titleText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.title_text);
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        titleText.setText(this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View artistHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_heading);
-                final View artistLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_line);
-                final TextView artistText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2014,9 +2014,9 @@ public class Audio209651 extends AndromoActivity
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                final View albumHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_heading);
-                final View albumLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_line);
-                final TextView albumText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2040,9 +2040,9 @@ public class Audio209651 extends AndromoActivity
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                final View yearHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_heading);
-                final View yearLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_line);
-                final TextView yearText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2066,9 +2066,9 @@ public class Audio209651 extends AndromoActivity
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                final View shoutcastHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_heading);
-                final View shoutcastLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_line);
-                final TextView shoutcastText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2092,9 +2092,9 @@ public class Audio209651 extends AndromoActivity
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View descriptionHeading = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_heading);
-                final View descriptionLine = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_line);
-                final TextView descriptionText = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2105,7 +2105,7 @@ public class Audio209651 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the view has no height until laid out;
                             // scrolling earlier would be lost.
@@ -2194,23 +2194,23 @@ public class Audio209651 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.shuffle_mode);
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 MenuItem menuItem;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    menuItem = subMenu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.shuffle_mode_off);
+                    menuItem = subMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    menuItem = subMenu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.shuffle_mode_on);
+                    menuItem = subMenu.findItem(R.id.shuffle_mode_on);
                 }
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
             }
         }
-        final MenuItem repeatItem = menu.findItem(com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode);
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             final SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
@@ -2218,16 +2218,16 @@ public class Audio209651 extends AndromoActivity
                 int id;
                 switch (repeatMode) {
                     case OFF:
-                        id = com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        id = com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id = com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
-                        id = com.jaldarel.kumpulan.suara.burung.offline.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                 }
                 final MenuItem checkedItem = repeatMenu.findItem(id);
@@ -2321,7 +2321,7 @@ public class Audio209651 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View scrollView = this.trackInfoView.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.scrollview);
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2449,7 +2449,7 @@ public class Audio209651 extends AndromoActivity
     protected void onToolbarSwatchReady(int color, final int primaryColor) {
         if (color != -1) {
             this.toolbarColor = color;
-            final LinearLayout linearLayout = this.findViewById(com.jaldarel.kumpulan.suara.burung.offline.R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2463,7 +2463,7 @@ public class Audio209651 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.jaldarel.kumpulan.suara.burung.offline.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2610,7 +2610,7 @@ public class Audio209651 extends AndromoActivity
                             // When stopped, the title is blanked unless it already reads the
                             // no_track text, which stays visible.
                             if (Audio209651.this.statusText != null
-                                    && !Audio209651.this.statusText.equals(Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.no_track))) {
+                                    && !Audio209651.this.statusText.equals(Audio209651.this.getString(R.string.no_track))) {
                                 Audio209651.this.setTrackTitle("");
                             }
                             break;
@@ -2648,12 +2648,12 @@ public class Audio209651 extends AndromoActivity
                     if (text != null && text.length() != 0) {
                         if (Audio209651.this.audioService != null && Audio209651.this.audioService.getState() == AudioService.PlayerState.Stopped
                                 && Audio209651.this.statusText != null
-                                && !Audio209651.this.statusText.equals(Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.no_track))) {
+                                && !Audio209651.this.statusText.equals(Audio209651.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                     else {
-                        text = Audio209651.this.getString(com.jaldarel.kumpulan.suara.burung.offline.R.string.no_track);
+                        text = Audio209651.this.getString(R.string.no_track);
                     }
                     Audio209651.this.setTrackTitle(text);
                 }

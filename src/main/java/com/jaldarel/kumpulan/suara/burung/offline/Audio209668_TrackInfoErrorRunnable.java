@@ -11,7 +11,7 @@ final class Audio209668_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, com.jaldarel.kumpulan.suara.burung.offline.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio209668_TrackInfoErrorRunnable(Audio209668 activity)
