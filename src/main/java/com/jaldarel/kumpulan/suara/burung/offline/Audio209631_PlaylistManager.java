@@ -368,7 +368,6 @@ public class Audio209631_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, p.id);
-                        p = null;
                         return;
                     }
                     else if (p != null)
